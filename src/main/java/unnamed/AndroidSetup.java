@@ -27,6 +27,11 @@ extends AndroidFont {
     super(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
   }
 
+  /** The font sizes setting changed: the fonts are made again. */
+  public static void fontSizesChanged() {
+    initFonts();
+  }
+
   public static void initFonts() {
     fontHeader = null;
     // The six slots are filled in pairs. Each pair shares the third argument and differs only in

@@ -6,6 +6,7 @@
  */
 package unnamed;
 
+import com.opera.mini.generic.GraphicsAdapter;
 import com.opera.mini.generic.ImageAdapter;
 
 import java.io.DataInput;
@@ -140,5 +141,25 @@ public final class ImageChunk extends ImageAdapter {
         }
         return this.positions[0];
     }
+  }
+
+  /** A chunk is a piece of a patch, not a picture: there is nothing to draw on. */
+  @Override
+  public GraphicsAdapter getGraphics() {
+    return null;
+  }
+
+  @Override
+  public int getWidth() {
+    return 0;
+  }
+
+  @Override
+  public int getHeight() {
+    return 0;
+  }
+
+  @Override
+  public void getRGB(int[] rgb, int offset, int scanlength, int x, int y, int width, int height) {
   }
 }

@@ -1120,7 +1120,7 @@ public final class InflateStream extends InputStream implements DataInput {
 
 	/** Throws a checked exception from a method that does not declare it. */
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+	public static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
 		// The cast to T is unchecked, so a checked exception leaves undeclared. The
 		// RuntimeException return type lets callers write throw rethrow(e), so the branch ends
 		// there.

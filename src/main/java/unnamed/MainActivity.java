@@ -28,6 +28,10 @@ import java.util.Locale;
 public class MainActivity extends Activity implements Thread.UncaughtExceptionHandler {
 
 	public static AndroidFont application;
+	/** The application, as the host that the view starts and tells of size changes. */
+	public static FontHost fontHost;
+	/** The application, as what the paint loop paints. */
+	public static AndroidFont display;
 	public static MainActivity instance;
 
 	static {
@@ -76,7 +80,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 		// when the result arrives; that receiver is created once and reused.
 		if (MiniView.fullScreen && AndroidFont.currentEditView != null) {
 			if (AndroidFont.keyboardReopener == null) {
-				AndroidFont.keyboardReopener = new KeyboardReceiver(MiniView.miniView.getHandler(), 0);
+				AndroidFont.keyboardReopener = new KeyboardReceiver(MiniView.instance.getHandler(), 0);
 			}
 			final InputMethodManager imm =
 				(InputMethodManager)MainActivity.instance.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -147,6 +151,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 		AndroidSetup.language = locale.getLanguage();
 		AndroidSetup.country = locale.getCountry().toLowerCase();
 		application = new AndroidApplication(new AndroidFont(this));
+		fontHost = display = application;
 		handleIntent(getIntent());
 	}
 

@@ -30,7 +30,7 @@ public abstract class NetworkRequest extends Thread {
 	/** Set during cancel(), should be examined frequently. */
 	public boolean cancelled;
 	public String url;
-	public InflaterStream stream;
+	public InflateStream stream;
 	/** Request body. */
 	public String body;
 	/** Content type of the request body. */

@@ -61,8 +61,8 @@ public final class ResourceLoader extends Thread {
             pushResource();
         }
         else {
-            AndroidFont._access$300(font).downloadImageRequest(AndroidFont._access$000(font),
-                    AndroidFont._access$100(font), AndroidFont._access$200(font));
+            AndroidFont.getDecodingDocument(font).downloadImageRequest(AndroidFont.getName(font),
+                    AndroidFont.getFileName(font), AndroidFont.getImageMimeType(font));
         }
     }
 }

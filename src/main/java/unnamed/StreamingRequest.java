@@ -35,7 +35,7 @@ public class StreamingRequest extends NetworkRequest {
 	}
 
 	public final InputStream wrapStream(final InputStream _stream) {
-		return (mode != -1) ? super.wrapStream(_stream) : new InflaterStream(_stream);
+		return (mode != -1) ? super.wrapStream(_stream) : new InflateStream(_stream);
 	}
 
 	public void onError(final int _resultCode, final String _description) {

@@ -10,6 +10,8 @@ package com.opera.mini.android;
 import com.opera.mini.generic.GraphicsAdapter;
 import com.opera.mini.generic.ImageAdapter;
 
+import java.io.DataInput;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class AndroidImage extends ImageAdapter {
@@ -26,6 +28,9 @@ public class AndroidImage extends ImageAdapter {
             int height, int transform, int destWidth, int destHeight, int x0, int y0, int x1, int y1, boolean processAlpha);
     
     private native void updateBuffer(byte[] buffer);
+
+    /** Copies the ARGB pixels of the region at x, y into rgbData from offset, rows scanlength apart. */
+    private native void readPixels(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height);
     
     public native void finalize();
     
@@ -57,6 +62,24 @@ public class AndroidImage extends ImageAdapter {
     @Override
     public void getRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width,
             int height) {   
+        readPixels(rgbData, offset, scanlength, x, y, width, height);
+    }
+
+    /** A decoded image has no place in a stream: its type and offset are 0. */
+    @Override
+    public byte getType() {
+        return 0;
+    }
+
+    @Override
+    public int getOffset() {
+        return 0;
+    }
+
+    /** Its pixels are complete when made, so it reads nothing more. */
+    @Override
+    public int read(DataInput input, int i) throws IOException {
+        return 0;
     }
 
     @Override

@@ -604,7 +604,13 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
         return bitmap;
     }
 
+    /**
+     * The buffer is reused every frame, so it is handed out rewound, to be read from its start.
+     */
     public static ByteBuffer getBuffer() {
+        if (buffer != null) {
+            buffer.rewind();
+        }
         return buffer;
     }
 

@@ -1,0 +1,129 @@
+package unnamed;
+
+import com.opera.mini.android.AndroidFont;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Not logging: the request thread that fetches the boot resource, the patch files, or a plain
+ * URL for the program, over the platform's connection.
+ */
+public class DebugLog extends NetworkRequest {
+	/** -1 until the reply's length is known, 0 when the request failed. */
+	public int contentLength = -1;
+	public int bytesReceived;
+	/** The whole body once it has arrived. */
+	public byte[] data;
+	/** The digest of an update that the reply announces, if any. */
+	public String updateDigest;
+	private String[] urls;
+	private int contextRef;
+	private boolean resource;
+
+	/** Fetches the boot resource from the server; digest names the version asked for. */
+	public DebugLog(String server, String digest) {
+		super(digest != null ? server + (server.indexOf('?') < 0 ? '?' : '&') + "digest=" + digest : server, 0);
+		resource = true;
+	}
+
+	/** Fetches the patch files, then calls back the program. */
+	public DebugLog(String[] urls, int callbackRef) {
+		super(urls.length > 0 ? urls[0] : null, callbackRef);
+		this.urls = urls;
+	}
+
+	/** Fetches a URL and hands its reply and contextRef to the program. */
+	public DebugLog(String url, int callbackRef, int contextRef) {
+		super(url, callbackRef);
+		this.contextRef = AndroidFont.addReference(contextRef);
+	}
+
+	/** Reads the reply's header and body, counting the bytes as they come. */
+	private byte[] readReply(DataInputStream in) throws IOException {
+		int status = in.readShort();
+		in.readUTF();
+		String message = in.readUTF();
+		Vector header = new Vector();
+		for (int n = in.readShort(); n > 0; n--) {
+			String name = in.readUTF();
+			String value = in.readUTF();
+			header.addElement(name);
+			header.addElement(value);
+			if (name.equalsIgnoreCase("content-length")) {
+				contentLength = Integer.parseInt(value.trim());
+			} else if (name.equalsIgnoreCase("x-update-digest")) {
+				updateDigest = value.trim();
+			}
+		}
+		if (status != 200) {
+			throw new IOException(status + " " + message);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;) {
+			out.write(b, 0, n);
+			bytesReceived += n;
+		}
+		if (contentLength == -1) {
+			contentLength = bytesReceived;
+		}
+		return out.toByteArray();
+	}
+
+	public void execute() throws IOException {
+		if (urls == null) {
+			super.execute();
+			return;
+		}
+		for (int i = 0; i < urls.length && !cancelled; i++) {
+			url = urls[i];
+			super.execute();
+		}
+		finish(1);
+	}
+
+	public void readBody(DataInputStream stream) throws IOException {
+		byte[] body = readReply(stream);
+		if (urls != null) {
+			// Each patch is stored under the name its URL ends with, e.g. code.patch.
+			String name = url.substring(url.lastIndexOf('/') + 1);
+			AndroidFont.recordStorage.writeRecord(AndroidFont.rmsGetMappedRMS(10), AndroidFont.rmsGetMappedID(10, name), body, 0, body.length);
+		} else if (resource) {
+			data = body;
+		} else {
+			deliver(body);
+		}
+	}
+
+	private void deliver(byte[] body) {
+		deliverResponse(200, "OK", null);
+		if (!cancelled) {
+			AndroidFont.vm.apush(AndroidFont.vm.newByteArray(body));
+			AndroidFont.vm.apush(AndroidFont.getReference(contextRef));
+			completeFunction();
+		}
+		AndroidFont.removeReference(contextRef);
+	}
+
+	private void finish(int result) {
+		if (referenceId != 0) {
+			AndroidFont.instance.lockVM();
+			AndroidFont.vm.ipush(result);
+			completeFunction();
+		}
+	}
+
+	public void onError(int code, String reason) {
+		contentLength = 0;
+		if (urls != null) {
+			finish(0);
+		}
+	}
+
+	/** A value the server asks to be logged; nothing is kept. */
+	public static void log(int value) {
+	}
+}

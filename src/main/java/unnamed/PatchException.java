@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A checked exception with a message.
+ */
+public class PatchException extends Exception {
+	public PatchException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A checked exception with a message.
+ */
+public class PatchFormatException extends Exception {
+	public PatchFormatException(String message) {
+		super(message);
+	}
+}

@@ -19806,7 +19806,7 @@ public InputStream openInputStream() throws IOException {
     }
 
     public void repaint() {
-        this.view.markAllDirty();
+        this.miniView.markAllDirty();
     }
 
     public void repaint(int x, int y, int w, int h) {
@@ -19844,7 +19844,7 @@ public InputStream openInputStream() throws IOException {
         int top = Math.max(y, 0);
         int width = Math.min(x + w, MiniView.getViewWidth()) - left;
         int height = Math.min(y + h, MiniView.getViewHeight()) - top;
-        this.view.markDirty(left, top, width, height);
+        this.miniView.markDirty(left, top, width, height);
     }
 
     public synchronized void repaintUndecodedImages() {
@@ -22088,12 +22088,19 @@ public InputStream openInputStream() throws IOException {
     }
 
     public void update(int n) {
-        // Delegates to digest, a separate instance with its own buffer and counters.
-        digest.updateInt(n);
+        // Delegates to digest, a separate instance with its own buffer and counters, where there
+        // is one (the MAC); a digest itself takes the int.
+        (digest != null ? digest : this).updateInt(n);
     }
 
     // Running sums modulo 65521, reduced every 2776 bytes.
     public void update(byte inputBuffer[], int offset, int bytes) {
+        // The MAC feeds its digest and a digest (which has temp) its blocks; only the checksum role
+        // keeps the running sums below.
+        if (digest != null || temp != null) {
+            (digest != null ? digest : this).updateBlocks(inputBuffer, offset, bytes);
+            return;
+        }
 
         // linky is the total byte count, lastSelectItemCount the byte sum, linkh the sum of those
         // sums, and linkw the bytes since the last reduction. Between reductions the stored sums

@@ -1,0 +1,130 @@
+package com.opera.mini.android;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.opera.bream.vm.BreamVM;
+import com.opera.mini.samsung.CustomerBrowser;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Launches the browser as Android would, and gives its view what a device gives: a canvas backed
+ * by a bitmap of the view's size, which the paint loop draws into.
+ */
+public final class Launch {
+    public final ActivityController<CustomerBrowser> controller;
+    public final CustomerBrowser activity;
+    public final MiniView view;
+    /** What the screen shows: the bitmap behind the canvas that the view's holder hands out. */
+    public volatile Bitmap screen;
+
+    /** The surface of a device: a bitmap of the view's size to draw on. */
+    private final class Holder implements SurfaceHolder {
+        private final SurfaceHolder real;
+
+        Holder(SurfaceHolder real) {
+            this.real = real;
+        }
+
+        public Canvas lockCanvas() {
+            synchronized (Launch.this) {
+                if (screen == null || screen.getWidth() != view.getWidth() || screen.getHeight() != view.getHeight()) {
+                    screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                return new Canvas(screen);
+            }
+        }
+
+        public Canvas lockCanvas(Rect dirty) {
+            return lockCanvas();
+        }
+
+        public void unlockCanvasAndPost(Canvas canvas) {
+        }
+
+        public void addCallback(Callback callback) {
+            real.addCallback(callback);
+        }
+
+        public void removeCallback(Callback callback) {
+            real.removeCallback(callback);
+        }
+
+        public boolean isCreating() {
+            return false;
+        }
+
+        public void setType(int type) {
+        }
+
+        public void setFixedSize(int width, int height) {
+        }
+
+        public void setSizeFromLayout() {
+        }
+
+        public void setFormat(int format) {
+        }
+
+        public void setKeepScreenOn(boolean screenOn) {
+        }
+
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, view.getWidth(), view.getHeight());
+        }
+
+        public Surface getSurface() {
+            return real.getSurface();
+        }
+    }
+
+    /** Creates, starts, resumes and shows the activity, with url as its intent's data if given. */
+    public Launch(String url) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (url != null) {
+            intent.setData(Uri.parse(url));
+        }
+        controller = Robolectric.buildActivity(CustomerBrowser.class, intent).create();
+        activity = controller.get();
+        view = MiniView.instance;
+        Field holder = MiniView.class.getDeclaredField("holder");
+        holder.setAccessible(true);
+        holder.set(view, new Holder((SurfaceHolder) holder.get(view)));
+        controller.start().postCreate(null).resume().visible();
+        idle();
+    }
+
+    /** Runs what was posted to the UI thread. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, running the UI thread, until the stand-in VM has recorded the entry. */
+    public BreamVM.Entry await(int entry) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            BreamVM vm = AndroidFont.vm;
+            if (vm != null && !vm.entries(entry).isEmpty()) {
+                return vm.entries(entry).get(0);
+            }
+            Thread.sleep(50);
+        }
+        StringBuilder threads = new StringBuilder();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            threads.append(e.getKey().getName()).append(' ').append(java.util.Arrays.toString(java.util.Arrays.copyOf(e.getValue(), Math.min(8, e.getValue().length)))).append('\n');
+        }
+        throw new AssertionError("entry " + entry + " never came; vm " + AndroidFont.vm + " view " + view.getWidth() + "x" + view.getHeight() + "\n" + threads);
+    }
+}

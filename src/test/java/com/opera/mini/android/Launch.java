@@ -111,6 +111,33 @@ public final class Launch {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Plays the program's part in a native call, as the VM does while it runs an entry: takes the
+     * VM, pushes the arguments, calls invoke(-function) and hands the VM back.
+     */
+    public void call(int function, int... args) throws Throwable {
+        AndroidFont.lockVM();
+        for (int arg : args) {
+            AndroidFont.vm.ipush(arg);
+        }
+        ((AndroidFont) AndroidFont.vm.callback).invoke(-function);
+        AndroidFont.instance.unlockVM();
+    }
+
+    /** The program says it has booted and the EULA is agreed; waits until the app is loaded. */
+    public void boot() throws Throwable {
+        await(37);
+        call(236);
+        call(276);
+        for (int i = 0; i < 200 && !AndroidFont.loaded; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        if (!AndroidFont.loaded) {
+            throw new AssertionError("not loaded");
+        }
+    }
+
     /** Waits, running the UI thread, until the stand-in VM has recorded the entry. */
     public BreamVM.Entry await(int entry) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

@@ -113,15 +113,24 @@ public final class Launch {
 
     /**
      * Plays the program's part in a native call, as the VM does while it runs an entry: takes the
-     * VM, pushes the arguments, calls invoke(-function) and hands the VM back.
+     * VM, pushes the arguments, calls invoke(-function), takes the results and hands the VM back.
      */
-    public void call(int function, int... args) throws Throwable {
+    public int[] call(int function, int... args) throws Throwable {
         AndroidFont.lockVM();
-        for (int arg : args) {
-            AndroidFont.vm.ipush(arg);
+        try {
+            for (int arg : args) {
+                AndroidFont.vm.ipush(arg);
+            }
+            ((AndroidFont) AndroidFont.vm.callback).invoke(-function);
+            // What the call pushed back, taken off the stack.
+            int[] results = AndroidFont.vm.stack();
+            for (int i = 0; i < results.length; i++) {
+                AndroidFont.vm.ipop();
+            }
+            return results;
+        } finally {
+            AndroidFont.instance.unlockVM();
         }
-        ((AndroidFont) AndroidFont.vm.callback).invoke(-function);
-        AndroidFont.instance.unlockVM();
     }
 
     /** The program says it has booted and the EULA is agreed; waits until the app is loaded. */

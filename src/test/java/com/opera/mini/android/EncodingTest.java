@@ -1,0 +1,70 @@
+package com.opera.mini.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.opera.bream.vm.BreamVM;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EncodingTest {
+    private static Launch app;
+
+    private static Launch app() throws Exception {
+        if (app == null) {
+            app = new Launch(null);
+            app.await(37);
+        }
+        return app;
+    }
+
+    private static String encode(String s) throws Throwable {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        return AndroidFont.vm.loadString(app().call(214, 0, b.length, AndroidFont.vm.newByteArray(b))[0]);
+    }
+
+    private static byte[] decode(String s) throws Throwable {
+        return AndroidFont.vm.copyByteArray(app().call(215, AndroidFont.vm.newString(s))[0]);
+    }
+
+    /** Base64 both ways, with padding; a character outside the alphabet gives null. */
+    @Test
+    public void base64() throws Throwable {
+        assertEquals("aGVsbG8=", encode("hello"));
+        assertEquals("aGk=", encode("hi"));
+        assertEquals("YWJj", encode("abc"));
+        assertEquals("", encode(""));
+        assertArrayEquals("hello".getBytes(), decode("aGVsbG8="));
+        assertArrayEquals("abc".getBytes(), decode("YWJj"));
+        assertEquals(null, decode("aG*s"));
+    }
+
+    /** The code's SHA-256 gives the standard digest, across a block boundary too. */
+    @Test
+    public void sha256() throws Exception {
+        for (String s : new String[] {"abc", "abcdbcdecdefdefgefghfghighijhijkijkljklmklmnlmnomnopnopq"}) {
+            byte[] data = s.getBytes(StandardCharsets.US_ASCII);
+            AndroidFont digest = new AndroidFont(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            digest.update(data, 0, data.length);
+            byte[] out = new byte[32];
+            digest.doFinal(out);
+            assertArrayEquals(s, MessageDigest.getInstance("SHA-256").digest(data), out);
+        }
+    }
+
+    /** Capability queries answer by id, and -1 for an id they do not know. */
+    @Test
+    public void capabilities() throws Throwable {
+        app();
+        assertEquals(1, app.call(247, 24)[0]);
+        assertEquals(-1, app.call(247, 999)[0]);
+    }
+}

@@ -1,0 +1,24 @@
+package com.opera.mini.android;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TimerTest {
+    /** A callback time set through -216 fires entry 43 once, when it is due. */
+    @Test
+    public void timerFiresOnce() throws Throwable {
+        Launch app = new Launch(null);
+        app.boot();
+        int tick = app.call(223)[0];
+        app.call(216, tick + 200);
+        app.await(43);
+        Thread.sleep(500);
+        assertEquals(1, AndroidFont.vm.entries(43).size());
+    }
+}

@@ -25,5 +25,21 @@ public class TouchTest {
         assertArrayEquals(new int[] {15, 25}, java.util.Arrays.copyOf(app.await(32).args, 2));
         app.view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 15, 25, 0));
         assertArrayEquals(new int[] {15, 25}, java.util.Arrays.copyOf(app.await(31).args, 2));
+
+        // A move with two pointers sends both points and their distance as one array, entry 66.
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        float[][] points = {{100, 100}, {130, 140}};
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+        }
+        app.view.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        int array = app.await(66).args[0];
+        AndroidFont.vm.loadIntArrayData(array, 0, 5);
+        assertArrayEquals(new int[] {100, 100, 130, 140, 50}, com.opera.bream.vm.BreamVM.intBuffer);
     }
 }

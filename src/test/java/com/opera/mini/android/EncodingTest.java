@@ -47,6 +47,24 @@ public class EncodingTest {
         assertEquals(null, decode("aG*s"));
     }
 
+    private static int strings(String... s) {
+        AndroidFont.vm.allocateNativeArrayData(s.length);
+        for (String e : s) {
+            AndroidFont.vm.nativeArrayDataAddString(e);
+        }
+        return AndroidFont.vm.wrapNativeArrayData();
+    }
+
+    /** Replace tries the pairs in order at each position; the first found wins and is skipped. */
+    @Test
+    public void replace() throws Throwable {
+        app();
+        int result = app.call(213, AndroidFont.vm.newString("abcab"), strings("ab", "a", "c"), strings("1", "2", "3"))[0];
+        assertEquals("13" + "1", AndroidFont.vm.loadString(result));
+        result = app.call(213, AndroidFont.vm.newString("aab"), strings("a", "ab"), strings("x", "y"))[0];
+        assertEquals("xxb", AndroidFont.vm.loadString(result));
+    }
+
     /** The code's SHA-256 gives the standard digest, across a block boundary too. */
     @Test
     public void sha256() throws Exception {

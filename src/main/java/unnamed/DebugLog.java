@@ -22,6 +22,8 @@ public class DebugLog extends NetworkRequest {
 	private String[] urls;
 	private int contextRef;
 	private boolean resource;
+	private int status;
+	private String message;
 
 	/** Fetches the boot resource from the server; digest names the version asked for. */
 	public DebugLog(String server, String digest) {
@@ -41,23 +43,24 @@ public class DebugLog extends NetworkRequest {
 		this.contextRef = AndroidFont.addReference(contextRef);
 	}
 
-	/** Reads the reply's header and body, counting the bytes as they come. */
-	private byte[] readReply(DataInputStream in) throws IOException {
-		int status = in.readShort();
-		in.readUTF();
-		String message = in.readUTF();
-		Vector header = new Vector();
-		for (int n = in.readShort(); n > 0; n--) {
-			String name = in.readUTF();
-			String value = in.readUTF();
-			header.addElement(name);
-			header.addElement(value);
+	/** The header of the reply being read: its status, and the values this request keeps. */
+	public void deliverResponse(int status, String message, Vector header) {
+		this.status = status;
+		this.message = message;
+		for (int i = 0; i + 1 < header.size(); i += 2) {
+			String name = (String) header.elementAt(i);
+			String value = ((String) header.elementAt(i + 1)).trim();
 			if (name.equalsIgnoreCase("content-length")) {
-				contentLength = Integer.parseInt(value.trim());
+				contentLength = Integer.parseInt(value);
 			} else if (name.equalsIgnoreCase("x-update-digest")) {
-				updateDigest = value.trim();
+				updateDigest = value;
 			}
 		}
+	}
+
+	/** Reads the reply's header and body, counting the bytes as they come. */
+	private byte[] readReply(DataInputStream in) throws IOException {
+		readResponseHeader(in);
 		if (status != 200) {
 			throw new IOException(status + " " + message);
 		}
@@ -99,7 +102,7 @@ public class DebugLog extends NetworkRequest {
 	}
 
 	private void deliver(byte[] body) {
-		deliverResponse(200, "OK", null);
+		super.deliverResponse(200, "OK", null);
 		if (!cancelled) {
 			AndroidFont.vm.apush(AndroidFont.vm.newByteArray(body));
 			AndroidFont.vm.apush(AndroidFont.getReference(contextRef));

@@ -1,5 +1,6 @@
 package com.opera.mini.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,14 +14,69 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FontTest {
+    private static Launch app;
+
+    private static Launch app() throws Exception {
+        if (app == null) {
+            app = new Launch(null);
+            app.await(37);
+        }
+        return app;
+    }
+
+    /** Wraps text as the program asks with -164 and hands back the lines. */
+    private static String[] wrap(int font, int width, int offset, int maxLines, String text, String suffix)
+            throws Throwable {
+        BreamVM vm = AndroidFont.vm;
+        int lines = app().call(164, width, offset, maxLines, vm.newString(text),
+                suffix == null ? 0 : vm.newString(suffix), font)[0];
+        int count = vm.getNativeArraySize(lines);
+        vm.loadNativeArray(lines, count);
+        String[] result = new String[count];
+        for (int i = 0; i < count; i++) {
+            result[i] = vm.loadString(BreamVM.nativeArrayBuffer[i]);
+        }
+        return result;
+    }
+
+    /**
+     * The last allowed line ends in the suffix, a word wider than the line is cut inside, a
+     * newline breaks the line and a final newline leaves an empty last line, and a first-line
+     * offset moves a first word that does not fit down to the next line.
+     */
+    @Test
+    public void wrapEdgeCases() throws Throwable {
+        int font = app().call(160, 8, 0, 64)[0];
+        AndroidFont adapter = (AndroidFont) AndroidFont.vm.loadObject(font);
+        int wide = adapter.stringWidth("alpha beta gamma delta epsilon") * 2;
+
+        String[] two = wrap(font, adapter.stringWidth("alpha beta") + 1, 0, 2, "alpha beta gamma delta epsilon", "...");
+        assertEquals(2, two.length);
+        assertTrue(two[1], two[1].endsWith("..."));
+        assertTrue(two[1], adapter.stringWidth(two[1]) <= adapter.stringWidth("alpha beta") + 1);
+
+        int narrow = adapter.stringWidth("abc") + 1;
+        String[] cut = wrap(font, narrow, 0, 0, "abcdefghij", null);
+        assertTrue(cut.length > 1);
+        assertEquals("abcdefghij", String.join("", cut));
+        for (String line : cut) {
+            assertTrue(line, adapter.stringWidth(line) <= narrow);
+        }
+
+        assertArrayEquals(new String[] {"one\n", "two"}, wrap(font, wide, 0, 0, "one\ntwo", null));
+        assertArrayEquals(new String[] {"one\n", ""}, wrap(font, wide, 0, 0, "one\n", null));
+
+        String[] moved = wrap(font, adapter.stringWidth("alphabet") + 1, adapter.stringWidth("alph"), 0, "alphabet", null);
+        assertArrayEquals(new String[] {"", "alphabet"}, moved);
+    }
+
     /**
      * A font made by the program measures text with its own TextPaint, and wrapping keeps each
      * line within the width given and loses no word.
      */
     @Test
     public void measureAndWrap() throws Throwable {
-        Launch app = new Launch(null);
-        app.await(37);
+        Launch app = app();
         int font = app.call(160, 8, 0, 64)[0];
         AndroidFont adapter = (AndroidFont) AndroidFont.vm.loadObject(font);
         assertTrue(app.call(161, font)[0] > 0);

@@ -25,9 +25,10 @@ natural = [0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5, 12, 19, 26, 3
            20, 13, 6, 7, 14, 21, 28, 35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51, 58,
            59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63]
 zigzag = [natural.index(i) for i in range(64)]
-# Scale factors of the AAN inverse DCT, in units of 1/16384.
+# Scale factors of the AAN inverse DCT, in units of 1/256: jayConstMul keeps 8 fraction bits and
+# transform drops 8 + 3 bits.
 aan = [1.0, 1.387039845, 1.306562965, 1.175875602, 1.0, 0.785694958, 0.541196100, 0.275899379]
-idct = [int(round(aan[r] * aan[c] * 16384)) for r in range(8) for c in range(8)]
+idct = [int(round(aan[r] * aan[c] * 256)) for r in range(8) for c in range(8)]
 tables = (deltas([min(255, max(0, i - 256)) for i in range(768)])
           + deltas([int(round(1.402 * (i - 128))) for i in range(256)])
           + deltas([int(round(1.772 * (i - 128))) for i in range(256)])

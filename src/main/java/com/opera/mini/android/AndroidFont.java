@@ -9063,13 +9063,13 @@ public class AndroidFont implements FontAdapter, Runnable,
                 AndroidFont jpegDecoder = new AndroidFont(0, 0, 0, 0, 0, 0);
                 if (scale == 256) {
                     boolean success = jpegDecoder.decode(source, sourceStart, inputLen, 0, false) == 0;
-                    if (success && jpegDecoder.val$returnKeyType != 0 && jpegDecoder.val$selectionWidth != 0) {
-                        if (jpegDecoder.val$returnKeyType >= expectedWidth && jpegDecoder.val$selectionWidth >= expectedHeight) {
+                    if (success && jpegDecoder.scaledWidth != 0 && jpegDecoder.scaledHeight != 0) {
+                        if (jpegDecoder.scaledWidth >= expectedWidth && jpegDecoder.scaledHeight >= expectedHeight) {
                             image = createRGBImage(
-                                    jpegDecoder.imageData, jpegDecoder.val$returnKeyType, jpegDecoder.val$selectionWidth, false);
+                                    jpegDecoder.imageData, jpegDecoder.scaledWidth, jpegDecoder.scaledHeight, false);
                         } else {
                             image = createScaledRGBImage(
-                                    jpegDecoder.imageData, jpegDecoder.val$returnKeyType, jpegDecoder.val$selectionWidth,
+                                    jpegDecoder.imageData, jpegDecoder.scaledWidth, jpegDecoder.scaledHeight,
                                     expectedWidth, expectedHeight, 1);
                         }
                     }
@@ -9093,15 +9093,15 @@ public class AndroidFont implements FontAdapter, Runnable,
                             expectedWidth = (outWidth * scale << 8) + 0xffff >> 16;
                         }
                         boolean interpolate;
-                        if (jpegDecoder.val$returnKeyType >= expectedWidth && jpegDecoder.val$selectionWidth >= expectedHeight) {
+                        if (jpegDecoder.scaledWidth >= expectedWidth && jpegDecoder.scaledHeight >= expectedHeight) {
                             interpolate = false;
                         } else {
                             interpolate = true;
                         }
                         image = createScaledRGBImage(
                                 jpegDecoder.imageData,
-                                jpegDecoder.val$returnKeyType,
-                                jpegDecoder.val$selectionWidth,
+                                jpegDecoder.scaledWidth,
+                                jpegDecoder.scaledHeight,
                                 expectedWidth,
                                 expectedHeight,
                                 interpolate ? 1 : 0
@@ -9735,22 +9735,22 @@ public class AndroidFont implements FontAdapter, Runnable,
 
     public void fillHuffBitBuffer() {
         // Keeps the buffer aligned to bit 31 and refills only while at most 24 bits are used, so a
-        // whole byte always fits. constraints counts the bytes left and cursorPos is the read
-        // index.
-        while (huffBitBufferLen <= 24 && constraints > 0) {
-            int nextByte = icon[cursorPos] & 0xff;
+        // whole byte always fits. available counts the bytes left and pos is the read index, as
+        // decode keeps them.
+        while (huffBitBufferLen <= 24 && available > 0) {
+            int nextByte = icon[pos] & 0xff;
             if (nextByte == 255) {
                 // 0xFF must be followed by a stuffed zero byte; anything else is a marker
-                if (constraints < 2 || icon[cursorPos + 1] != 0) {
-                    // A marker is left unconsumed at cursorPos, and the buffer stays partly
+                if (available < 2 || icon[pos + 1] != 0) {
+                    // A marker is left unconsumed at pos, and the buffer stays partly
                     // filled.
                     return;
                 }
-                cursorPos++;
-                constraints--;
+                pos++;
+                available--;
             }
-            cursorPos++;
-            constraints--;
+            pos++;
+            available--;
             int huffBitBuffer = this.huffBitBuffer;
             // Places the byte just below the bits already held. For example, with 5 bits held the
             // byte is shifted left by 19.
@@ -22578,9 +22578,9 @@ public InputStream openInputStream() throws IOException {
 
     // Converts one MCU row from YCbCr to RGB; sampling positions use 11-bit fixed point.
     public void writeMCURow(boolean readyOnly) {
-        // Each MCU covers blockSize*8 pixel rows, and mcuRowNum selects which band of the image
+        // Each MCU covers maxHSamp*8 pixel rows, and mcuRowNum selects which band of the image
         // this call writes.
-        int rowCount = (blockSize << 3);
+        int rowCount = (maxHSamp << 3);
         int yloop, xloop;
         int indx;
         int value;
@@ -22596,17 +22596,17 @@ public InputStream openInputStream() throws IOException {
         int cbpixel;
         int cberror;
 
-        if (colorMode == 3) {
+        if (numComponents == 3) {
             cbaccum[0] = 0;
-            // Source rows advance in 11-bit fixed point. With compHorizRes 1 and blockSize 2 the
+            // Source rows advance in 11-bit fixed point. With compHorizRes 1 and maxHSamp 2 the
             // step is 1024, half a row, so output rows 0..3 read source rows 0,0,1,1.
-            cbfrac[0] = (compHorizRes[0] << 11) / blockSize;
+            cbfrac[0] = (compHorizRes[0] << 11) / maxHSamp;
             cifrac[0] = (compVertRes[0] << 11) / lastGapNextNodePos;
             cbaccum[1] = 0;
-            cbfrac[1] = (compHorizRes[1] << 11) / blockSize;
+            cbfrac[1] = (compHorizRes[1] << 11) / maxHSamp;
             cifrac[1] = (compVertRes[1] << 11) / lastGapNextNodePos;
             cbaccum[2] = 0;
-            cbfrac[2] = (compHorizRes[2] << 11) / blockSize;
+            cbfrac[2] = (compHorizRes[2] << 11) / maxHSamp;
             cifrac[2] = (compVertRes[2] << 11) / lastGapNextNodePos;
         }
 
@@ -22631,9 +22631,9 @@ public InputStream openInputStream() throws IOException {
         }
 
         for (yloop = 0; yloop < rowCount; yloop++) {
-            // Rows past the image bottom are skipped, and only colorMode 3 is converted at all.
+            // Rows past the image bottom are skipped, and only numComponents 3 is converted at all.
             if ((mcuTopRow + yloop) >= height) break;
-            if (colorMode != 3) break;
+            if (numComponents != 3) break;
             indx = (mcuTopRow + yloop) * width;
 
             if (readyOnly) {

@@ -1568,7 +1568,7 @@ public class AndroidFont implements FontAdapter, Runnable,
     
     public int classTypeField;
 
-    public Context appContext;
+    public static Context appContext;
 
 	/**
 	 * Holds `Code` objects; `getStreamByID` scans it in order and returns the first whose
@@ -14584,7 +14584,7 @@ public class AndroidFont implements FontAdapter, Runnable,
         DataInputStream in = null;
 
         try {
-            in = new DataInputStream(androidContext.openFileInput(name));
+            in = new DataInputStream(appContext.openFileInput(name));
 
             int magic;
             magic = in.readInt();
@@ -19716,7 +19716,7 @@ public InputStream openInputStream() throws IOException {
         Object[] result = null;
 
         try {
-            stream = new DataInputStream(this.androidContext.openFileInput(fileName));
+            stream = new DataInputStream(appContext.openFileInput(fileName));
             // saved page file signature and format version
             if (stream.readInt() == 47404304) {
                 performExactSkip(stream, 3);
@@ -22951,10 +22951,14 @@ public InputStream openInputStream() throws IOException {
         }
     }
 
-    /** Makes sure the file-system helper exists. */
+    /**
+     * Makes sure the file-system helper exists. It is the static fileSystem too, and the Android
+     * helper that it is built around (serverWriteKey) is what its pieces call shared and serverFont.
+     */
     public boolean hasFileSystem() {
         if (filesys == null) {
-            filesys = getFileSystem();
+            filesys = fileSystem = getFileSystem();
+            filesys.shared = filesys.serverFont = filesys.serverWriteKey;
         }
         return filesys != null;
     }

@@ -617,6 +617,7 @@ public final class InflateStream extends InputStream implements DataInput {
     public final int skipUpTo(int n) throws IOException {
         n = Math.min(n, limit - bufSize);
         AndroidFont.performExactSkip(dataIn, n);
+        bufSize += n;
         return n;
     }
 

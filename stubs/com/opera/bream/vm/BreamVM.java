@@ -445,7 +445,7 @@ public class BreamVM {
     public void finishInitialization() {
     }
 
-    /** The entry's own number: entries are recorded, not run. */
+    /** The entry's own number: entries are recorded, and run only by a test's handler. */
     public int getEntryOffset(int entryNo) {
         return entryNo;
     }
@@ -462,8 +462,20 @@ public class BreamVM {
         sp = 0;
     }
 
-    public void execute(int entryOffset, int entryObject) {
+    /** What a test has the program do when the loop runs an entry, in place of bytecode. */
+    public interface Program {
+        void run(int entry) throws Throwable;
+    }
+
+    /** Null: entries are only recorded. */
+    public volatile Program handler;
+
+    public void execute(int entryOffset, int entryObject) throws Throwable {
         record(entryOffset, entryObject);
+        Program program = handler;
+        if (program != null) {
+            program.run(entryOffset);
+        }
     }
 
     public void invokeEntry(int entryObject, int entryNo) {

@@ -85,4 +85,19 @@ public class EncodingTest {
         assertEquals(1, app.call(247, 24)[0]);
         assertEquals(-1, app.call(247, 999)[0]);
     }
+
+    /**
+     * The locale comes from the boot resource's attribute until the program sets one; the
+     * language is its first two letters until the program chooses one.
+     */
+    @Test
+    public void localeAndLanguage() throws Throwable {
+        assertEquals("en", AndroidFont.vm.loadString(app().call(219)[0]));
+        assertEquals(1, app().call(220, AndroidFont.vm.newString("sv_SE"))[0]);
+        assertEquals("sv_SE", AndroidFont.vm.loadString(app().call(219)[0]));
+        assertEquals("sv", AndroidFont.vm.loadString(app().call(221)[0]));
+        assertEquals(1, app().call(222, AndroidFont.vm.newString("de"))[0]);
+        assertEquals("de", AndroidFont.vm.loadString(app().call(221)[0]));
+        assertEquals("en-us", AndroidFont.vm.loadString(app().call(338)[0]));
+    }
 }

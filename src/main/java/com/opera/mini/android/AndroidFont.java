@@ -20009,8 +20009,8 @@ public InputStream openInputStream() throws IOException {
         // lastGapNextNodePos 10, paddingLeft 4 and boxWidth 100 the call gets 14 and 96.
         if (textbox instanceof EditView) {
             ((EditView) textbox).setBounds(
-                    lastGapNextNodePos + paddingLeft, boxY
-                    + paddingTop, boxWidth - paddingLeft, boxHeight
+                    lastGapNextNodePos + paddingLeft, y
+                    + paddingTop, width - paddingLeft, height
                     - paddingTop);
         }
     }
@@ -20040,8 +20040,8 @@ public InputStream openInputStream() throws IOException {
     }
 
     public final void showTextbox() {
-        editView.setBounds(boxHeight + boxWidth, paddingTop
-                + boxY, paddingLeft - boxWidth, lastGapNextNodePos - boxY);
+        editView.setBounds(height + width, paddingTop
+                + y, paddingLeft - width, lastGapNextNodePos - y);
         // textFont must be an AndroidFont here, or the cast throws.
         editView.setTextSize(0, ((AndroidFont) textFont).getSize());
         editView.setConstraints(constraints);

@@ -15959,15 +15959,15 @@ public class AndroidFont implements FontAdapter, Runnable,
      @param offset         Where to start writing to <code>clientWriteKey</code>.
      */
     public void next(byte[] clientWriteKey, int offset) {
-        // Derives the output from the current extraData and the first 64 bytes of icon.
-        serverWriteHMAC.update(extraData, 0, 32);
+        // Derives the output from the current A and the first 64 bytes of icon.
+        serverWriteHMAC.update(A, 0, 32);
         serverWriteHMAC.update(icon, 0, 64);
 
         serverWriteHMAC.hmac(clientWriteKey, offset, 32);
-        // Runs after the output is written, so the output always comes from the old extraData;
-        // each call moves extraData on to a new value.
-        serverWriteHMAC.update(extraData, 0, 32);
-        serverWriteHMAC.hmac(extraData, 0, 32);
+        // Runs after the output is written, so the output always comes from the old A;
+        // each call moves A on to a new value.
+        serverWriteHMAC.update(A, 0, 32);
+        serverWriteHMAC.hmac(A, 0, 32);
     }
 
     /**
@@ -21469,12 +21469,11 @@ public InputStream openInputStream() throws IOException {
         for (int index = i; index < 64; index++) {
             icon[index] = 0;
         }
-        // At most 64 seed bytes are used; icon must hold at least 64 bytes and seedDigest at least
-        // 32.
+        // At most 64 seed bytes are used; icon must hold at least 64 bytes and A at least 32.
         System.arraycopy(bytes, 0, icon, 0, Math.min(64, i));
         serverWriteHMAC.update(icon, 0, 64);
-        // Writes a 32-byte digest of the padded seed into seedDigest.
-        serverWriteHMAC.hmac(seedDigest, 0, 32);
+        // Writes a 32-byte digest of the padded seed into A.
+        serverWriteHMAC.hmac(A, 0, 32);
     }
 
     public void setShow(boolean enabled) {

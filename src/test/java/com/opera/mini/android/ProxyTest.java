@@ -1,0 +1,84 @@
+package com.opera.mini.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+
+import com.opera.bream.vm.BreamVM;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import proxy.StandInProxy;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProxyTest {
+    /** Waits for the entry dispatched to that callback object. */
+    private static BreamVM.Entry await(Launch app, int entry, int callback) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            app.idle();
+            for (BreamVM.Entry e : AndroidFont.vm.entries(entry)) {
+                if (e.object == callback) {
+                    return e;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("entry " + entry + " never came; " + AndroidFont.vm.entries);
+    }
+
+    /**
+     * After the key exchange with the stand-in proxy, a streaming request reaches the web server
+     * it names and its status, message and body come back as events 4, 5 and 6.
+     */
+    @Test
+    public void requestThroughTheProxy() throws Throwable {
+        StandInProxy proxy = new StandInProxy(1080);
+        System.setProperty("key", proxy.signingModulus());
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/hello", exchange -> {
+            byte[] body = "hello through the proxy".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        web.start();
+        try {
+            Launch app = new Launch(null);
+            app.boot();
+            // The user's key presses give the entropy that requests wait for.
+            for (int i = 0; i < 20; i++) {
+                app.view.onKeyUp(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2));
+            }
+            BreamVM vm = AndroidFont.vm;
+            int callback = vm.wrapObject(33, 2, null);
+            String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/hello";
+            app.call(203, vm.newString(""), vm.newString(url), 0, 0, 0, callback);
+
+            int[] header = await(app, 4, callback).args;
+            assertEquals(200, header[0]);
+            await(app, 6, callback);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (BreamVM.Entry e : vm.entries(5)) {
+                if (e.object == callback) {
+                    body.write(vm.copyByteArray(e.args[0]));
+                }
+            }
+            assertArrayEquals("hello through the proxy".getBytes(StandardCharsets.UTF_8), body.toByteArray());
+        } finally {
+            web.stop(0);
+            proxy.close();
+        }
+    }
+}

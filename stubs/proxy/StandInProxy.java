@@ -1,0 +1,428 @@
+/*
+ * A stand-in for the proxy server, which cannot be had here: it speaks the client's protocol on a
+ * socket on this machine. It answers a key request with an encryption key of its own, signed with
+ * its own signing key (the client learns that modulus from the "key" system property); it
+ * decrypts the client's secret, derives the same keys, checks and writes the MAC'd, encrypted
+ * packets, and answers each request stream: an HTTP request is forwarded to the URL it names and
+ * the real response is framed as NetworkRequest reads it. It renders no pages.
+ */
+package proxy;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class StandInProxy implements Runnable {
+    private static final BigInteger THREE = BigInteger.valueOf(3);
+    private final SecureRandom random = new SecureRandom();
+    private final BigInteger signN, signD, encN, encD;
+    private final ServerSocket server;
+    /** How long the keys it hands out stay valid, from now; negative gives an expired key. */
+    public volatile long keyLifetime = 24L * 3600 * 1000;
+    /** Set to make the MAC of the handshake reply wrong. */
+    public volatile boolean badMac;
+    /** The salt of the last key request: the MAC keys start from it. */
+    private byte[] salt = new byte[8];
+
+    public StandInProxy(int port) throws IOException {
+        BigInteger[] sign = rsa(1280);
+        BigInteger[] enc = rsa(1024);
+        signN = sign[0];
+        signD = sign[1];
+        encN = enc[0];
+        encD = enc[1];
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(this, "stand-in proxy");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** An RSA key of exactly that many bits with exponent 3: the modulus and the private exponent. */
+    private BigInteger[] rsa(int bits) {
+        while (true) {
+            BigInteger p = BigInteger.probablePrime(bits / 2, random);
+            BigInteger q = BigInteger.probablePrime(bits / 2, random);
+            BigInteger n = p.multiply(q);
+            BigInteger phi = p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE));
+            if (n.bitLength() == bits && phi.gcd(THREE).equals(BigInteger.ONE)) {
+                return new BigInteger[] {n, THREE.modInverse(phi)};
+            }
+        }
+    }
+
+    /** The signing modulus in hex, as the client's "key" property takes it. */
+    public String signingModulus() {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes(signN, 160)) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    public void close() throws IOException {
+        server.close();
+    }
+
+    public void run() {
+        while (!server.isClosed()) {
+            try {
+                final Socket socket = server.accept();
+                Thread connection = new Thread(() -> {
+                    try {
+                        serve(socket);
+                    } catch (Exception e) {
+                        // the client went away or broke the protocol: drop the connection
+                    } finally {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }, "stand-in proxy connection");
+                connection.setDaemon(true);
+                connection.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static byte[] bytes(BigInteger n, int length) {
+        byte[] b = n.toByteArray();
+        byte[] out = new byte[length];
+        int copy = Math.min(b.length, length);
+        System.arraycopy(b, b.length - copy, out, length - copy, copy);
+        return out;
+    }
+
+    private static void writeIntArray(DataOutputStream out, byte[] b) throws IOException {
+        out.writeShort(b.length / 4);
+        out.write(b);
+    }
+
+    static byte[] hmac(byte[] key, byte[]... parts) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            for (byte[] part : parts) {
+                mac.update(part);
+            }
+            return mac.doFinal();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** RC4, after the 1024 bytes that both sides drop. */
+    static final class Rc4 {
+        private final byte[] s = new byte[256];
+        private int i, j;
+
+        Rc4(byte[] key) {
+            for (int k = 0; k < 256; k++) {
+                s[k] = (byte) k;
+            }
+            for (int k = 0, m = 0; k < 256; k++) {
+                m = (m + key[k % key.length] + s[k]) & 0xff;
+                byte t = s[k];
+                s[k] = s[m];
+                s[m] = t;
+            }
+            process(new byte[1024], 0, 1024);
+        }
+
+        void process(byte[] b, int off, int len) {
+            for (int k = 0; k < len; k++) {
+                i = (i + 1) & 0xff;
+                j = (j + s[i]) & 0xff;
+                byte t = s[i];
+                s[i] = s[j];
+                s[j] = t;
+                b[off + k] ^= s[(s[i] + s[j]) & 0xff];
+            }
+        }
+    }
+
+    /** One connection's session: the keys, the counters and the request headers it was sent. */
+    private final class Session {
+        final DataInputStream in;
+        final OutputStream out;
+        byte[] clientMac, serverMac;
+        Rc4 clientKey, serverKey;
+        int clientSeq, serverSeq;
+        final Object[] headers = new Object[81];
+        final int[] intHeaders = new int[81];
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        int requestTotal = -1;
+
+        Session(Socket socket) throws IOException {
+            in = new DataInputStream(socket.getInputStream());
+            out = socket.getOutputStream();
+        }
+
+        /** Reads one packet: its type, stream and payload; a wrong MAC ends the connection. */
+        Object[] readPacket() throws IOException {
+            byte[] head = new byte[6];
+            in.readFully(head);
+            clientKey.process(head, 0, 6);
+            int length = (head[4] & 0xff) << 8 | head[5] & 0xff;
+            byte[] body = new byte[length];
+            in.readFully(body);
+            clientKey.process(body, 0, length);
+            byte[] expected = hmac(clientMac, seq(clientSeq++), new byte[] {head[4], head[5]}, body);
+            for (int k = 0; k < 4; k++) {
+                if (expected[k] != head[k]) {
+                    throw new IOException("MAC");
+                }
+            }
+            byte[] payload = new byte[length - 2];
+            System.arraycopy(body, 2, payload, 0, length - 2);
+            return new Object[] {body[0] & 0xff, body[1] & 0xff, payload};
+        }
+
+        synchronized void writePacket(int type, int stream, byte[] payload, int off, int len) throws IOException {
+            byte[] frame = new byte[len + 8];
+            frame[4] = (byte) (len + 2 >> 8);
+            frame[5] = (byte) (len + 2);
+            frame[6] = (byte) type;
+            frame[7] = (byte) stream;
+            System.arraycopy(payload, off, frame, 8, len);
+            byte[] body = new byte[len + 4];
+            System.arraycopy(frame, 4, body, 0, len + 4);
+            System.arraycopy(hmac(serverMac, seq(serverSeq++), body), 0, frame, 0, 4);
+            serverKey.process(frame, 0, frame.length);
+            out.write(frame);
+            out.flush();
+        }
+
+        /** Sends data on a stream in packets of at most 1012 bytes, then ends the request and the stream. */
+        void answer(int stream, byte[] data) throws IOException {
+            for (int off = 0; off < data.length; off += 1012) {
+                writePacket(10, stream, data, off, Math.min(1012, data.length - off));
+            }
+            writePacket(9, stream, new byte[0], 0, 0);
+            writePacket(6, stream, new byte[0], 0, 0);
+        }
+    }
+
+    private static byte[] seq(int n) {
+        return new byte[] {(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n};
+    }
+
+    private void serve(Socket socket) throws Exception {
+        Session session = new Session(socket);
+        DataInputStream in = session.in;
+        int type = in.readUnsignedByte();
+        if (type == 1 && (type = in.readUnsignedByte()) == 2) {
+            type = in.readUnsignedByte();
+        }
+        if (type == 0) {
+            keyReply(session);
+            type = in.readUnsignedByte();
+        }
+        if (type != 1) {
+            return;
+        }
+        handshake(session);
+        while (true) {
+            Object[] packet = session.readPacket();
+            int kind = (Integer) packet[0];
+            if (kind == 22) {
+                requestData(session, (Integer) packet[1], (byte[]) packet[2]);
+            }
+        }
+    }
+
+    /** Answers a key request: a fresh expiry, the signature of expiry and key, and the key. */
+    private void keyReply(Session session) throws IOException {
+        session.in.readFully(salt);
+        session.in.readInt();
+        long expire = System.currentTimeMillis() + keyLifetime;
+        byte[] modulus = bytes(encN, 128);
+        MessageDigest sha = sha256();
+        sha.update(seq((int) (expire >> 32)));
+        sha.update(seq((int) expire));
+        sha.update(modulus);
+        byte[] padded = new byte[160];
+        java.util.Arrays.fill(padded, (byte) 0xff);
+        padded[0] = 0;
+        padded[1] = 1;
+        padded[160 - 33] = 0;
+        System.arraycopy(sha.digest(), 0, padded, 128, 32);
+        byte[] signature = bytes(new BigInteger(1, padded).modPow(signD, signN), 160);
+        ByteArrayOutputStream rest = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(rest);
+        data.writeLong(expire);
+        writeIntArray(data, signature);
+        writeIntArray(data, modulus);
+        DataOutputStream out = new DataOutputStream(session.out);
+        out.write(2);
+        out.writeInt(rest.size());
+        out.write(rest.toByteArray());
+        out.flush();
+    }
+
+    private static MessageDigest sha256() {
+        try {
+            return MessageDigest.getInstance("SHA-256");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads the session message, derives the keys, checks the client's MAC and answers with its own. */
+    private void handshake(Session session) throws IOException {
+        DataInputStream in = session.in;
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        plain.write(1);
+        byte[] fixed = new byte[8 + 4];
+        in.readFully(fixed);
+        plain.write(fixed);
+        int seq = in.readUnsignedShort();
+        plain.write(seq >> 8);
+        plain.write(seq);
+        byte[] encrypted = new byte[128];
+        in.readFully(encrypted);
+        plain.write(encrypted);
+        byte[] block = bytes(new BigInteger(1, encrypted).modPow(encD, encN), 128);
+        if (block[0] != 0 || block[1] != 2 || block[128 - 33] != 0) {
+            throw new IOException("secret");
+        }
+        byte[] secret = java.util.Arrays.copyOfRange(block, 96, 128);
+
+        byte[] seed = new byte[64];
+        seed[0] = (byte) (seq >> 16);
+        seed[1] = (byte) seq;
+        byte[] a = hmac(secret, seed);
+        byte[][] keys = new byte[4][];
+        for (int k = 0; k < 4; k++) {
+            keys[k] = hmac(secret, a, seed);
+            a = hmac(secret, a);
+        }
+        session.clientMac = keys[0];
+        session.serverMac = keys[1];
+        session.clientKey = new Rc4(keys[2]);
+        session.serverKey = new Rc4(keys[3]);
+
+        byte[] length = new byte[2];
+        in.readFully(length);
+        session.clientKey.process(length, 0, 2);
+        byte[] cookie = new byte[(length[0] & 0xff) << 8 | length[1] & 0xff];
+        in.readFully(cookie);
+        session.clientKey.process(cookie, 0, cookie.length);
+        byte[] mac = new byte[16];
+        in.readFully(mac);
+        session.clientKey.process(mac, 0, 16);
+        plain.write(length);
+        plain.write(cookie);
+        byte[] handshake = plain.toByteArray();
+        byte[] expected = hmac(session.clientMac, salt, handshake);
+        for (int k = 0; k < 16; k++) {
+            if (expected[k] != mac[k]) {
+                throw new IOException("MAC");
+            }
+        }
+        byte[] reply = java.util.Arrays.copyOf(hmac(session.serverMac, salt, handshake), 4);
+        if (badMac) {
+            reply[0] ^= 1;
+        }
+        session.serverKey.process(reply, 0, 4);
+        session.out.write(3);
+        session.out.write(reply);
+        session.out.flush();
+    }
+
+    /** Gathers a stream's request data; once it is all there, reads its headers and answers it. */
+    private void requestData(Session session, int stream, byte[] payload) throws IOException {
+        int off = 0;
+        if (session.requestTotal < 0) {
+            session.requestTotal = (payload[0] & 0xff) << 24 | (payload[1] & 0xff) << 16 | (payload[2] & 0xff) << 8
+                    | payload[3] & 0xff;
+            session.request.reset();
+            off = 4;
+        }
+        session.request.write(payload, off, payload.length - off);
+        if (session.request.size() < session.requestTotal) {
+            return;
+        }
+        session.requestTotal = -1;
+        DataInputStream entries = new DataInputStream(new java.io.ByteArrayInputStream(session.request.toByteArray()));
+        while (entries.available() > 0) {
+            int tag = entries.readUnsignedByte();
+            int slot = entries.readUnsignedShort();
+            if (tag == 0) {
+                byte[] b = new byte[entries.readUnsignedByte()];
+                entries.readFully(b);
+                session.headers[slot] = new String(b, StandardCharsets.UTF_8);
+            } else if (tag == 1) {
+                byte[] b = new byte[entries.readInt()];
+                entries.readFully(b);
+                session.headers[slot] = b;
+            } else {
+                session.intHeaders[slot] = tag == 2 ? entries.readUnsignedByte() : entries.readInt();
+                session.headers[slot] = null;
+            }
+        }
+        session.answer(stream, fetch(session));
+    }
+
+    private static String text(Object value) {
+        return value instanceof byte[] ? new String((byte[]) value, StandardCharsets.UTF_8) : (String) value;
+    }
+
+    /** Makes the request that the headers describe and frames the real response. */
+    private byte[] fetch(Session session) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(text(session.headers[53])).openConnection();
+        Object body = session.headers[64];
+        if (body instanceof byte[] && ((byte[]) body).length > 0) {
+            http.setDoOutput(true);
+            if (session.headers[42] != null) {
+                http.setRequestProperty("Content-Type", text(session.headers[42]));
+            }
+            http.getOutputStream().write((byte[]) body);
+        }
+        int status = http.getResponseCode();
+        ByteArrayOutputStream framed = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(framed);
+        out.write(1);
+        out.writeShort(status);
+        out.writeUTF("");
+        out.writeUTF(http.getResponseMessage() != null ? http.getResponseMessage() : "");
+        int pairs = 0;
+        for (Map.Entry<String, List<String>> e : http.getHeaderFields().entrySet()) {
+            pairs += e.getKey() != null ? e.getValue().size() : 0;
+        }
+        out.writeShort(pairs);
+        for (Map.Entry<String, List<String>> e : http.getHeaderFields().entrySet()) {
+            if (e.getKey() != null) {
+                for (String value : e.getValue()) {
+                    out.writeUTF(e.getKey());
+                    out.writeUTF(value);
+                }
+            }
+        }
+        out.write(0);
+        InputStream content = status >= 400 ? http.getErrorStream() : http.getInputStream();
+        if (content != null) {
+            content.transferTo(out);
+        }
+        return framed.toByteArray();
+    }
+}

@@ -39,7 +39,8 @@ public class ProxyTest {
 
     /**
      * After the key exchange with the stand-in proxy, a streaming request reaches the web server
-     * it names and its status, message and body come back as events 4, 5 and 6.
+     * it names and its status, message and body come back as events 4, 5 and 6; the connection
+     * test reports the socket variant through entry 62.
      */
     @Test
     public void requestThroughTheProxy() throws Throwable {
@@ -76,6 +77,8 @@ public class ProxyTest {
                 }
             }
             assertArrayEquals("hello through the proxy".getBytes(StandardCharsets.UTF_8), body.toByteArray());
+            // The fresh start's connection test passed on the socket variant.
+            assertArrayEquals(new int[] {1, 0}, await(app, 62, 0).args);
         } finally {
             web.stop(0);
             proxy.close();

@@ -16,23 +16,13 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EncodingTest {
-    private static Launch app;
-
-    private static Launch app() throws Exception {
-        if (app == null) {
-            app = new Launch(null);
-            app.await(37);
-        }
-        return app;
-    }
-
     private static String encode(String s) throws Throwable {
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        return AndroidFont.vm.loadString(app().call(214, 0, b.length, AndroidFont.vm.newByteArray(b))[0]);
+        return AndroidFont.vm.loadString(Launch.started().call(214, 0, b.length, AndroidFont.vm.newByteArray(b))[0]);
     }
 
     private static byte[] decode(String s) throws Throwable {
-        return AndroidFont.vm.copyByteArray(app().call(215, AndroidFont.vm.newString(s))[0]);
+        return AndroidFont.vm.copyByteArray(Launch.started().call(215, AndroidFont.vm.newString(s))[0]);
     }
 
     /** Base64 both ways, with padding; a character outside the alphabet gives null. */
@@ -58,7 +48,7 @@ public class EncodingTest {
     /** Replace tries the pairs in order at each position; the first found wins and is skipped. */
     @Test
     public void replace() throws Throwable {
-        app();
+        Launch app = Launch.started();
         int result = app.call(213, AndroidFont.vm.newString("abcab"), strings("ab", "a", "c"), strings("1", "2", "3"))[0];
         assertEquals("13" + "1", AndroidFont.vm.loadString(result));
         result = app.call(213, AndroidFont.vm.newString("aab"), strings("a", "ab"), strings("x", "y"))[0];
@@ -81,7 +71,7 @@ public class EncodingTest {
     /** Capability queries answer by id, and -1 for an id they do not know. */
     @Test
     public void capabilities() throws Throwable {
-        app();
+        Launch app = Launch.started();
         assertEquals(1, app.call(247, 24)[0]);
         assertEquals(-1, app.call(247, 999)[0]);
     }
@@ -92,12 +82,12 @@ public class EncodingTest {
      */
     @Test
     public void localeAndLanguage() throws Throwable {
-        assertEquals("en", AndroidFont.vm.loadString(app().call(219)[0]));
-        assertEquals(1, app().call(220, AndroidFont.vm.newString("sv_SE"))[0]);
-        assertEquals("sv_SE", AndroidFont.vm.loadString(app().call(219)[0]));
-        assertEquals("sv", AndroidFont.vm.loadString(app().call(221)[0]));
-        assertEquals(1, app().call(222, AndroidFont.vm.newString("de"))[0]);
-        assertEquals("de", AndroidFont.vm.loadString(app().call(221)[0]));
-        assertEquals("en-us", AndroidFont.vm.loadString(app().call(338)[0]));
+        assertEquals("en", AndroidFont.vm.loadString(Launch.started().call(219)[0]));
+        assertEquals(1, Launch.started().call(220, AndroidFont.vm.newString("sv_SE"))[0]);
+        assertEquals("sv_SE", AndroidFont.vm.loadString(Launch.started().call(219)[0]));
+        assertEquals("sv", AndroidFont.vm.loadString(Launch.started().call(221)[0]));
+        assertEquals(1, Launch.started().call(222, AndroidFont.vm.newString("de"))[0]);
+        assertEquals("de", AndroidFont.vm.loadString(Launch.started().call(221)[0]));
+        assertEquals("en-us", AndroidFont.vm.loadString(Launch.started().call(338)[0]));
     }
 }

@@ -14,21 +14,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FontTest {
-    private static Launch app;
-
-    private static Launch app() throws Exception {
-        if (app == null) {
-            app = new Launch(null);
-            app.await(37);
-        }
-        return app;
-    }
-
     /** Wraps text as the program asks with -164 and hands back the lines. */
     private static String[] wrap(int font, int width, int offset, int maxLines, String text, String suffix)
             throws Throwable {
         BreamVM vm = AndroidFont.vm;
-        int lines = app().call(164, width, offset, maxLines, vm.newString(text),
+        int lines = Launch.started().call(164, width, offset, maxLines, vm.newString(text),
                 suffix == null ? 0 : vm.newString(suffix), font)[0];
         int count = vm.getNativeArraySize(lines);
         vm.loadNativeArray(lines, count);
@@ -46,7 +36,7 @@ public class FontTest {
      */
     @Test
     public void wrapEdgeCases() throws Throwable {
-        int font = app().call(160, 8, 0, 64)[0];
+        int font = Launch.started().call(160, 8, 0, 64)[0];
         AndroidFont adapter = (AndroidFont) AndroidFont.vm.loadObject(font);
         int wide = adapter.stringWidth("alpha beta gamma delta epsilon") * 2;
 
@@ -76,7 +66,7 @@ public class FontTest {
      */
     @Test
     public void measureAndWrap() throws Throwable {
-        Launch app = app();
+        Launch app = Launch.started();
         int font = app.call(160, 8, 0, 64)[0];
         AndroidFont adapter = (AndroidFont) AndroidFont.vm.loadObject(font);
         assertTrue(app.call(161, font)[0] > 0);

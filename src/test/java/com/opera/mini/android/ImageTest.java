@@ -19,31 +19,21 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageTest {
-    private static Launch app;
-
-    private static Launch app() throws Exception {
-        if (app == null) {
-            app = new Launch(null);
-            app.await(37);
-        }
-        return app;
-    }
-
     /** Decodes the bytes as the program does with -154 at full scale. */
     private static int decode(byte[] data) throws Throwable {
-        return app().call(154, 256, data.length, 0, AndroidFont.vm.newByteArray(data))[0];
+        return Launch.started().call(154, 256, data.length, 0, AndroidFont.vm.newByteArray(data))[0];
     }
 
     /** The ARGB pixel at x, y, read back with -158. */
     private static int pixel(int image, int x, int y) throws Throwable {
         AndroidFont.vm.allocateIntBuffer(1);
         int array = AndroidFont.vm.wrapIntBuffer();
-        app().call(158, 1, 1, y, x, 1, 0, array, image);
+        Launch.started().call(158, 1, 1, y, x, 1, 0, array, image);
         return BreamVM.intBuffer[0];
     }
 
     private static int[] size(int image) throws Throwable {
-        return new int[] {app().call(156, image)[0], app().call(157, image)[0]};
+        return new int[] {Launch.started().call(156, image)[0], Launch.started().call(157, image)[0]};
     }
 
     /** A bitmap of two colours side by side, compressed by Android's encoder. */
@@ -101,11 +91,11 @@ public class ImageTest {
      */
     @Test
     public void resourceAndScale() throws Throwable {
-        int logo = app().call(155, 2)[0];
+        int logo = Launch.started().call(155, 2)[0];
         assertEquals(64, size(logo)[0]);
         assertEquals(32, size(logo)[1]);
         assertEquals(0xFF2060C0, pixel(logo, 10, 10));
-        byte[] raw = AndroidFont.vm.copyByteArray(app().call(172, 2)[0]);
+        byte[] raw = AndroidFont.vm.copyByteArray(Launch.started().call(172, 2)[0]);
         assertEquals('R', raw[0]);
         assertEquals(3 + 64 * 32 * 4, raw.length);
 
@@ -115,15 +105,15 @@ public class ImageTest {
         }
         AndroidFont.vm.allocateIntBuffer(argb.length);
         System.arraycopy(argb, 0, BreamVM.intBuffer, 0, argb.length);
-        int image = app().call(153, 1, 0, 20, 40, AndroidFont.vm.wrapIntBuffer())[0];
+        int image = Launch.started().call(153, 1, 0, 20, 40, AndroidFont.vm.wrapIntBuffer())[0];
         assertEquals(40, size(image)[0]);
-        int scaled = app().call(159, image, 0, 0, 40, 20, 20, 10, 0, 0, 0, 0, 0, 1)[0];
+        int scaled = Launch.started().call(159, image, 0, 0, 40, 20, 20, 10, 0, 0, 0, 0, 0, 1)[0];
         assertEquals(20, size(scaled)[0]);
         assertEquals(10, size(scaled)[1]);
         assertEquals(0xFFFF0000, pixel(scaled, 2, 5));
         assertEquals(0xFF00FF00, pixel(scaled, 17, 5));
 
-        int mutable = app().call(152, 5, 7)[0];
+        int mutable = Launch.started().call(152, 5, 7)[0];
         assertEquals(7, size(mutable)[0]);
         assertEquals(5, size(mutable)[1]);
     }
@@ -135,7 +125,7 @@ public class ImageTest {
      */
     @Test
     public void ownJpegDecoder() throws Throwable {
-        app();
+        Launch.started();
         AndroidFont.hasNativeJPEGDecoder = false;
         try {
             byte[] colour = compressed(Bitmap.CompressFormat.JPEG, 32, 16);
@@ -145,7 +135,7 @@ public class ImageTest {
             near(0xFF0000, pixel(jpeg, 2, 8), 40);
             near(0x0000FF, pixel(jpeg, 29, 8), 40);
 
-            int half = app().call(154, 128, colour.length, 0, AndroidFont.vm.newByteArray(colour))[0];
+            int half = Launch.started().call(154, 128, colour.length, 0, AndroidFont.vm.newByteArray(colour))[0];
             assertEquals(16, size(half)[0]);
             assertEquals(8, size(half)[1]);
             near(0xFF0000, pixel(half, 1, 4), 48);

@@ -106,6 +106,17 @@ public final class Launch {
         idle();
     }
 
+    private static Launch started;
+
+    /** One app launched for the whole test class, its program loaded (entry 37 seen). */
+    public static Launch started() throws Exception {
+        if (started == null) {
+            started = new Launch(null);
+            started.await(37);
+        }
+        return started;
+    }
+
     /** Runs what was posted to the UI thread. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -15,22 +15,12 @@ import unnamed.RecordStore;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordStoreTest {
-    private static Launch app;
-
-    private static Launch app() throws Exception {
-        if (app == null) {
-            app = new Launch(null);
-            app.await(37);
-        }
-        return app;
-    }
-
     private static int string(String s) {
         return AndroidFont.vm.newString(s);
     }
 
     private static byte[] read(int type, String id) throws Throwable {
-        return AndroidFont.vm.copyByteArray(app().call(192, type, string(id))[0]);
+        return AndroidFont.vm.copyByteArray(Launch.started().call(192, type, string(id))[0]);
     }
 
     /**
@@ -40,32 +30,32 @@ public class RecordStoreTest {
      */
     @Test
     public void keyedRecords() throws Throwable {
-        app().call(194, 5, string("a"), AndroidFont.vm.newByteArray(new byte[] {1, 2, 3}));
-        app().call(194, 5, string("b"), AndroidFont.vm.newByteArray(new byte[] {4}));
-        app().call(194, 6, string("a"), AndroidFont.vm.newByteArray(new byte[] {5, 6}));
+        Launch.started().call(194, 5, string("a"), AndroidFont.vm.newByteArray(new byte[] {1, 2, 3}));
+        Launch.started().call(194, 5, string("b"), AndroidFont.vm.newByteArray(new byte[] {4}));
+        Launch.started().call(194, 6, string("a"), AndroidFont.vm.newByteArray(new byte[] {5, 6}));
         assertArrayEquals(new byte[] {1, 2, 3}, read(5, "a"));
         assertArrayEquals(new byte[] {5, 6}, read(6, "a"));
-        app().call(194, 5, string("a"), AndroidFont.vm.newByteArray(new byte[] {9}));
+        Launch.started().call(194, 5, string("a"), AndroidFont.vm.newByteArray(new byte[] {9}));
         assertArrayEquals(new byte[] {9}, read(5, "a"));
         assertNull(read(5, "missing"));
 
-        app().call(195, 5, string("b"));
+        Launch.started().call(195, 5, string("b"));
         assertNull(read(5, "b"));
         assertArrayEquals(new byte[] {9}, read(5, "a"));
 
-        app().call(194, 5, string("c"), AndroidFont.vm.newByteArray(new byte[] {7}));
-        app().call(197, 5);
+        Launch.started().call(194, 5, string("c"), AndroidFont.vm.newByteArray(new byte[] {7}));
+        Launch.started().call(197, 5);
         assertNull(read(5, "a"));
         assertNull(read(5, "c"));
         assertArrayEquals(new byte[] {5, 6}, read(6, "a"));
 
-        RecordStore store = new RecordStore(app().activity);
+        RecordStore store = new RecordStore(Launch.started().activity);
         String name = AndroidFont.rmsGetMappedRMS(6);
         byte[] record = store.read(name, AndroidFont.rmsGetMappedID(6, "a"));
         record[record.length - 3] = 0;
         store.setRecord(name, 1, record);
         assertNull(read(6, "a"));
-        assertEquals(0, app().call(196, 6, string("a"))[0]);
+        assertEquals(0, Launch.started().call(196, 6, string("a"))[0]);
     }
 
     /**
@@ -74,24 +64,24 @@ public class RecordStoreTest {
      */
     @Test
     public void streamReads() throws Throwable {
-        int out = app().call(193, 7, string("s"))[0];
-        app().call(190, string("hi"), out);
+        int out = Launch.started().call(193, 7, string("s"))[0];
+        Launch.started().call(190, string("hi"), out);
         // A null string is a length of -1.
-        app().call(187, -1, out);
-        app().call(190, string(""), out);
-        app().call(184, 1, 3, AndroidFont.vm.newByteArray(new byte[] {0, 10, 11, 12}), out);
-        app().call(185, out);
+        Launch.started().call(187, -1, out);
+        Launch.started().call(190, string(""), out);
+        Launch.started().call(184, 1, 3, AndroidFont.vm.newByteArray(new byte[] {0, 10, 11, 12}), out);
+        Launch.started().call(185, out);
 
-        int in = app().call(191, 7, string("s"))[0];
-        assertArrayEquals("hi".getBytes(), AndroidFont.vm.copyByteArray(app().call(182, in)[0]));
-        assertEquals(0, app().call(182, in)[0]);
-        assertArrayEquals(new byte[0], AndroidFont.vm.copyByteArray(app().call(182, in)[0]));
+        int in = Launch.started().call(191, 7, string("s"))[0];
+        assertArrayEquals("hi".getBytes(), AndroidFont.vm.copyByteArray(Launch.started().call(182, in)[0]));
+        assertEquals(0, Launch.started().call(182, in)[0]);
+        assertArrayEquals(new byte[0], AndroidFont.vm.copyByteArray(Launch.started().call(182, in)[0]));
         int array = AndroidFont.vm.newByteArray(new byte[4]);
-        assertEquals(2, app().call(175, 1, 2, array, in)[0]);
+        assertEquals(2, Launch.started().call(175, 1, 2, array, in)[0]);
         assertArrayEquals(new byte[] {0, 10, 11, 0}, AndroidFont.vm.copyByteArray(array));
-        assertEquals(1, app().call(176, 5, in)[0]);
-        assertEquals(-1, app().call(178, in)[0]);
-        app().call(177, in);
+        assertEquals(1, Launch.started().call(176, 5, in)[0]);
+        assertEquals(-1, Launch.started().call(178, in)[0]);
+        Launch.started().call(177, in);
     }
 
     /**
@@ -100,21 +90,21 @@ public class RecordStoreTest {
      */
     @Test
     public void buffers() throws Throwable {
-        app().call(200, AndroidFont.vm.newByteArray(new byte[] {1, 2}));
-        assertEquals(1, app().call(198)[0]);
-        assertArrayEquals(new byte[] {1, 2}, AndroidFont.vm.copyByteArray(app().call(199)[0]));
-        assertEquals(0, app().call(198)[0]);
-        assertEquals(0, app().call(199)[0]);
+        Launch.started().call(200, AndroidFont.vm.newByteArray(new byte[] {1, 2}));
+        assertEquals(1, Launch.started().call(198)[0]);
+        assertArrayEquals(new byte[] {1, 2}, AndroidFont.vm.copyByteArray(Launch.started().call(199)[0]));
+        assertEquals(0, Launch.started().call(198)[0]);
+        assertEquals(0, Launch.started().call(199)[0]);
 
-        app().call(211, AndroidFont.vm.newByteArray(new byte[0]));
+        Launch.started().call(211, AndroidFont.vm.newByteArray(new byte[0]));
         assertNull(AndroidFont.speedDialPushHeader);
-        app().call(211, AndroidFont.vm.newByteArray(new byte[] {3}));
+        Launch.started().call(211, AndroidFont.vm.newByteArray(new byte[] {3}));
         assertArrayEquals(new byte[] {3}, AndroidFont.speedDialPushHeader);
 
         AndroidFont.invalidSpeedDials = null;
         AndroidFont.instance.addInvalidSpeedDial(0x01020304);
         AndroidFont.instance.addInvalidSpeedDial(0x05060708);
-        app().call(212, AndroidFont.vm.newByteArray(new byte[] {0, 9, 9, 9, 9}));
+        Launch.started().call(212, AndroidFont.vm.newByteArray(new byte[] {0, 9, 9, 9, 9}));
         assertArrayEquals(new byte[] {3, 9, 9, 9, 9, 1, 2, 3, 4, 5, 6, 7, 8}, AndroidFont.deletedSpeedDials);
     }
     /**
@@ -123,7 +113,7 @@ public class RecordStoreTest {
      */
     @Test
     public void writtenRecordReadsBack() throws Throwable {
-        Launch app = app();
+        Launch app = Launch.started();
         int out = app.call(193, 3, AndroidFont.vm.newString("k"))[0];
         app.call(188, 0x01020304, out);
         app.call(187, 7, out);

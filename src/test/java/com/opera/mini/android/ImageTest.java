@@ -173,4 +173,30 @@ public class ImageTest {
             AndroidFont.hasNativeJPEGDecoder = true;
         }
     }
+
+    /** A raw-format image: the head bytes, then the pixels deflated as the code inflates them. */
+    private static byte[] raw(byte[] head, byte[] pixels) {
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater(9, true);
+        deflater.setInput(pixels);
+        deflater.finish();
+        byte[] out = new byte[256];
+        int n = deflater.deflate(out);
+        byte[] blob = java.util.Arrays.copyOf(head, head.length + n);
+        System.arraycopy(out, 0, blob, head.length, n);
+        return blob;
+    }
+
+    /** The compressed raw formats: 'C' widens 4-bit channels, 'X' 6-bit ones, to 8 bits. */
+    @Test
+    public void compressedRawFormats() throws Throwable {
+        int c = decode(raw(new byte[] {'C', 2, 1}, new byte[] {(byte) 0xFF, 0x00, (byte) 0x80, (byte) 0xF0}));
+        assertEquals(0xFFFF0000, pixel(c, 0, 0));
+        assertEquals(0x8800FF00, pixel(c, 1, 0));
+
+        // 1 by 1: width 1 is bits 3.. of byte 1 and 5.. of byte 2, height 1 is bits 2.. of byte 3.
+        int x = decode(raw(new byte[] {'X', 0, 0x20, 0x04}, new byte[] {(byte) 0xFC, 0x00, 0x3F}));
+        assertEquals(1, size(x)[0]);
+        assertEquals(1, size(x)[1]);
+        assertEquals(0xFF0000FF, pixel(x, 0, 0));
+    }
 }

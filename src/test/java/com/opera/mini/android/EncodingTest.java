@@ -90,4 +90,17 @@ public class EncodingTest {
         assertEquals("de", AndroidFont.vm.loadString(Launch.started().call(221)[0]));
         assertEquals("en-us", AndroidFont.vm.loadString(Launch.started().call(338)[0]));
     }
+
+    /** Named settings the program applies with -312, and the setting keys it may ask about. */
+    @Test
+    public void settings() throws Throwable {
+        Launch app = Launch.started();
+        assertEquals(1, app.call(312, AndroidFont.vm.newString("cookies"), 0)[0]);
+        assertEquals(true, AndroidFont.disableCookies);
+        assertEquals(1, app.call(312, AndroidFont.vm.newString("imagequality"), 1)[0]);
+        assertEquals(1, AndroidFont.imageQuality);
+        assertEquals(0, app.call(312, AndroidFont.vm.newString("unknown"), 1)[0]);
+        assertEquals(1, app.call(249, AndroidFont.vm.newString("Browser.Web.Protocol"))[0]);
+        assertEquals(0, app.call(249, AndroidFont.vm.newString("other"))[0]);
+    }
 }

@@ -186,7 +186,7 @@ public class StandInProxy implements Runnable {
             byte[] body = new byte[length];
             in.readFully(body);
             clientKey.process(body, 0, length);
-            byte[] expected = hmac(clientMac, seq(clientSeq++), new byte[] {head[4], head[5]}, body);
+            byte[] expected = hmac(clientMac, int32(clientSeq++), new byte[] {head[4], head[5]}, body);
             for (int k = 0; k < 4; k++) {
                 if (expected[k] != head[k]) {
                     throw new IOException("MAC");
@@ -206,7 +206,7 @@ public class StandInProxy implements Runnable {
             System.arraycopy(payload, off, frame, 8, len);
             byte[] body = new byte[len + 4];
             System.arraycopy(frame, 4, body, 0, len + 4);
-            System.arraycopy(hmac(serverMac, seq(serverSeq++), body), 0, frame, 0, 4);
+            System.arraycopy(hmac(serverMac, int32(serverSeq++), body), 0, frame, 0, 4);
             serverKey.process(frame, 0, frame.length);
             out.write(frame);
             out.flush();
@@ -222,7 +222,8 @@ public class StandInProxy implements Runnable {
         }
     }
 
-    private static byte[] seq(int n) {
+    /** An int as four bytes, high first. */
+    private static byte[] int32(int n) {
         return new byte[] {(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n};
     }
 
@@ -257,8 +258,8 @@ public class StandInProxy implements Runnable {
         long expire = System.currentTimeMillis() + keyLifetime;
         byte[] modulus = bytes(encN, 128);
         MessageDigest sha = sha256();
-        sha.update(seq((int) (expire >> 32)));
-        sha.update(seq((int) expire));
+        sha.update(int32((int) (expire >> 32)));
+        sha.update(int32((int) expire));
         sha.update(modulus);
         byte[] padded = new byte[160];
         java.util.Arrays.fill(padded, (byte) 0xff);

@@ -20006,7 +20006,7 @@ public InputStream openInputStream() throws IOException {
 
     public final void positionTextbox() {
         // Padding is added to the first two bounds and subtracted from the last two; with
-        // lastGapNextNodePos 10, paddingLeft 4 and boxWidth 100 the call gets 14 and 96.
+        // lastGapNextNodePos 10, paddingLeft 4 and width 100 the call gets 14 and 96.
         if (textbox instanceof EditView) {
             ((EditView) textbox).setBounds(
                     lastGapNextNodePos + paddingLeft, y
@@ -22630,7 +22630,7 @@ public InputStream openInputStream() throws IOException {
         }
 
         for (yloop = 0; yloop < rowCount; yloop++) {
-            // Rows past the image bottom are skipped, and only numComponents 3 is converted at all.
+            // Rows past the image bottom are skipped, and only three-component images are converted.
             if ((mcuTopRow + yloop) >= height) break;
             if (numComponents != 3) break;
             indx = (mcuTopRow + yloop) * width;

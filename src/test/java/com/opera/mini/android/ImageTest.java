@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import com.opera.bream.vm.BreamVM;
 
@@ -49,13 +48,6 @@ public class ImageTest {
         return out.toByteArray();
     }
 
-    private static void near(int expected, int pixel, int tolerance) {
-        String message = Integer.toHexString(expected) + " vs " + Integer.toHexString(pixel);
-        assertTrue(message, Math.abs(Color.red(expected) - Color.red(pixel)) <= tolerance);
-        assertTrue(message, Math.abs(Color.green(expected) - Color.green(pixel)) <= tolerance);
-        assertTrue(message, Math.abs(Color.blue(expected) - Color.blue(pixel)) <= tolerance);
-    }
-
     /** Raw 'R', PNG and baseline JPEG decode to their size and colours; bad blobs give null. */
     @Test
     public void decodes() throws Throwable {
@@ -75,8 +67,8 @@ public class ImageTest {
         assertNotEquals(0, jpeg);
         assertEquals(32, size(jpeg)[0]);
         assertEquals(16, size(jpeg)[1]);
-        near(0xFF0000, pixel(jpeg, 2, 8), 40);
-        near(0x0000FF, pixel(jpeg, 29, 8), 40);
+        Launch.near(0xFF0000, pixel(jpeg, 2, 8), 40);
+        Launch.near(0x0000FF, pixel(jpeg, 29, 8), 40);
 
         byte[] whole = compressed(Bitmap.CompressFormat.JPEG, 32, 16);
         assertEquals("truncated JPEG", 0, decode(java.util.Arrays.copyOf(whole, whole.length / 2)));
@@ -132,14 +124,14 @@ public class ImageTest {
             int jpeg = decode(colour);
             assertEquals(32, size(jpeg)[0]);
             assertEquals(16, size(jpeg)[1]);
-            near(0xFF0000, pixel(jpeg, 2, 8), 40);
-            near(0x0000FF, pixel(jpeg, 29, 8), 40);
+            Launch.near(0xFF0000, pixel(jpeg, 2, 8), 40);
+            Launch.near(0x0000FF, pixel(jpeg, 29, 8), 40);
 
             int half = Launch.started().call(154, 128, colour.length, 0, AndroidFont.vm.newByteArray(colour))[0];
             assertEquals(16, size(half)[0]);
             assertEquals(8, size(half)[1]);
-            near(0xFF0000, pixel(half, 1, 4), 48);
-            near(0x0000FF, pixel(half, 14, 4), 48);
+            Launch.near(0xFF0000, pixel(half, 1, 4), 48);
+            Launch.near(0x0000FF, pixel(half, 14, 4), 48);
 
 
             // Restart markers after every MCU: the decoder resets its predictions at each one.
@@ -167,8 +159,8 @@ public class ImageTest {
             byte[] restarts = out.toByteArray();
             int decoded = decode(restarts);
             assertEquals(32, size(decoded)[0]);
-            near(0x00FF00, pixel(decoded, 3, 12), 40);
-            near(0xFFFF00, pixel(decoded, 28, 12), 40);
+            Launch.near(0x00FF00, pixel(decoded, 3, 12), 40);
+            Launch.near(0xFFFF00, pixel(decoded, 28, 12), 40);
         } finally {
             AndroidFont.hasNativeJPEGDecoder = true;
         }

@@ -106,6 +106,16 @@ public final class Launch {
         idle();
     }
 
+    /** Fails unless each colour channel of pixel is within tolerance of expected's. */
+    public static void near(int expected, int pixel, int tolerance) {
+        String message = Integer.toHexString(expected) + " vs " + Integer.toHexString(pixel);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (Math.abs((expected >> shift & 0xFF) - (pixel >> shift & 0xFF)) > tolerance) {
+                throw new AssertionError(message);
+            }
+        }
+    }
+
     private static Launch started;
 
     /** One app launched for the whole test class, its program loaded (entry 37 seen). */

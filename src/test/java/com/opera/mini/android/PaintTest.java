@@ -52,13 +52,6 @@ public class PaintTest {
         }
     }
 
-    private static void near(int expected, int pixel) {
-        String message = Integer.toHexString(expected) + " vs " + Integer.toHexString(pixel);
-        assertTrue(message, Math.abs(Color.red(expected) - Color.red(pixel)) <= 8);
-        assertTrue(message, Math.abs(Color.green(expected) - Color.green(pixel)) <= 8);
-        assertTrue(message, Math.abs(Color.blue(expected) - Color.blue(pixel)) <= 8);
-    }
-
     /**
      * After boot and the splash closing, a tree of a rectangle, a line and a string under a list
      * and a clip reaches the screen's pixels; later the splash rules, clipping and blending.
@@ -106,13 +99,13 @@ public class PaintTest {
                         node(46, 90, 120, 40, 10, 0xFF0000FF)),
                 100, 200);
         Bitmap screen = paint(app, root);
-        near(0xFF0000, screen.getPixel(15, 15));
-        near(0x808000, screen.getPixel(40, 15));
-        near(0x0000FF, screen.getPixel(25, 60));
-        near(0x0000FF, screen.getPixel(95, 125));
+        Launch.near(0xFF0000, screen.getPixel(15, 15), 8);
+        Launch.near(0x808000, screen.getPixel(40, 15), 8);
+        Launch.near(0x0000FF, screen.getPixel(25, 60), 8);
+        Launch.near(0x0000FF, screen.getPixel(95, 125), 8);
         // Outside the clip the splash's white stays as it was.
-        near(0xFFFFFF, screen.getPixel(105, 125));
-        near(0xFFFFFF, screen.getPixel(60, 15));
+        Launch.near(0xFFFFFF, screen.getPixel(105, 125), 8);
+        Launch.near(0xFFFFFF, screen.getPixel(60, 15), 8);
         int dark = 0;
         AndroidFont adapter = (AndroidFont) AndroidFont.vm.loadObject(font);
         for (int y = 80; y < 80 + adapter.getHeight(); y++) {

@@ -3,13 +3,8 @@ package com.opera.mini.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.view.KeyEvent;
-
 import com.opera.bream.vm.BreamVM;
 import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,22 +41,10 @@ public class ProxyRulesTest {
      */
     @Test
     public void expiredKeyAndWrongMac() throws Throwable {
-        StandInProxy proxy = new StandInProxy(1080);
-        System.setProperty("key", proxy.signingModulus());
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 2);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write("ok".getBytes());
-            }
-        });
-        web.start();
+        StandInProxy proxy = ProxyTest.proxy();
+        HttpServer web = ProxyTest.web("ok");
         try {
-            Launch app = new Launch(null);
-            app.boot();
-            for (int i = 0; i < 20; i++) {
-                app.view.onKeyUp(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2));
-            }
+            Launch app = ProxyTest.launch();
             String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
             proxy.keyLifetime = -3600 * 1000L;
             assertEquals(7, request(app, url));

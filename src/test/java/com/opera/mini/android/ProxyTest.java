@@ -37,6 +37,37 @@ public class ProxyTest {
         throw new AssertionError("entry " + entry + " never came; " + AndroidFont.vm.entries);
     }
 
+    /** The stand-in proxy on the client's port, its signing modulus given through "key". */
+    static StandInProxy proxy() throws Exception {
+        StandInProxy proxy = new StandInProxy(1080);
+        System.setProperty("key", proxy.signingModulus());
+        return proxy;
+    }
+
+    /** A web server on loopback answering every path with 200 and that body. */
+    static HttpServer web(String body) throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        web.start();
+        return web;
+    }
+
+    /** The app launched and booted, with the entropy from the user's key presses that requests wait for. */
+    static Launch launch() throws Throwable {
+        Launch app = new Launch(null);
+        app.boot();
+        for (int i = 0; i < 20; i++) {
+            app.view.onKeyUp(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2));
+        }
+        return app;
+    }
+
     /**
      * After the key exchange with the stand-in proxy, a streaming request reaches the web server
      * it names and its status, message and body come back as events 4, 5 and 6; the connection
@@ -44,24 +75,10 @@ public class ProxyTest {
      */
     @Test
     public void requestThroughTheProxy() throws Throwable {
-        StandInProxy proxy = new StandInProxy(1080);
-        System.setProperty("key", proxy.signingModulus());
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/hello", exchange -> {
-            byte[] body = "hello through the proxy".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        web.start();
+        StandInProxy proxy = proxy();
+        HttpServer web = web("hello through the proxy");
         try {
-            Launch app = new Launch(null);
-            app.boot();
-            // The user's key presses give the entropy that requests wait for.
-            for (int i = 0; i < 20; i++) {
-                app.view.onKeyUp(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2));
-            }
+            Launch app = launch();
             BreamVM vm = AndroidFont.vm;
             int callback = vm.wrapObject(33, 2, null);
             String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/hello";

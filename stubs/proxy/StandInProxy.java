@@ -4,7 +4,9 @@
  * its own signing key (the client learns that modulus from the "key" system property); it
  * decrypts the client's secret, derives the same keys, checks and writes the MAC'd, encrypted
  * packets, and answers each request stream: an HTTP request is forwarded to the URL it names and
- * the real response is framed as NetworkRequest reads it. It renders no pages.
+ * the real response is framed as NetworkRequest reads it; a page request gets the page it fetched
+ * as a plain document of its title, a line for each text, link and text field, and the link
+ * section. It lays out nothing else and draws no images.
  */
 package proxy;
 
@@ -25,6 +27,8 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -381,7 +385,121 @@ public class StandInProxy implements Runnable {
                 session.headers[slot] = null;
             }
         }
-        session.answer(stream, fetch(session));
+        session.answer(stream, session.intHeaders[29] == 0 ? page(session) : fetch(session));
+    }
+
+    /** Answers a page request: the page that the URL names, made into a document. */
+    private byte[] page(Session session) throws IOException {
+        String url = text(session.headers[53]);
+        try (InputStream in = new URL(url).openStream()) {
+            return document(url, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void writeNumber(DataOutputStream out, int n) throws IOException {
+        out.writeByte(n >> 16);
+        out.writeShort(n);
+    }
+
+    private static void writeString(DataOutputStream out, String s) throws IOException {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        out.writeShort(b.length);
+        out.write(b);
+    }
+
+    private static String attribute(String tag, String name) {
+        Matcher m = Pattern.compile("(?i)\\b" + name + "=\"([^\"]*)\"").matcher(tag);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /**
+     * The document stream that the client's load reads: no commands, then the body. The body is
+     * the header (title, URL, page width), one content block, a drawn record a line for each
+     * text, link and text field of the page, the link section (a link block with its URL, an
+     * input block pointing at its field record) and the link section's offsets.
+     */
+    static byte[] document(String url, String html) throws IOException {
+        Matcher title = Pattern.compile("(?is)<title>(.*?)</title>").matcher(html);
+        String name = title.find() ? title.group(1).trim() : url;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream body = new DataOutputStream(bytes);
+        body.write(new byte[] {15, 0, (byte) 240, 0, 0, 0, 0, 0, 0, 0, 0});
+        writeString(body, name);
+        body.writeShort(0);
+        writeString(body, url);
+        writeString(body, url);
+        body.write(new byte[] {0, 0, 0, 0, (byte) 240});
+        Matcher m = Pattern.compile("(?is)<a\\s([^>]*)>(.*?)</a>|<input\\s([^>]*)>|<[^>]*>|([^<]+)")
+                .matcher(html.replaceAll("(?is)<head>.*?</head>", ""));
+        List<Object[]> items = new java.util.ArrayList<>();
+        while (m.find()) {
+            String text = m.group(2) != null ? m.group(2) : m.group(4) != null ? m.group(4) : "";
+            if (m.group(3) != null || !text.trim().isEmpty()) {
+                items.add(new Object[] {m.group(1), text.trim(), m.group(3)});
+            }
+        }
+        body.writeByte('M');
+        body.writeByte('C');
+        writeNumber(body, 14);
+        body.write(new byte[] {0, 1, (byte) 255, 0, 0, 0, 0, 0});
+        writeNumber(body, items.size() * 20 + 20);
+        body.write(new byte[] {1, 0, 1});
+        ByteArrayOutputStream linkBytes = new ByteArrayOutputStream();
+        DataOutputStream links = new DataOutputStream(linkBytes);
+        int y = 0, last = 0;
+        for (Object[] item : items) {
+            String text = (String) item[1];
+            int at = bytes.size();
+            int width = item[2] != null ? 100 : 7 * text.length();
+            body.writeByte(item[2] != null ? 'F' : 'T');
+            body.writeShort(y == 0 ? 4 : 0);
+            writeNumber(body, y == 0 ? 2 : 20);
+            body.writeShort(width);
+            writeNumber(body, 16);
+            body.writeInt(item[0] != null ? 0xFF0000EE : 0xFF000000);
+            if (item[0] != null || item[2] != null) {
+                last = linkBytes.size();
+                links.writeByte(item[0] != null ? 'L' : 'I');
+                links.writeByte(1);
+                links.writeShort(4);
+                writeNumber(links, y + 2);
+                links.writeShort(width);
+                writeNumber(links, 16);
+            }
+            if (item[2] != null) {
+                body.writeByte('x');
+                body.writeByte(0);
+                writeString(body, attribute((String) item[2], "name"));
+                writeString(body, attribute((String) item[2], "value"));
+                writeNumber(body, 0);
+                links.writeShort(3);
+                writeNumber(links, at);
+                links.writeByte(0);
+            } else {
+                body.writeByte(0);
+                writeString(body, text);
+                if (item[0] != null) {
+                    writeString(links, new URL(new URL(url), attribute((String) item[0], "href")).toString());
+                    links.writeByte(0);
+                }
+            }
+            y += 20;
+        }
+        body.writeByte('S');
+        writeNumber(body, linkBytes.size());
+        int linkStart = bytes.size();
+        linkBytes.writeTo(body);
+        body.writeByte('L');
+        writeNumber(body, 0);
+        writeNumber(body, linkBytes.size() > 0 ? linkStart : 0);
+        writeNumber(body, linkStart + last);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        writeNumber(out, bytes.size() + 6);
+        writeNumber(out, 0);
+        writeNumber(out, bytes.size());
+        bytes.writeTo(out);
+        return stream.toByteArray();
     }
 
     private static String text(Object value) {

@@ -2376,7 +2376,9 @@ public class AndroidFont implements FontAdapter, Runnable,
             this.clientWriteKey = font.selection;
         }
 		this.hasClosedStream = flag;		
-		this.serverWriteKey = font2;
+		// The logical document that loads this one is also what the loading, form and paint code
+		// calls loader, serverFont, shared, host and zoomLayout.
+		this.serverWriteKey = this.loader = this.serverFont = this.shared = this.host = this.zoomLayout = font2;
         this.actualWidth = font2.getFontScale();
         if ((font != null) && (actualWidth != font.actualWidth)) {
             font.clearImageCache(true);
@@ -2387,7 +2389,7 @@ public class AndroidFont implements FontAdapter, Runnable,
 		this.classTypeField = 7;
 		this.formValues = new Hashtable();
 		this.notifyOnChange = -1;
-		this.outer = http;
+		this.outer = this.owner = http;
 		this.headers = header;
 		this.intHeaders = intheader;
 		this.selectionWidth = intheader[19];
@@ -11204,7 +11206,11 @@ public class AndroidFont implements FontAdapter, Runnable,
 	}
 
 	public int getListener() {
-		// Two nested VM field reads: field 1 of `constraints`, then field 0 of that object.
+		// Two nested VM field reads: field 1 of `constraints`, then field 0 of that object. A
+		// page's content (14) keeps its height in constraints and answers with its loader's.
+		if (classTypeField == 14) {
+			return getServerListener();
+		}
 		return vm.getField(vm.getField(constraints, 1), 0);
 	}
 
@@ -16324,7 +16330,8 @@ public InputStream openInputStream() throws IOException {
 			intHeaders[68] = latencyEstimate;
 			intHeaders[69] = bandwidthEstimate;
 
-			codeStream = open(headers, intHeaders);
+			// changeState times the request and cleanUp closes it under the name is.
+			is = codeStream = open(headers, intHeaders);
 			// A connection made for a secondary image request skips load and only moves to state
 			// 7.
 			if (!requestedImageSecondary) load();
@@ -19346,8 +19353,8 @@ public InputStream openInputStream() throws IOException {
             this.pos = this.readShort() + this.pos;
             int extraLength = this.readShort();
             if (extraLength > 0) {
-                this.extraData = new byte[extraLength];
-                System.arraycopy(this.icon, this.pos, this.extraData, 0, extraLength);
+                this.headerBytes = new byte[extraLength];
+                System.arraycopy(this.icon, this.pos, this.headerBytes, 0, extraLength);
                 this.pos += extraLength;
             }
 
@@ -19358,7 +19365,8 @@ public InputStream openInputStream() throws IOException {
             this.enabled = (flags & 1) != 0;
             this.scaleMode = (flags & 6) >>> 1;
             this.huffBitBufferLen = this.readByte();
-            this.width = this.readNumber();
+            // The page width: overviewScale and entry 48 read it as cursorPos.
+            this.width = this.cursorPos = this.readNumber();
             this.headerSize = this.pos;
         }
     }

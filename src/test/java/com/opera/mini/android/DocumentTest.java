@@ -1,0 +1,84 @@
+package com.opera.mini.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.opera.bream.vm.BreamVM;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import proxy.StandInProxy;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DocumentTest {
+    static final String PAGE = "<html><head><title>Test page</title></head><body>Hello page words"
+            + " <a href=\"/next\">Next page</a> <input type=\"text\" name=\"q\" value=\"first\"></body></html>";
+
+    /** Waits for the entry dispatched to that listener whose first argument is value. */
+    static BreamVM.Entry await(Launch app, int entry, int listener, int value) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            app.idle();
+            for (BreamVM.Entry e : AndroidFont.vm.entries(entry)) {
+                if (e.object == listener && (value < 0 || e.args[0] == value)) {
+                    return e;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("entry " + entry + " never came; " + AndroidFont.vm.entries);
+    }
+
+    /** Opens url through -281 as the program does, the listener in field 0 of the object it hands in. */
+    static int open(Launch app, int listener, String url) throws Throwable {
+        BreamVM vm = AndroidFont.vm;
+        int holder = vm.wrapObject(33, 1, null);
+        vm.putField(holder, 0, listener);
+        return app.call(281, holder, 0, 0, vm.newString(url), 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0)[0];
+    }
+
+    /**
+     * A page with text, a link and a text field, opened through -281 and the stand-in proxy,
+     * reaches state 5 after its header (entry 48); then the link's URL is read through the
+     * context menu, a word is found with its rectangle and the field is read and updated.
+     */
+    @Test
+    public void pageLoadedAndQueried() throws Throwable {
+        StandInProxy proxy = ProxyTest.proxy();
+        HttpServer web = ProxyTest.web(PAGE);
+        try {
+            Launch app = ProxyTest.launch();
+            BreamVM vm = AndroidFont.vm;
+            int listener = vm.wrapObject(33, 1, null);
+            String base = "http://127.0.0.1:" + web.getAddress().getPort();
+            int doc = open(app, listener, base + "/page");
+            BreamVM.Entry header = await(app, 48, listener, -1);
+            assertEquals("Test page", vm.loadString(header.args[2]));
+            await(app, 51, listener, 5);
+
+            int menu = app.call(313, doc, 10, 30)[0];
+            assertEquals(1, app.call(79, menu)[0]);
+            assertEquals(base + "/next", vm.loadString(app.call(80, menu)[0]));
+
+            int rect = vm.wrapObject(33, 4, null);
+            assertEquals(1, app.call(93, 0, vm.newString("WORDS"), rect, doc)[0]);
+            assertTrue(vm.getField(rect, 2) > 0 && vm.getField(rect, 3) > 0);
+
+            int areas = vm.wrapObject(33, 6, null);
+            app.call(331, 1, 1, 50, 10, doc);
+            assertEquals(1, app.call(332, areas, doc)[0]);
+            int field = vm.getField(areas, 3);
+            assertEquals("q", vm.loadString(app.call(303, field, doc)[0]));
+            assertEquals("first", vm.loadString(app.call(301, field, doc)[0]));
+            app.call(304, vm.newString("second"), field, doc);
+            assertEquals("second", vm.loadString(app.call(301, field, doc)[0]));
+        } finally {
+            web.stop(0);
+            proxy.close();
+        }
+    }
+}

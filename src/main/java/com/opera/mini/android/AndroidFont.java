@@ -2395,7 +2395,8 @@ public class AndroidFont implements FontAdapter, Runnable,
 		this.selectionWidth = intheader[19];
 		this.cursorPos = intheader[14];        
         this.decodingDocument = new AndroidFont(tmr,true,this,0,0);
-        this.fconn = new AndroidFont(this.decodingDocument,0,0,0,0);
+        // The caret, which the selection code calls cursor.
+        this.cursor = this.fconn = new AndroidFont(this.decodingDocument,0,0,0,0);
         this.selection = new AndroidFont(decodingDocument,0,0,0);
 	}
 
@@ -10534,17 +10535,18 @@ public class AndroidFont implements FontAdapter, Runnable,
       return 0;
     }
     char c;
-    String posText = textNode.getText();
+    // The position's text node is clientWriteKey, as set and nextChar keep it.
+    String posText = clientWriteKey.getText();
     // Past the node's end a separator is reported: a space if the next text node shares the row, a
     // newline if not, 0 if there is none.
     if (lastSelectItemCount < posText.length()) {
       c = posText.charAt(lastSelectItemCount);
     } else {
-      AndroidFont nextTextNode = textNode.getNextTextNode();
+      AndroidFont nextTextNode = clientWriteKey.getNextTextNode();
       if (nextTextNode == null) {
         c = 0;
       } else {
-        c = textNode.isOnSameRowAs(nextTextNode) ? ' ' : '\n';
+        c = clientWriteKey.isOnSameRowAs(nextTextNode) ? ' ' : '\n';
       }
     }
     return c;
@@ -11597,6 +11599,9 @@ public class AndroidFont implements FontAdapter, Runnable,
 	public String getText() {
 		if (classTypeField == 9) {
 			return getClipboardText();
+		} else if (start == null && decodingDocument != null) {
+			// A text node of a page: the text of its record.
+			return getRootString();
 		} else {
 			return getSelectedText();
 		}

@@ -44,7 +44,8 @@ public class DocumentTest {
     /**
      * A page with text, a link and a text field, opened through -281 and the stand-in proxy,
      * reaches state 5 after its header (entry 48); then the link's URL is read through the
-     * context menu, a word is found with its rectangle and the field is read and updated.
+     * context menu, a word is found with its rectangle, the field is read and updated, and a
+     * line selected is copied to the clipboard.
      */
     @Test
     public void pageLoadedAndQueried() throws Throwable {
@@ -76,6 +77,11 @@ public class DocumentTest {
             assertEquals("first", vm.loadString(app.call(301, field, doc)[0]));
             app.call(304, vm.newString("second"), field, doc);
             assertEquals("second", vm.loadString(app.call(301, field, doc)[0]));
+
+            app.call(95, doc, 1, 4, 8);
+            app.call(97, doc, 200, 8);
+            app.call(99, doc);
+            assertEquals("Hello page words", vm.loadString(app.call(272)[0]));
         } finally {
             web.stop(0);
             proxy.close();

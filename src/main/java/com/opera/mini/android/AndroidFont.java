@@ -2367,7 +2367,8 @@ public class AndroidFont implements FontAdapter, Runnable,
 	public AndroidFont (AndroidFont font,boolean flag,AndroidFont font2, int selectItemsCount, int selectionCount){		
 		this.classTypeField = 14;
 		selectionWidth = 1;
-		this.fileTable = new Hashtable();
+		// The pending form values, which the field painter calls files_2.
+		this.fileTable = this.files_2 = new Hashtable();
 		this.files = new Vector();
 		this.selection = new AndroidFont(0, 0, 0, 0, 0, 0, 0, 0,0);
 		this.enableAggressiveCaching = true;
@@ -2377,8 +2378,8 @@ public class AndroidFont implements FontAdapter, Runnable,
         }
 		this.hasClosedStream = flag;		
 		// The logical document that loads this one is also what the loading, form and paint code
-		// calls loader, serverFont, shared, host and zoomLayout.
-		this.serverWriteKey = this.loader = this.serverFont = this.shared = this.host = this.zoomLayout = font2;
+		// calls loader, owner, serverFont, shared, host and zoomLayout.
+		this.serverWriteKey = this.loader = this.owner = this.serverFont = this.shared = this.host = this.zoomLayout = font2;
         this.actualWidth = font2.getFontScale();
         if ((font != null) && (actualWidth != font.actualWidth)) {
             font.clearImageCache(true);
@@ -19348,7 +19349,8 @@ public InputStream openInputStream() throws IOException {
         synchronized(this) {
             this.pos = 0;
             this.readByte();
-            this.readPos = this.readShort();
+            // The page width, which paint calls viewWidth.
+            this.viewWidth = this.readPos = this.readShort();
             this.remaining = this.readNumber();
             this.readByte();
             this.readByte();
@@ -19884,12 +19886,13 @@ public InputStream openInputStream() throws IOException {
         }
     }
 
+    // From page units to the paint width that paint keeps in cachedHeight, and back.
     public int rescale(int value) {
-        return ((value + 1) * this.sourceHeight - 1) / this.readPos;
+        return ((value + 1) * this.cachedHeight - 1) / this.readPos;
     }
 
     public int rescaleInverse(int value) {
-        return this.readPos * value / this.sourceHeight;
+        return this.readPos * value / this.cachedHeight;
     }
 
     public int rescaleToOverview(int value) {
@@ -19942,8 +19945,8 @@ public InputStream openInputStream() throws IOException {
     }
 
     public synchronized void resume() {
-        --this.memoryUsage;
-        if (this.memoryUsage == 0 && this.enabled) {
+        --this.pauseCount;
+        if (this.pauseCount == 0 && this.enabled) {
             this.notify();
         }
 
@@ -20104,7 +20107,7 @@ public InputStream openInputStream() throws IOException {
     }
 
     /**
-     * Loops forever on a decode request; any error only drops imageDecoder, so the thread keeps
+     * Loops forever on a decode request; any error only drops the document, so the thread keeps
      * serving later requests.
      */
     public final void decodeImages() {
@@ -20116,7 +20119,7 @@ public InputStream openInputStream() throws IOException {
                 // Cleared before the request so that only a flag set during this round leads to a
                 // decode.
                 requestedImage = false;
-                imageDecoder.requestImageDecode();
+                decodingDocument.requestImageDecode();
                 if (requestedImage) {
                     imageDecoder
                             .asyncDecodeImage(
@@ -20126,10 +20129,10 @@ public InputStream openInputStream() throws IOException {
                                     requestedImageSecondary);
                     continue;
                 }
-                // Without a decode request the reference is dropped before waiting again.
-                imageDecoder = null;
+                // Without a decode request the document is dropped before waiting again.
+                decodingDocument = null;
             } catch (Throwable t) {
-                imageDecoder = null;
+                decodingDocument = null;
             }
         }
     }
@@ -20263,7 +20266,8 @@ public InputStream openInputStream() throws IOException {
             String string = headers[53].toString()
                     .substring(7);
             if (string.endsWith(".obml15")) {
-                imageDecoder.loadFromFS(string);
+                // The page's content loads it, as load does for a page from the server.
+                decodingDocument.loadFromFS(string);
             }
         } else {
             try {
@@ -21344,8 +21348,8 @@ public InputStream openInputStream() throws IOException {
     public synchronized void setDocument(AndroidFont font) {
         document = font;
         enabled = true;
-        // Only one waiting thread is woken, and only when scaleShift is 0.
-        if (scaleShift == 0) {
+        // Only one waiting thread is woken, and only when no paint has paused decoding.
+        if (pauseCount == 0) {
             notify();
         }
     }
@@ -22191,7 +22195,8 @@ public InputStream openInputStream() throws IOException {
                 }
             }
         }
-        constraints = offset;
+        // The height of the shown blocks, which paint calls viewHeight.
+        viewHeight = constraints = offset;
     }
 
 
@@ -22780,7 +22785,7 @@ public InputStream openInputStream() throws IOException {
      */
     public synchronized void waitForRequest() throws Throwable {
 
-        while ((notifyOnChange > 0) || (!(document != null || decodingDocument != null))) {
+        while ((pauseCount > 0) || (!(document != null || decodingDocument != null))) {
             wait();
         }
         enabled = false;

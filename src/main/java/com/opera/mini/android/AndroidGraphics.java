@@ -166,7 +166,14 @@ public class AndroidGraphics extends GraphicsAdapter {
 
     public void drawSmallChars(int fontStyle, char[] c, int off, int len, int x, int y, int rgb, boolean flag,
             int browserWidth, int h, int cursorPos) {
-        // One pixel of width a character, and a bar a third of the line high for each word.
+        if (flag) {
+            // At full scale the text itself, in the page's font, as find draws its matches.
+            FontAdapter font = AndroidFont.fonts[fontStyle];
+            drawChars(c, off, len, x, y + font.getTopOffset(), font, rgb);
+            return;
+        }
+        // Zoomed out, one pixel of width a character, and a bar a third of the line high for
+        // each word.
         int barH = Math.max(h / 3, 1);
         for (int i = 0; i < len;) {
             while (i < len && c[off + i] == ' ') {

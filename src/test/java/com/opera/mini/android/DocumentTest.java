@@ -3,6 +3,9 @@ package com.opera.mini.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.opera.bream.vm.BreamVM;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,9 +44,17 @@ public class DocumentTest {
         return app.call(281, holder, 0, 0, vm.newString(url), 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0)[0];
     }
 
+    /** Opens url and waits for its header (entry 48, with the page's title) and state 5. */
+    static int load(Launch app, int listener, String url) throws Throwable {
+        int doc = open(app, listener, url);
+        assertEquals("Test page", AndroidFont.vm.loadString(await(app, 48, listener, -1).args[2]));
+        await(app, 51, listener, 5);
+        return doc;
+    }
+
     /**
      * A page with text, a link and a text field, opened through -281 and the stand-in proxy,
-     * reaches state 5 after its header (entry 48); then the link's URL is read through the
+     * reaches state 5 after its header (entry 48) and is painted; then the link's URL is read through the
      * context menu, a word is found with its rectangle, the field is read and updated, and a
      * line selected is copied to the clipboard.
      */
@@ -56,10 +67,17 @@ public class DocumentTest {
             BreamVM vm = AndroidFont.vm;
             int listener = vm.wrapObject(33, 1, null);
             String base = "http://127.0.0.1:" + web.getAddress().getPort();
-            int doc = open(app, listener, base + "/page");
-            BreamVM.Entry header = await(app, 48, listener, -1);
-            assertEquals("Test page", vm.loadString(header.args[2]));
-            await(app, 51, listener, 5);
+            int doc = load(app, listener, base + "/page");
+            // Painted by the program's document node: the first line's text is on the screen.
+            Bitmap screen = PaintTest.paint(app,
+                    PaintTest.node(43, 0, 0, PaintTest.node(79, 0, 0, PaintTest.node(33, doc), 240), 240, 100));
+            int dark = 0;
+            for (int y = 2; y < 18; y++) {
+                for (int x = 4; x < 116; x++) {
+                    dark += Color.red(screen.getPixel(x, y)) < 0x40 ? 1 : 0;
+                }
+            }
+            assertTrue("text drawn", dark > 20);
 
             int menu = app.call(313, doc, 10, 30)[0];
             assertEquals(1, app.call(79, menu)[0]);

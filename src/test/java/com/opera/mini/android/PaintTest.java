@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaintTest {
-    private static int node(int type, int... fields) {
+    static int node(int type, int... fields) {
         BreamVM vm = AndroidFont.vm;
         int ref = vm.wrapObject(type, fields.length, null);
         for (int i = 0; i < fields.length; i++) {
@@ -36,7 +36,7 @@ public class PaintTest {
     }
 
     /** Paints the tree as the program does: sets the root, asks for a repaint, waits for entry 42. */
-    private static Bitmap paint(Launch app, int root) throws Throwable {
+    static Bitmap paint(Launch app, int root) throws Throwable {
         int paints = AndroidFont.vm.entries(42).size();
         app.call(151, root);
         app.call(150, app.view.getHeight(), app.view.getWidth(), 0, 0);

@@ -58,10 +58,11 @@ public class ProxyTest {
         return web;
     }
 
-    /** The app launched and booted, with the entropy from the user's key presses that requests wait for. */
+    /** The app launched and booted, its splash closed, with the entropy from the user's key presses that requests wait for. */
     static Launch launch() throws Throwable {
         Launch app = new Launch(null);
         app.boot();
+        app.call(277);
         for (int i = 0; i < 20; i++) {
             app.view.onKeyUp(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2));
         }

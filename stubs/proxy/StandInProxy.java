@@ -4,7 +4,8 @@
  * its own signing key (the client learns that modulus from the "key" system property); it
  * decrypts the client's secret, derives the same keys, checks and writes the MAC'd, encrypted
  * packets, and answers each request stream: an HTTP request is forwarded to the URL it names and
- * the real response is framed as NetworkRequest reads it; a page request gets the page it fetched
+ * the real response is framed as NetworkRequest reads it (a parsed request's XML as element and
+ * text events); a page request gets the page it fetched
  * as a plain document of its title, a line for each text, link and text field, and the link
  * section. It lays out nothing else and draws no images.
  */
@@ -537,11 +538,70 @@ public class StandInProxy implements Runnable {
                 }
             }
         }
-        out.write(0);
         InputStream content = status >= 400 ? http.getErrorStream() : http.getInputStream();
-        if (content != null) {
-            content.transferTo(out);
+        if (session.intHeaders[37] == 1) {
+            parse(content, out);
+        } else {
+            out.write(0);
+            if (content != null) {
+                content.transferTo(out);
+            }
         }
         return framed.toByteArray();
+    }
+
+    /**
+     * A parsed request (the one that carries 1 in slot 37) gets its reply as XML events: 1 start,
+     * 2 an element's name and attributes, 3 text, 4 an element's end, 5 the end, or 6 an error.
+     */
+    private static void parse(InputStream content, DataOutputStream out) throws IOException {
+        try {
+            javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().parse(content,
+                    new org.xml.sax.helpers.DefaultHandler() {
+                        public void startDocument() throws org.xml.sax.SAXException {
+                            write(1, null);
+                        }
+
+                        public void startElement(String uri, String local, String name,
+                                org.xml.sax.Attributes attributes) throws org.xml.sax.SAXException {
+                            write(2, name);
+                            try {
+                                out.writeShort(attributes.getLength());
+                                for (int i = 0; i < attributes.getLength(); i++) {
+                                    out.writeUTF(attributes.getQName(i));
+                                    out.writeUTF(attributes.getValue(i));
+                                }
+                            } catch (IOException e) {
+                                throw new org.xml.sax.SAXException(e);
+                            }
+                        }
+
+                        public void characters(char[] text, int start, int length) throws org.xml.sax.SAXException {
+                            write(3, new String(text, start, length));
+                        }
+
+                        public void endElement(String uri, String local, String name) throws org.xml.sax.SAXException {
+                            write(4, null);
+                        }
+
+                        public void endDocument() throws org.xml.sax.SAXException {
+                            write(5, null);
+                        }
+
+                        private void write(int record, String text) throws org.xml.sax.SAXException {
+                            try {
+                                out.write(record);
+                                if (text != null) {
+                                    out.writeUTF(text);
+                                }
+                            } catch (IOException e) {
+                                throw new org.xml.sax.SAXException(e);
+                            }
+                        }
+                    });
+        } catch (Exception e) {
+            out.write(6);
+            out.writeUTF(String.valueOf(e.getMessage()));
+        }
     }
 }

@@ -72,12 +72,14 @@ public class ProxyTest {
     /**
      * After the key exchange with the stand-in proxy, a streaming request reaches the web server
      * it names and its status, message and body come back as events 4, 5 and 6; the connection
-     * test reports the socket variant through entry 62.
+     * test reports the socket variant through entry 62; a parsed request's reply comes back as
+     * element and text events in order.
      */
     @Test
     public void requestThroughTheProxy() throws Throwable {
         StandInProxy proxy = proxy();
-        HttpServer web = web("hello through the proxy");
+        String xml = "<r a=\"1\">hello through the proxy<e/></r>";
+        HttpServer web = web(xml);
         try {
             Launch app = launch();
             BreamVM vm = AndroidFont.vm;
@@ -94,9 +96,22 @@ public class ProxyTest {
                     body.write(vm.copyByteArray(e.args[0]));
                 }
             }
-            assertArrayEquals("hello through the proxy".getBytes(StandardCharsets.UTF_8), body.toByteArray());
+            assertArrayEquals(xml.getBytes(StandardCharsets.UTF_8), body.toByteArray());
             // The fresh start's connection test passed on the socket variant.
             assertArrayEquals(new int[] {1, 0}, await(app, 62, 0).args);
+
+            // The parsed request's events come in the document's order.
+            int parsed = vm.wrapObject(33, 2, null);
+            app.call(204, vm.newString(""), vm.newString(url), 0, 0, 0, 0, parsed);
+            await(app, 26, parsed);
+            StringBuilder events = new StringBuilder();
+            for (BreamVM.Entry e : vm.entries) {
+                if (e.object == parsed) {
+                    events.append(e.entry).append(e.entry == 23 || e.entry == 24 ? " " + vm.loadString(e.args[0]) : "")
+                            .append(';');
+                }
+            }
+            assertEquals("21;22;23 r;24 hello through the proxy;23 e;25;25;26;", events.toString());
         } finally {
             web.stop(0);
             proxy.close();

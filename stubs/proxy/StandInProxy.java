@@ -5,7 +5,7 @@
  * decrypts the client's secret, derives the same keys, checks and writes the MAC'd, encrypted
  * packets, and answers each request stream: an HTTP request is forwarded to the URL it names and
  * the real response is framed as NetworkRequest reads it (a parsed request's XML as element and
- * text events); a page request gets the page it fetched
+ * text events; a download as its length, then its bytes from the offset asked); a page request gets the page it fetched
  * as a plain document of its title, a line for each text, link and text field, and the link
  * section. It lays out nothing else and draws no images.
  */
@@ -386,7 +386,20 @@ public class StandInProxy implements Runnable {
                 session.headers[slot] = null;
             }
         }
-        session.answer(stream, session.intHeaders[29] == 0 ? page(session) : fetch(session));
+        int kind = session.intHeaders[29];
+        session.answer(stream, kind == 0 ? page(session) : kind == 2 ? download(session) : fetch(session));
+    }
+
+    /** Answers a download: the file's whole length, then its bytes from the offset in slot 37. */
+    private byte[] download(Session session) throws IOException {
+        try (InputStream in = new URL(text(session.headers[53])).openStream()) {
+            byte[] file = in.readAllBytes();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(int32(file.length));
+            int offset = Math.min(session.intHeaders[37], file.length);
+            out.write(file, offset, file.length - offset);
+            return out.toByteArray();
+        }
     }
 
     /** Answers a page request: the page that the URL names, made into a document. */

@@ -18378,6 +18378,12 @@ public InputStream openInputStream() throws IOException {
     }
 
     public synchronized void pause() {
+        // A download (15) stops its transfer; the image decoder counts the paints that pause it.
+        if (classTypeField == 15) {
+            linkh = 1;
+            stopLastStream();
+            return;
+        }
         pauseCount++;
     }
 
@@ -19945,6 +19951,14 @@ public InputStream openInputStream() throws IOException {
     }
 
     public synchronized void resume() {
+        // A download that is not running starts again, at its file's size (linkh 4).
+        if (classTypeField == 15) {
+            if (linkh != 4) {
+                linkh = 4;
+                start();
+            }
+            return;
+        }
         --this.pauseCount;
         if (this.pauseCount == 0 && this.enabled) {
             this.notify();
@@ -22970,12 +22984,13 @@ public InputStream openInputStream() throws IOException {
 
     /**
      * Makes sure the file-system helper exists. It is the static fileSystem too, and the Android
-     * helper that it is built around (serverWriteKey) is what its pieces call shared and serverFont.
+     * helper that it is built around (serverWriteKey) is what its pieces call shared, serverFont
+     * and host.
      */
     public boolean hasFileSystem() {
         if (filesys == null) {
             filesys = fileSystem = getFileSystem();
-            filesys.shared = filesys.serverFont = filesys.serverWriteKey;
+            filesys.shared = filesys.serverFont = filesys.host = filesys.serverWriteKey;
         }
         return filesys != null;
     }

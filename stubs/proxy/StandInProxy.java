@@ -432,7 +432,7 @@ public class StandInProxy implements Runnable {
      * text, link and text field of the page, the link section (a link block with its URL, an
      * input block pointing at its field record) and the link section's offsets.
      */
-    static byte[] document(String url, String html) throws IOException {
+    public static byte[] document(String url, String html) throws IOException {
         Matcher title = Pattern.compile("(?is)<title>(.*?)</title>").matcher(html);
         String name = title.find() ? title.group(1).trim() : url;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -1,0 +1,66 @@
+package com.opera.mini.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.opera.bream.vm.BreamVM;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import proxy.StandInProxy;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DocumentRulesTest {
+    /** Stores a page body as a saved page file holds it (magic, length, body) and opens it. */
+    private static int openSaved(Launch app, int listener, String name, byte[] body) throws Throwable {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(app.activity.getFileStreamPath(name)))) {
+            out.writeInt(47404304);
+            out.write(new byte[] {(byte) (body.length >> 16), (byte) (body.length >> 8), (byte) body.length});
+            out.write(body);
+        }
+        return DocumentTest.open(app, listener, "file:///" + name);
+    }
+
+    /**
+     * The area walk (-331, -332) gives the link and the field of a saved page in the page's
+     * order, then 0; a page cut short in its header, or a saved page that is not there, ends in
+     * state 7.
+     */
+    @Test
+    public void areaWalkOrderAndBrokenPages() throws Throwable {
+        Launch app = Launch.started();
+        BreamVM vm = AndroidFont.vm;
+        app.call(147);
+        byte[] stream = StandInProxy.document("http://example.com/", DocumentTest.PAGE);
+        byte[] body = Arrays.copyOfRange(stream, 9, stream.length);
+
+        int listener = vm.wrapObject(33, 1, null);
+        int doc = openSaved(app, listener, "1.obml15", body);
+        DocumentTest.await(app, 51, listener, 5);
+        app.call(331, 1000, 1000, 0, 0, doc);
+        int areas = vm.wrapObject(33, 6, null);
+        assertEquals(1, app.call(332, areas, doc)[0]);
+        int link = vm.getField(areas, 3);
+        assertEquals('L', app.call(293, link, doc)[0]);
+        assertEquals(1, app.call(332, areas, doc)[0]);
+        int field = vm.getField(areas, 3);
+        assertTrue(field > link);
+        assertEquals('I', app.call(293, field, doc)[0]);
+        assertEquals(0, app.call(332, areas, doc)[0]);
+
+        int cut = vm.wrapObject(33, 1, null);
+        openSaved(app, cut, "2.obml15", Arrays.copyOf(body, 12));
+        DocumentTest.await(app, 51, cut, 7);
+        int missing = vm.wrapObject(33, 1, null);
+        DocumentTest.open(app, missing, "file:///3.obml15");
+        DocumentTest.await(app, 51, missing, 7);
+    }
+}

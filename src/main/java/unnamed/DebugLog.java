@@ -12,8 +12,8 @@ import java.util.Vector;
  * URL for the program, over the platform's connection.
  */
 public class DebugLog extends NetworkRequest {
-	/** -1 until the reply's length is known, 0 when the request failed. */
-	public int contentLength = -1;
+	/** 0 until the reply's length is known, -1 when the request failed, as -279 reads it. */
+	public int contentLength;
 	public int bytesReceived;
 	/** The whole body once it has arrived. */
 	public byte[] data;
@@ -60,17 +60,22 @@ public class DebugLog extends NetworkRequest {
 
 	/** Reads the reply's header and body, counting the bytes as they come. */
 	private byte[] readReply(DataInputStream in) throws IOException {
+		// As StreamingRequest reads a reply: the encoding 1, the header, one byte, then the body.
+		if (in.readByte() != 1) {
+			throw new IOException("Unsupported encoding");
+		}
 		readResponseHeader(in);
 		if (status != 200) {
 			throw new IOException(status + " " + message);
 		}
+		in.read();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = in.read(b)) > 0;) {
 			out.write(b, 0, n);
 			bytesReceived += n;
 		}
-		if (contentLength == -1) {
+		if (contentLength == 0) {
 			contentLength = bytesReceived;
 		}
 		return out.toByteArray();
@@ -120,7 +125,7 @@ public class DebugLog extends NetworkRequest {
 	}
 
 	public void onError(int code, String reason) {
-		contentLength = 0;
+		contentLength = -1;
 		if (urls != null) {
 			finish(0);
 		}

@@ -20310,6 +20310,8 @@ public InputStream openInputStream() throws IOException {
     public void runVmLoop() {
         try {
             setStageProgress(0, 20);
+            // Whether the boot resource is to be fetched (-278) is known before the program runs.
+            checkResourceAvailability();
             vm.load(getProgram());
             debug("vm_stat");
             vm.finishInitialization();

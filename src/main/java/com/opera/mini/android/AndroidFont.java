@@ -2243,7 +2243,8 @@ public class AndroidFont implements FontAdapter, Runnable,
     }
 
     public AndroidFont(AndroidFont font, int overload) {
-        outer = font;
+        // restartVm starts the VM anew for this owner.
+        outer = owner = font;
     }
 
     public AndroidFont(AndroidFont requirement, int overload1, int overload2) {
@@ -22820,14 +22821,19 @@ public InputStream openInputStream() throws IOException {
     }
 
     /**
-     * Resets the role's state: the digest's, when it has its block buffer, otherwise the JPEG
-     * decoder's Huffman state. The application overrides it to start the program.
+     * Resets the role's state: the digest's, when it has its block buffer, the JPEG decoder's
+     * Huffman state, or the patch checksum's sums. The application overrides it to start the
+     * program.
      */
     public void init() {
         if (temp != null) {
             reset();
-        } else {
+        } else if (huffCompLastDC != null) {
             resetHuffman();
+        } else {
+            // The checksum that apply keeps starts as Adler-32 does: sums 1 and 0.
+            lastSelectItemCount = 1;
+            linkh = linkw = linky = 0;
         }
     }
 

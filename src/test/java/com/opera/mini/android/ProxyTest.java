@@ -46,9 +46,12 @@ public class ProxyTest {
 
     /** A web server on loopback answering every path with 200 and that body. */
     static HttpServer web(String body) throws Exception {
+        return web(body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static HttpServer web(byte[] bytes) throws Exception {
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

@@ -2,6 +2,8 @@ package com.opera.mini.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
@@ -12,6 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +80,8 @@ public class ProxyTest {
      * After the key exchange with the stand-in proxy, a streaming request reaches the web server
      * it names and its status, message and body come back as events 4, 5 and 6; the connection
      * test reports the socket variant through entry 62; a parsed request's reply comes back as
-     * element and text events in order.
+     * element and text events in order, a plain URL request's to the function given, and a
+     * request cancelled before its reply pushes nothing.
      */
     @Test
     public void requestThroughTheProxy() throws Throwable {
@@ -115,6 +120,45 @@ public class ProxyTest {
                 }
             }
             assertEquals("21;22;23 r;24 hello through the proxy;23 e;25;25;26;", events.toString());
+
+            // A plain URL request (-208) hands the reply's status, body and context to the function
+            // object given (its object in field 0, its entry in field 1).
+            int listener = vm.wrapObject(33, 1, null);
+            int function = vm.wrapObject(33, 2, null);
+            vm.putField(function, 0, listener);
+            vm.putField(function, 1, 91);
+            int context = vm.wrapObject(33, 1, null);
+            app.call(208, vm.newString(url), context, function);
+            int[] reply = await(app, 91, listener).args;
+            assertEquals(200, reply[0]);
+            assertArrayEquals(xml.getBytes(StandardCharsets.UTF_8), vm.copyByteArray(reply[3]));
+            assertEquals(context, reply[4]);
+
+            // A request cancelled (-205) while the web server holds its reply pushes nothing.
+            CountDownLatch arrived = new CountDownLatch(1);
+            CountDownLatch release = new CountDownLatch(1);
+            web.createContext("/slow", exchange -> {
+                arrived.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            int cancelled = vm.wrapObject(33, 2, null);
+            String slow = "http://127.0.0.1:" + web.getAddress().getPort() + "/slow";
+            int id = app.call(203, vm.newString(""), vm.newString(slow), 0, 0, 0, cancelled)[0];
+            assertTrue(arrived.await(10, TimeUnit.SECONDS));
+            app.call(205, id);
+            release.countDown();
+            int after = vm.wrapObject(33, 2, null);
+            app.call(203, vm.newString(""), vm.newString(url), 0, 0, 0, after);
+            await(app, 6, after);
+            for (BreamVM.Entry e : vm.entries) {
+                assertNotEquals(cancelled, e.object);
+            }
         } finally {
             web.stop(0);
             proxy.close();

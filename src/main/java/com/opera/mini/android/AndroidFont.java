@@ -2294,7 +2294,8 @@ public class AndroidFont implements FontAdapter, Runnable,
     }
 
     public AndroidFont(AndroidFont document, int selectItemCount, int selectedIndex, String value, String name, String imageMimeType, int height, int padding) {
-        decodingDocument = document;
+        // performAction calls the page document.
+        this.document = decodingDocument = document;
         actualWidth = selectItemCount;
         startingPixel = selectedIndex;
         this.root = value;

@@ -55,8 +55,8 @@ public class DocumentTest {
     /**
      * A page with text, a link and a text field, opened through -281 and the stand-in proxy,
      * reaches state 5 after its header (entry 48) and is painted; then the link's URL is read through the
-     * context menu, a word is found with its rectangle, the field is read and updated, and a
-     * line selected is copied to the clipboard.
+     * context menu, a word is found with its rectangle, the field is read, updated and copied
+     * through its context menu, and a line selected is copied to the clipboard.
      */
     @Test
     public void pageLoadedAndQueried() throws Throwable {
@@ -95,6 +95,11 @@ public class DocumentTest {
             assertEquals("first", vm.loadString(app.call(301, field, doc)[0]));
             app.call(304, vm.newString("second"), field, doc);
             assertEquals("second", vm.loadString(app.call(301, field, doc)[0]));
+            // The context menu over the field copies its value (-89, action 3).
+            int fieldMenu = app.call(313, doc, 10, 50)[0];
+            assertEquals(1, app.call(85, fieldMenu)[0]);
+            app.call(89, 3, fieldMenu);
+            assertEquals("second", vm.loadString(app.call(272)[0]));
 
             app.call(95, doc, 1, 4, 8);
             app.call(97, doc, 200, 8);

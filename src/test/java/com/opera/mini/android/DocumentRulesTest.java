@@ -30,8 +30,8 @@ public class DocumentRulesTest {
     }
 
     /**
-     * The area walk (-331, -332) gives the link and the field of a saved page in the page's
-     * order, then 0; a page cut short in its header, or a saved page that is not there, ends in
+     * A record of an unknown kind is skipped; the area walk (-331, -332) gives the link and the
+     * field of a saved page in the page's order, then 0; a page cut short in its header, or a saved page that is not there, ends in
      * state 7.
      */
     @Test
@@ -41,9 +41,12 @@ public class DocumentRulesTest {
         app.call(147);
         byte[] stream = StandInProxy.document("http://example.com/", DocumentTest.PAGE);
         byte[] body = Arrays.copyOfRange(stream, 9, stream.length);
+        // A record of a kind the reader does not know ('M' with sub-record 'Z') is skipped.
+        byte[] unknown = Arrays.copyOf(body, body.length + 8);
+        System.arraycopy(new byte[] {'M', 'Z', 0, 0, 3, 1, 2, 3}, 0, unknown, body.length, 8);
 
         int listener = vm.wrapObject(33, 1, null);
-        int doc = openSaved(app, listener, "1.obml15", body);
+        int doc = openSaved(app, listener, "1.obml15", unknown);
         DocumentTest.await(app, 51, listener, 5);
         app.call(331, 1000, 1000, 0, 0, doc);
         int areas = vm.wrapObject(33, 6, null);

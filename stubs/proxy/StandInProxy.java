@@ -1,13 +1,14 @@
 /*
  * A stand-in for the proxy server, which cannot be had here: it speaks the client's protocol on a
- * socket on this machine. It answers a key request with an encryption key of its own, signed with
- * its own signing key (the client learns that modulus from the "key" system property); it
- * decrypts the client's secret, derives the same keys, checks and writes the MAC'd, encrypted
- * packets, and answers each request stream: an HTTP request is forwarded to the URL it names and
- * the real response is framed as NetworkRequest reads it (a parsed request's XML as element and
- * text events; a download as its length, then its bytes from the offset asked); a page request gets the page it fetched
- * as a plain document of its title, a line for each text, link and text field, and the link
- * section. It lays out nothing else and draws no images.
+ * socket on this machine (and, when asked, over HTTP POSTs, the client's http variant). It
+ * answers a key request with an encryption key of its own, signed with its own signing key (the
+ * client learns that modulus from the "key" system property); it decrypts the client's secret,
+ * derives the same keys, checks and writes the MAC'd, encrypted packets, and answers each request
+ * stream: an HTTP request is forwarded to the URL it names and the real response is framed as
+ * NetworkRequest reads it (a parsed request's XML as element and text events; a download as its
+ * length, then its bytes from the offset asked); a page request gets the page it fetched as a
+ * plain document of its title, a line for each text, link and text field, and the link section.
+ * It lays out nothing else and draws no images.
  */
 package proxy;
 
@@ -39,6 +40,7 @@ public class StandInProxy implements Runnable {
     private final SecureRandom random = new SecureRandom();
     private final BigInteger signN, signD, encN, encD;
     private final ServerSocket server;
+    private com.sun.net.httpserver.HttpServer web;
     /** How long the keys it hands out stay valid, from now; negative gives an expired key. */
     public volatile long keyLifetime = 24L * 3600 * 1000;
     /** Set to make the MAC of the handshake reply wrong. */
@@ -81,8 +83,32 @@ public class StandInProxy implements Runnable {
         return hex.toString();
     }
 
+    /**
+     * Also serves the http variant on that port: each POST's body is read as the socket's bytes
+     * would be, and what the stand-in answers goes back as the response.
+     */
+    public void http(int port) throws IOException {
+        web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", port), 0);
+        web.createContext("/", exchange -> {
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try {
+                serve(new Session(exchange.getRequestBody(), reply));
+            } catch (Exception e) {
+                // the body has ended
+            }
+            exchange.sendResponseHeaders(200, reply.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                reply.writeTo(out);
+            }
+        });
+        web.start();
+    }
+
     public void close() throws IOException {
         server.close();
+        if (web != null) {
+            web.stop(0);
+        }
     }
 
     public void run() {
@@ -91,7 +117,7 @@ public class StandInProxy implements Runnable {
                 final Socket socket = server.accept();
                 Thread connection = new Thread(() -> {
                     try {
-                        serve(socket);
+                        serve(new Session(socket.getInputStream(), socket.getOutputStream()));
                     } catch (Exception e) {
                         // the client went away or broke the protocol: drop the connection
                     } finally {
@@ -177,9 +203,9 @@ public class StandInProxy implements Runnable {
         ByteArrayOutputStream request = new ByteArrayOutputStream();
         int requestTotal = -1;
 
-        Session(Socket socket) throws IOException {
-            in = new DataInputStream(socket.getInputStream());
-            out = socket.getOutputStream();
+        Session(InputStream in, OutputStream out) {
+            this.in = new DataInputStream(in);
+            this.out = out;
         }
 
         /** Reads one packet: its type, stream and payload; a wrong MAC ends the connection. */
@@ -232,8 +258,7 @@ public class StandInProxy implements Runnable {
         return new byte[] {(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n};
     }
 
-    private void serve(Socket socket) throws Exception {
-        Session session = new Session(socket);
+    private void serve(Session session) throws Exception {
         DataInputStream in = session.in;
         int type = in.readUnsignedByte();
         if (type == 1 && (type = in.readUnsignedByte()) == 2) {

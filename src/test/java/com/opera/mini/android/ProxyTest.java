@@ -28,7 +28,7 @@ import proxy.StandInProxy;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProxyTest {
     /** Waits for the entry dispatched to that callback object. */
-    private static BreamVM.Entry await(Launch app, int entry, int callback) throws InterruptedException {
+    static BreamVM.Entry await(Launch app, int entry, int callback) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             app.idle();
             for (BreamVM.Entry e : AndroidFont.vm.entries(entry)) {

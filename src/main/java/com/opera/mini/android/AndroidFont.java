@@ -16338,8 +16338,9 @@ public InputStream openInputStream() throws IOException {
 			intHeaders[68] = latencyEstimate;
 			intHeaders[69] = bandwidthEstimate;
 
-			// changeState times the request and cleanUp closes it under the name is.
-			is = codeStream = open(headers, intHeaders);
+			// changeState times the request and cleanUp closes it under the name is, and
+			// allowExternalLinks asks it under the name inputStream.
+			is = inputStream = codeStream = open(headers, intHeaders);
 			// A connection made for a secondary image request skips load and only moves to state
 			// 7.
 			if (!requestedImageSecondary) load();

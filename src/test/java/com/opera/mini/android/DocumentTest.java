@@ -68,6 +68,8 @@ public class DocumentTest {
             int listener = vm.wrapObject(33, 1, null);
             String base = "http://127.0.0.1:" + web.getAddress().getPort();
             int doc = load(app, listener, base + "/page");
+            // The page's connection lets it follow links outside (-288).
+            assertEquals(1, app.call(288, doc)[0]);
             // Painted by the program's document node: the first line's text is on the screen.
             Bitmap screen = PaintTest.paint(app,
                     PaintTest.node(43, 0, 0, PaintTest.node(79, 0, 0, PaintTest.node(33, doc), 240), 240, 100));

@@ -11551,6 +11551,10 @@ public class AndroidFont implements FontAdapter, Runnable,
 	}
 
 	public int getSize() {
+		// A page's content (14) answers with the compressed size its loader counted (-320).
+		if (classTypeField == 14) {
+			return loader.compressedTotal;
+		}
 		// The float text size is truncated toward zero.
 		return (int)paint.getTextSize();
 	}

@@ -70,6 +70,8 @@ public class DocumentTest {
             int doc = load(app, listener, base + "/page");
             // The page's connection lets it follow links outside (-288).
             assertEquals(1, app.call(288, doc)[0]);
+            // Its size (-320) is the bytes of the document stream the stand-in sent.
+            assertEquals(StandInProxy.document(base + "/page", PAGE).length, app.call(320, doc)[0]);
             // Painted by the program's document node: the first line's text is on the screen.
             Bitmap screen = PaintTest.paint(app,
                     PaintTest.node(43, 0, 0, PaintTest.node(79, 0, 0, PaintTest.node(33, doc), 240), 240, 100));

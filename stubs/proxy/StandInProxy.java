@@ -415,24 +415,27 @@ public class StandInProxy implements Runnable {
         session.answer(stream, kind == 0 ? page(session) : kind == 2 ? download(session) : fetch(session));
     }
 
+    /** The bytes that the URL names. */
+    private static byte[] get(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     /** Answers a download: the file's whole length, then its bytes from the offset in slot 37. */
     private byte[] download(Session session) throws IOException {
-        try (InputStream in = new URL(text(session.headers[53])).openStream()) {
-            byte[] file = in.readAllBytes();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(int32(file.length));
-            int offset = Math.min(session.intHeaders[37], file.length);
-            out.write(file, offset, file.length - offset);
-            return out.toByteArray();
-        }
+        byte[] file = get(text(session.headers[53]));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(int32(file.length));
+        int offset = Math.min(session.intHeaders[37], file.length);
+        out.write(file, offset, file.length - offset);
+        return out.toByteArray();
     }
 
     /** Answers a page request: the page that the URL names, made into a document. */
     private byte[] page(Session session) throws IOException {
         String url = text(session.headers[53]);
-        try (InputStream in = new URL(url).openStream()) {
-            return document(url, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return document(url, new String(get(url), StandardCharsets.UTF_8));
     }
 
     private static void writeNumber(DataOutputStream out, int n) throws IOException {

@@ -47,7 +47,7 @@ public class DocumentRulesTest {
 
         int listener = vm.wrapObject(33, 1, null);
         int doc = openSaved(app, listener, "1.obml15", unknown);
-        DocumentTest.await(app, 51, listener, 5);
+        ProxyTest.await(app, 51, listener, 5);
         app.call(331, 1000, 1000, 0, 0, doc);
         int areas = vm.wrapObject(33, 6, null);
         assertEquals(1, app.call(332, areas, doc)[0]);
@@ -61,9 +61,9 @@ public class DocumentRulesTest {
 
         int cut = vm.wrapObject(33, 1, null);
         openSaved(app, cut, "2.obml15", Arrays.copyOf(body, 12));
-        DocumentTest.await(app, 51, cut, 7);
+        ProxyTest.await(app, 51, cut, 7);
         int missing = vm.wrapObject(33, 1, null);
         DocumentTest.open(app, missing, "file:///3.obml15");
-        DocumentTest.await(app, 51, missing, 7);
+        ProxyTest.await(app, 51, missing, 7);
     }
 }

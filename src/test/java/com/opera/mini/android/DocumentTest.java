@@ -22,20 +22,6 @@ public class DocumentTest {
     static final String PAGE = "<html><head><title>Test page</title></head><body>Hello page words"
             + " <a href=\"/next\">Next page</a> <input type=\"text\" name=\"q\" value=\"first\"></body></html>";
 
-    /** Waits for the entry dispatched to that listener whose first argument is value. */
-    static BreamVM.Entry await(Launch app, int entry, int listener, int value) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            app.idle();
-            for (BreamVM.Entry e : AndroidFont.vm.entries(entry)) {
-                if (e.object == listener && (value < 0 || e.args[0] == value)) {
-                    return e;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("entry " + entry + " never came; " + AndroidFont.vm.entries);
-    }
-
     /** Opens url through -281 as the program does, the listener in field 0 of the object it hands in. */
     static int open(Launch app, int listener, String url) throws Throwable {
         BreamVM vm = AndroidFont.vm;
@@ -47,8 +33,8 @@ public class DocumentTest {
     /** Opens url and waits for its header (entry 48, with the page's title) and state 5. */
     static int load(Launch app, int listener, String url) throws Throwable {
         int doc = open(app, listener, url);
-        assertEquals("Test page", AndroidFont.vm.loadString(await(app, 48, listener, -1).args[2]));
-        await(app, 51, listener, 5);
+        assertEquals("Test page", AndroidFont.vm.loadString(ProxyTest.await(app, 48, listener).args[2]));
+        ProxyTest.await(app, 51, listener, 5);
         return doc;
     }
 

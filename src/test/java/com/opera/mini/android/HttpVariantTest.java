@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import com.opera.bream.vm.BreamVM;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -39,13 +38,7 @@ public class HttpVariantTest {
             app.call(203, vm.newString(""), vm.newString(url), 0, 0, 0, callback);
             assertEquals(200, ProxyTest.await(app, 4, callback).args[0]);
             ProxyTest.await(app, 6, callback);
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (BreamVM.Entry e : vm.entries(5)) {
-                if (e.object == callback) {
-                    body.write(vm.copyByteArray(e.args[0]));
-                }
-            }
-            assertArrayEquals("hello over http".getBytes(StandardCharsets.UTF_8), body.toByteArray());
+            assertArrayEquals("hello over http".getBytes(StandardCharsets.UTF_8), ProxyTest.body(callback));
             assertArrayEquals(new int[] {0, 0}, ProxyTest.await(app, 62, 0).args);
             assertEquals(0, app.call(251, vm.newString("Browser.Web.Protocol"))[0]);
         } finally {

@@ -62,10 +62,7 @@ public class PatchTest {
         vm.putField(callback, 0, listener);
         vm.putField(callback, 1, 90);
         app.call(246, urls, callback);
-        for (int i = 0; i < 200 && vm.entries(90).isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertArrayEquals(new int[] {1}, vm.entries(90).get(0).args);
+        assertArrayEquals(new int[] {1}, ProxyTest.await(app, 90, listener).args);
         // The program restarts (-234) as it answers a key, and its loop ends after that entry.
         vm.handler = entry -> {
             if (entry == 28) {

@@ -29,16 +29,32 @@ import proxy.StandInProxy;
 public class ProxyTest {
     /** Waits for the entry dispatched to that callback object. */
     static BreamVM.Entry await(Launch app, int entry, int callback) throws InterruptedException {
+        return await(app, entry, callback, -1);
+    }
+
+    /** Waits for the entry dispatched to that callback object whose first argument is value (any if negative). */
+    static BreamVM.Entry await(Launch app, int entry, int callback, int value) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             app.idle();
             for (BreamVM.Entry e : AndroidFont.vm.entries(entry)) {
-                if (e.object == callback) {
+                if (e.object == callback && (value < 0 || e.args[0] == value)) {
                     return e;
                 }
             }
             Thread.sleep(50);
         }
         throw new AssertionError("entry " + entry + " never came; " + AndroidFont.vm.entries);
+    }
+
+    /** The body a streaming request's events 5 brought to that callback object. */
+    static byte[] body(int callback) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (BreamVM.Entry e : AndroidFont.vm.entries(5)) {
+            if (e.object == callback) {
+                body.write(AndroidFont.vm.copyByteArray(e.args[0]));
+            }
+        }
+        return body.toByteArray();
     }
 
     /** The stand-in proxy on the client's port, its signing modulus given through "key". */
@@ -98,13 +114,7 @@ public class ProxyTest {
             int[] header = await(app, 4, callback).args;
             assertEquals(200, header[0]);
             await(app, 6, callback);
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (BreamVM.Entry e : vm.entries(5)) {
-                if (e.object == callback) {
-                    body.write(vm.copyByteArray(e.args[0]));
-                }
-            }
-            assertArrayEquals(xml.getBytes(StandardCharsets.UTF_8), body.toByteArray());
+            assertArrayEquals(xml.getBytes(StandardCharsets.UTF_8), body(callback));
             // The fresh start's connection test passed on the socket variant.
             assertArrayEquals(new int[] {1, 0}, await(app, 62, 0).args);
 

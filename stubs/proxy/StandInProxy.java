@@ -7,8 +7,9 @@
  * stream: an HTTP request is forwarded to the URL it names and the real response is framed as
  * NetworkRequest reads it (a parsed request's XML as element and text events; a download as its
  * length, then its bytes from the offset asked); a page request gets the page it fetched as a
- * plain document of its title, a line for each text, link and text field, and the link section.
- * It lays out nothing else and draws no images.
+ * plain document of its title, a line for each text, link and text field, and the link section
+ * (with an image block for each image, its type guessed from its name). It lays out nothing else
+ * and draws no images.
  */
 package proxy;
 
@@ -24,6 +25,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -458,7 +460,8 @@ public class StandInProxy implements Runnable {
      * The document stream that the client's load reads: no commands, then the body. The body is
      * the header (title, URL, page width), one content block, a drawn record a line for each
      * text, link and text field of the page, the link section (a link block with its URL, an
-     * input block pointing at its field record) and the link section's offsets.
+     * input block pointing at its field record, an image block with its URL and type, where a
+     * line is left empty) and the link section's offsets.
      */
     public static byte[] document(String url, String html) throws IOException {
         Matcher title = Pattern.compile("(?is)<title>(.*?)</title>").matcher(html);
@@ -471,13 +474,13 @@ public class StandInProxy implements Runnable {
         writeString(body, url);
         writeString(body, url);
         body.write(new byte[] {0, 0, 0, 0, (byte) 240});
-        Matcher m = Pattern.compile("(?is)<a\\s([^>]*)>(.*?)</a>|<input\\s([^>]*)>|<[^>]*>|([^<]+)")
+        Matcher m = Pattern.compile("(?is)<a\\s([^>]*)>(.*?)</a>|<input\\s([^>]*)>|<img\\s([^>]*)>|<[^>]*>|([^<]+)")
                 .matcher(html.replaceAll("(?is)<head>.*?</head>", ""));
         List<Object[]> items = new java.util.ArrayList<>();
         while (m.find()) {
-            String text = m.group(2) != null ? m.group(2) : m.group(4) != null ? m.group(4) : "";
-            if (m.group(3) != null || !text.trim().isEmpty()) {
-                items.add(new Object[] {m.group(1), text.trim(), m.group(3)});
+            String text = m.group(2) != null ? m.group(2) : m.group(5) != null ? m.group(5) : "";
+            if (m.group(3) != null || m.group(4) != null || !text.trim().isEmpty()) {
+                items.add(new Object[] {m.group(1), text.trim(), m.group(3), m.group(4)});
             }
         }
         body.writeByte('M');
@@ -488,14 +491,34 @@ public class StandInProxy implements Runnable {
         body.write(new byte[] {1, 0, 1});
         ByteArrayOutputStream linkBytes = new ByteArrayOutputStream();
         DataOutputStream links = new DataOutputStream(linkBytes);
-        int y = 0, last = 0;
+        int y = 0, last = 0, drawnY = -2;
         for (Object[] item : items) {
             String text = (String) item[1];
             int at = bytes.size();
-            int width = item[2] != null ? 100 : 7 * text.length();
+            int width = item[2] != null ? 100 : item[3] != null ? 16 : 7 * text.length();
+            if (item[3] != null) {
+                last = linkBytes.size();
+                links.writeByte('i');
+                links.writeByte(1);
+                links.writeShort(4);
+                writeNumber(links, y + 2);
+                links.writeShort(width);
+                writeNumber(links, 16);
+                String src = attribute((String) item[3], "src");
+                String type = URLConnection.guessContentTypeFromName(src);
+                writeString(links, new URL(new URL(url), src).toString());
+                links.writeByte(type != null ? 1 : 0);
+                if (type != null) {
+                    links.writeByte('t');
+                    writeString(links, type);
+                }
+                y += 20;
+                continue;
+            }
             body.writeByte(item[2] != null ? 'F' : 'T');
-            body.writeShort(y == 0 ? 4 : 0);
-            writeNumber(body, y == 0 ? 2 : 20);
+            body.writeShort(drawnY < 0 ? 4 : 0);
+            writeNumber(body, y - drawnY);
+            drawnY = y;
             body.writeShort(width);
             writeNumber(body, 16);
             body.writeInt(item[0] != null ? 0xFF0000EE : 0xFF000000);

@@ -30,8 +30,8 @@ public class DocumentRulesTest {
     }
 
     /**
-     * A record of an unknown kind is skipped; the area walk (-331, -332) gives the link and the
-     * field of a saved page in the page's order, then 0; a page cut short in its header, or a saved page that is not there, ends in
+     * A record of an unknown kind is skipped; the area walk (-331, -332) gives the link, the
+     * field and the image of a saved page in the page's order, then 0; a page cut short in its header, or a saved page that is not there, ends in
      * state 7.
      */
     @Test
@@ -57,6 +57,8 @@ public class DocumentRulesTest {
         int field = vm.getField(areas, 3);
         assertTrue(field > link);
         assertEquals('I', app.call(293, field, doc)[0]);
+        assertEquals(1, app.call(332, areas, doc)[0]);
+        assertEquals('i', app.call(293, vm.getField(areas, 3), doc)[0]);
         assertEquals(0, app.call(332, areas, doc)[0]);
 
         int cut = vm.wrapObject(33, 1, null);

@@ -20,7 +20,7 @@ import proxy.StandInProxy;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentTest {
     static final String PAGE = "<html><head><title>Test page</title></head><body>Hello page words"
-            + " <a href=\"/next\">Next page</a> <input type=\"text\" name=\"q\" value=\"first\"></body></html>";
+            + " <a href=\"/next\">Next page</a> <input type=\"text\" name=\"q\" value=\"first\"> <img src=\"/pic.png\"></body></html>";
 
     /** Opens url through -281 as the program does, the listener in field 0 of the object it hands in. */
     static int open(Launch app, int listener, String url) throws Throwable {
@@ -39,10 +39,11 @@ public class DocumentTest {
     }
 
     /**
-     * A page with text, a link and a text field, opened through -281 and the stand-in proxy,
+     * A page with text, a link, a text field and an image, opened through -281 and the stand-in proxy,
      * reaches state 5 after its header (entry 48) and is painted; then the link's URL is read through the
      * context menu, a word is found with its rectangle, the field is read, updated and copied
-     * through its context menu, and a line selected is copied to the clipboard.
+     * through its context menu, the image is saved through its context menu, and a line selected is
+     * copied to the clipboard.
      */
     @Test
     public void pageLoadedAndQueried() throws Throwable {
@@ -90,6 +91,14 @@ public class DocumentTest {
             assertEquals(1, app.call(85, fieldMenu)[0]);
             app.call(89, 3, fieldMenu);
             assertEquals("second", vm.loadString(app.call(272)[0]));
+            // The context menu over the image saves it (-89, action 2): entry 55 with its URL, file name and type.
+            int imageMenu = app.call(313, doc, 10, 70)[0];
+            assertEquals(1, app.call(81, imageMenu)[0]);
+            app.call(89, 2, imageMenu);
+            int[] save = ProxyTest.await(app, 55, listener).args;
+            assertEquals(base + "/pic.png", vm.loadString(save[1]));
+            assertEquals("pic.png", vm.loadString(save[2]));
+            assertEquals("image/png", vm.loadString(save[3]));
 
             app.call(95, doc, 1, 4, 8);
             app.call(97, doc, 200, 8);

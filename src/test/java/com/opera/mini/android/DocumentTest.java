@@ -41,8 +41,8 @@ public class DocumentTest {
     /**
      * A page with text, a link, a text field and an image, opened through -281 and the stand-in proxy,
      * reaches state 5 after its header (entry 48) and is painted; then the link's URL is read through the
-     * context menu, a word is found with its rectangle, the field is read, updated and copied
-     * through its context menu, the image is saved through its context menu, and a line selected is
+     * context menu, a word is found with its rectangle, the field is read, updated, submitted and
+     * copied through its context menu, the image is saved through its context menu, and a line selected is
      * copied to the clipboard.
      */
     @Test
@@ -86,6 +86,12 @@ public class DocumentTest {
             assertEquals("first", vm.loadString(app.call(301, field, doc)[0]));
             app.call(304, vm.newString("second"), field, doc);
             assertEquals("second", vm.loadString(app.call(301, field, doc)[0]));
+            // A form submission (-298) carries the point and the field's new value.
+            StringBuilder submitted = new StringBuilder();
+            for (int pair : vm.getNativeIntArrayData(app.call(298, 0, 5, 0, doc)[0], 0, 6)) {
+                submitted.append(vm.loadString(pair)).append(' ');
+            }
+            assertEquals("x 5 y 0 q second ", submitted.toString());
             // The context menu over the field copies its value (-89, action 3).
             int fieldMenu = app.call(313, doc, 10, 50)[0];
             assertEquals(1, app.call(85, fieldMenu)[0]);

@@ -496,14 +496,17 @@ public class StandInProxy implements Runnable {
             String text = (String) item[1];
             int at = bytes.size();
             int width = item[2] != null ? 100 : item[3] != null ? 16 : 7 * text.length();
-            if (item[3] != null) {
+            int block = item[3] != null ? 'i' : item[0] != null ? 'L' : item[2] != null ? 'I' : 0;
+            if (block != 0) {
                 last = linkBytes.size();
-                links.writeByte('i');
+                links.writeByte(block);
                 links.writeByte(1);
                 links.writeShort(4);
                 writeNumber(links, y + 2);
                 links.writeShort(width);
                 writeNumber(links, 16);
+            }
+            if (item[3] != null) {
                 String src = attribute((String) item[3], "src");
                 String type = URLConnection.guessContentTypeFromName(src);
                 writeString(links, new URL(new URL(url), src).toString());
@@ -512,40 +515,30 @@ public class StandInProxy implements Runnable {
                     links.writeByte('t');
                     writeString(links, type);
                 }
-                y += 20;
-                continue;
-            }
-            body.writeByte(item[2] != null ? 'F' : 'T');
-            body.writeShort(drawnY < 0 ? 4 : 0);
-            writeNumber(body, y - drawnY);
-            drawnY = y;
-            body.writeShort(width);
-            writeNumber(body, 16);
-            body.writeInt(item[0] != null ? 0xFF0000EE : 0xFF000000);
-            if (item[0] != null || item[2] != null) {
-                last = linkBytes.size();
-                links.writeByte(item[0] != null ? 'L' : 'I');
-                links.writeByte(1);
-                links.writeShort(4);
-                writeNumber(links, y + 2);
-                links.writeShort(width);
-                writeNumber(links, 16);
-            }
-            if (item[2] != null) {
-                body.writeByte('x');
-                body.writeByte(0);
-                writeString(body, attribute((String) item[2], "name"));
-                writeString(body, attribute((String) item[2], "value"));
-                writeNumber(body, 0);
-                links.writeShort(3);
-                writeNumber(links, at);
-                links.writeByte(0);
             } else {
-                body.writeByte(0);
-                writeString(body, text);
-                if (item[0] != null) {
-                    writeString(links, new URL(new URL(url), attribute((String) item[0], "href")).toString());
+                body.writeByte(item[2] != null ? 'F' : 'T');
+                body.writeShort(drawnY < 0 ? 4 : 0);
+                writeNumber(body, y - drawnY);
+                drawnY = y;
+                body.writeShort(width);
+                writeNumber(body, 16);
+                body.writeInt(item[0] != null ? 0xFF0000EE : 0xFF000000);
+                if (item[2] != null) {
+                    body.writeByte('x');
+                    body.writeByte(0);
+                    writeString(body, attribute((String) item[2], "name"));
+                    writeString(body, attribute((String) item[2], "value"));
+                    writeNumber(body, 0);
+                    links.writeShort(3);
+                    writeNumber(links, at);
                     links.writeByte(0);
+                } else {
+                    body.writeByte(0);
+                    writeString(body, text);
+                    if (item[0] != null) {
+                        writeString(links, new URL(new URL(url), attribute((String) item[0], "href")).toString());
+                        links.writeByte(0);
+                    }
                 }
             }
             y += 20;

@@ -11,9 +11,11 @@ public class AndroidApplication extends AndroidFont {
         super(platform, 0, 0);
     }
 
-    /** Fonts, JPEG tables, splash, the VM, then the VM thread. */
+    /** The settings records ("mc", then "md"), fonts, JPEG tables, splash, the VM, then the VM thread. */
     @Override
     public void init() {
+        readRMS("mc");
+        readRMS("md");
         AndroidSetup.initFonts();
         initJayTables();
         initSplash();

@@ -23128,7 +23128,7 @@ public InputStream openInputStream() throws IOException {
         keyExpire = dis.readLong();
         signature = readIntArray(dis);
         encryptModulus = readIntArray(dis);
-        writeRMS("mc");
+        writeRMS("md");
     }
 
     /**

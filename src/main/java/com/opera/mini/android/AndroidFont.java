@@ -5148,7 +5148,7 @@ public class AndroidFont implements FontAdapter, Runnable,
     }
 
     public static boolean isStartOfSurrogatePair(char c) {
-        return (c & 0xf800) == 0xd800;
+        return (c & 0xfc00) == 0xd800;
     }
 
     public static boolean isSupported() {
@@ -11337,8 +11337,6 @@ public class AndroidFont implements FontAdapter, Runnable,
 	
 	public int getPhysicalKeysInfo() {
 		Configuration configuration = browser.getResources().getConfiguration();
-		// reset to the default configuration
-		configuration.setToDefaults();
 		
 		int physicalKeys=0;    
 		if (configuration.hardKeyboardHidden==Configuration.HARDKEYBOARDHIDDEN_NO) {

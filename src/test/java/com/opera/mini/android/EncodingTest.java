@@ -3,10 +3,13 @@ package com.opera.mini.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.res.Configuration;
+
 import com.opera.bream.vm.BreamVM;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +71,19 @@ public class EncodingTest {
         }
     }
 
-    /** Capability queries answer by id, and -1 for an id they do not know. */
+    /**
+     * Capability queries answer by id, and -1 for an id they do not know; the physical keys (3)
+     * count a hard keyboard and leave the device's configuration as it was.
+     */
     @Test
     public void capabilities() throws Throwable {
         Launch app = Launch.started();
         assertEquals(1, app.call(247, 24)[0]);
+        Configuration configuration = app.activity.getResources().getConfiguration();
+        configuration.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        Locale locale = configuration.locale;
+        assertEquals(13, app.call(247, 3)[0]);
+        assertEquals(locale, app.activity.getResources().getConfiguration().locale);
         assertEquals(-1, app.call(247, 999)[0]);
     }
 

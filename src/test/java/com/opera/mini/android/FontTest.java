@@ -32,7 +32,8 @@ public class FontTest {
     /**
      * The last allowed line ends in the suffix, a word wider than the line is cut inside, a
      * newline breaks the line and a final newline leaves an empty last line, and a first-line
-     * offset moves a first word that does not fit down to the next line.
+     * offset moves a first word that does not fit down to the next line, and a surrogate pair
+     * stays whole on one line.
      */
     @Test
     public void wrapEdgeCases() throws Throwable {
@@ -58,6 +59,9 @@ public class FontTest {
 
         String[] moved = wrap(font, adapter.stringWidth("alphabet") + 1, adapter.stringWidth("alph"), 0, "alphabet", null);
         assertArrayEquals(new String[] {"", "alphabet"}, moved);
+
+        String[] emoji = wrap(font, adapter.stringWidth("a\ud83d\ude00") + 1, 0, 0, "a\ud83d\ude00\ud83d\ude00b", null);
+        assertArrayEquals(new String[] {"a\ud83d\ude00", "\ud83d\ude00b"}, emoji);
     }
 
     /**

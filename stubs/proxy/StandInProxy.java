@@ -6,7 +6,8 @@
  * derives the same keys, checks and writes the MAC'd, encrypted packets, and answers each request
  * stream: an HTTP request is forwarded to the URL it names and the real response is framed as
  * NetworkRequest reads it (a parsed request's XML as element and text events; a download as its
- * length, then its bytes from the offset asked); a page request gets the page it fetched as a
+ * length, then its bytes from the offset asked; a fetch that fails, an unreachable host or a
+ * download's error status, ends its stream empty); a page request gets the page it fetched as a
  * plain document of its title, a line for each text, link and text field, and the link section
  * (with an image block for each image, its type guessed from its name). It lays out nothing else
  * and draws no images.
@@ -414,7 +415,14 @@ public class StandInProxy implements Runnable {
             }
         }
         int kind = session.intHeaders[29];
-        session.answer(stream, kind == 0 ? page(session) : kind == 2 ? download(session) : fetch(session));
+        byte[] answer;
+        try {
+            answer = kind == 0 ? page(session) : kind == 2 ? download(session) : fetch(session);
+        } catch (IOException e) {
+            // A fetch that failed ends only its stream, with nothing on it.
+            answer = new byte[0];
+        }
+        session.answer(stream, answer);
     }
 
     /** The bytes that the URL names. */

@@ -24,6 +24,7 @@ public class DebugLog extends NetworkRequest {
 	private boolean resource;
 	private int status;
 	private String message;
+	private Vector header;
 
 	/** Fetches the boot resource from the server; digest names the version asked for. */
 	public DebugLog(String server, String digest) {
@@ -47,6 +48,7 @@ public class DebugLog extends NetworkRequest {
 	public void deliverResponse(int status, String message, Vector header) {
 		this.status = status;
 		this.message = message;
+		this.header = header;
 		for (int i = 0; i + 1 < header.size(); i += 2) {
 			String name = (String) header.elementAt(i);
 			String value = ((String) header.elementAt(i + 1)).trim();
@@ -58,14 +60,17 @@ public class DebugLog extends NetworkRequest {
 		}
 	}
 
-	/** Reads the reply's header and body, counting the bytes as they come. */
+	/**
+	 * Reads the reply's header and body, counting the bytes as they come; only a plain request
+	 * takes a body of any status.
+	 */
 	private byte[] readReply(DataInputStream in) throws IOException {
 		// As StreamingRequest reads a reply: the encoding 1, the header, one byte, then the body.
 		if (in.readByte() != 1) {
 			throw new IOException("Unsupported encoding");
 		}
 		readResponseHeader(in);
-		if (status != 200) {
+		if (status != 200 && (urls != null || resource)) {
 			throw new IOException(status + " " + message);
 		}
 		in.read();
@@ -106,10 +111,11 @@ public class DebugLog extends NetworkRequest {
 		}
 	}
 
+	/** Hands the function the reply's status, message, headers and body (0 when none), and the context. */
 	private void deliver(byte[] body) {
-		super.deliverResponse(200, "OK", null);
+		super.deliverResponse(status, message, header);
 		if (!cancelled) {
-			AndroidFont.vm.apush(AndroidFont.vm.newByteArray(body));
+			AndroidFont.vm.apush(body != null ? AndroidFont.vm.newByteArray(body) : 0);
 			AndroidFont.vm.apush(AndroidFont.getReference(contextRef));
 			completeFunction();
 		}
@@ -128,6 +134,12 @@ public class DebugLog extends NetworkRequest {
 		contentLength = -1;
 		if (urls != null) {
 			finish(0);
+		} else if (!resource) {
+			// A plain request's function gets the failure as status code and reason, with no body.
+			status = code;
+			message = reason;
+			header = null;
+			deliver(null);
 		}
 	}
 

@@ -7165,11 +7165,11 @@ public class AndroidFont implements FontAdapter, Runnable,
     }
 
     /**
-     * linkh is set before stop() runs, so stop sees the new value.
+     * linkh is set before the transfer's stream is closed, so the download ends as aborted.
      */
     public void abort() {
         linkh = 2;
-        stop();
+        stopLastStream();
     }
 
     /**
@@ -23087,11 +23087,15 @@ public InputStream openInputStream() throws IOException {
     /**
      * The next stream for the socket master to write: one of its own streams with a close
      * command pending, or else the oldest waiting request, which is taken from writeStream and
-     * bound to this connection under the lowest free stream id. Waits on lock until there is one.
+     * bound to this connection under the lowest free stream id. Waits on lock until there is one;
+     * once this connection is closed it throws, so its writer ends and takes nothing.
      */
-    public InflateStream getWriteStream() {
+    public InflateStream getWriteStream() throws IOException {
         synchronized (lock) {
             while (true) {
+                if (closed) {
+                    throw new IOException();
+                }
                 for (int i = 0; i < files.size(); i++) {
                     InflateStream stream = (InflateStream) files.elementAt(i);
                     if (stream.aborted && stream.bitBuf != 0) {

@@ -3,6 +3,7 @@ package com.opera.mini.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -81,6 +82,20 @@ public class ProxyTest {
         return web;
     }
 
+    /** Has the web server answer that path only once release is counted down, after counting down arrived. */
+    static void hold(HttpServer web, String path, CountDownLatch arrived, CountDownLatch release) {
+        web.createContext(path, exchange -> {
+            arrived.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+    }
+
     /** The app launched and booted, its splash closed, with the entropy from the user's key presses that requests wait for. */
     static Launch launch() throws Throwable {
         Launch app = new Launch(null);
@@ -96,8 +111,9 @@ public class ProxyTest {
      * After the key exchange with the stand-in proxy, a streaming request reaches the web server
      * it names and its status, message and body come back as events 4, 5 and 6; the connection
      * test reports the socket variant through entry 62; a parsed request's reply comes back as
-     * element and text events in order, a plain URL request's to the function given, and a
-     * request cancelled before its reply pushes nothing.
+     * element and text events in order, a plain URL request's to the function given, whatever its
+     * status, requests sent at once after reconnects are all answered, and a request cancelled
+     * before its reply pushes nothing.
      */
     @Test
     public void requestThroughTheProxy() throws Throwable {
@@ -144,19 +160,50 @@ public class ProxyTest {
             assertArrayEquals(xml.getBytes(StandardCharsets.UTF_8), vm.copyByteArray(reply[3]));
             assertEquals(context, reply[4]);
 
+            // Its reply is handed on whatever the status: a 404 with its message and body; a host
+            // that cannot be reached fails that request alone, as status 0 with no body, and the
+            // connection stays.
+            web.createContext("/missing", exchange -> {
+                exchange.sendResponseHeaders(404, 4);
+                exchange.getResponseBody().write("gone".getBytes(StandardCharsets.UTF_8));
+                exchange.close();
+            });
+            int missing = vm.wrapObject(33, 1, null);
+            vm.putField(function, 0, missing);
+            app.call(208, vm.newString(url.replace("/hello", "/missing")), context, function);
+            reply = await(app, 91, missing).args;
+            assertEquals(404, reply[0]);
+            assertEquals("Not Found", vm.loadString(reply[1]));
+            assertEquals("gone", new String(vm.copyByteArray(reply[3]), StandardCharsets.UTF_8));
+            int unreachable = vm.wrapObject(33, 1, null);
+            vm.putField(function, 0, unreachable);
+            AndroidFont connection = AndroidFont.currentSocketMaster;
+            app.call(208, vm.newString("http://127.0.0.1:1/"), context, function);
+            reply = await(app, 91, unreachable).args;
+            assertEquals(0, reply[0]);
+            assertEquals(0, reply[3]);
+            assertSame(connection, AndroidFont.currentSocketMaster);
+
+            // After reconnects (-236), requests sent at once are all answered.
+            for (int i = 0; i < 3; i++) {
+                app.call(236);
+                int again = vm.wrapObject(33, 2, null);
+                app.call(203, vm.newString(""), vm.newString(url), 0, 0, 0, again);
+                await(app, 6, again);
+            }
+            int[] together = new int[4];
+            for (int i = 0; i < together.length; i++) {
+                together[i] = vm.wrapObject(33, 2, null);
+                app.call(203, vm.newString(""), vm.newString(url), 0, 0, 0, together[i]);
+            }
+            for (int callbackObject : together) {
+                await(app, 6, callbackObject);
+            }
+
             // A request cancelled (-205) while the web server holds its reply pushes nothing.
             CountDownLatch arrived = new CountDownLatch(1);
             CountDownLatch release = new CountDownLatch(1);
-            web.createContext("/slow", exchange -> {
-                arrived.countDown();
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    return;
-                }
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-            });
+            hold(web, "/slow", arrived, release);
             int cancelled = vm.wrapObject(33, 2, null);
             String slow = "http://127.0.0.1:" + web.getAddress().getPort() + "/slow";
             int id = app.call(203, vm.newString(""), vm.newString(slow), 0, 0, 0, cancelled)[0];

@@ -8,9 +8,10 @@
  * NetworkRequest reads it (a parsed request's XML as element and text events; a download as its
  * length, then its bytes from the offset asked; a fetch that fails, an unreachable host or a
  * download's error status, ends its stream empty); a page request gets the page it fetched as a
- * plain document of its title, a line for each text, link and text field, and the link section
- * (with an image block for each image, its type guessed from its name). It lays out nothing else
- * and draws no images.
+ * plain document of its status, its title, a line for each text, link, text field and submit
+ * button, and the link section (with an image block for each image, its type guessed from its
+ * name, and a submit block with each button's name and value). It lays out nothing else and draws
+ * no images.
  */
 package proxy;
 
@@ -442,10 +443,12 @@ public class StandInProxy implements Runnable {
         return out.toByteArray();
     }
 
-    /** Answers a page request: the page that the URL names, made into a document. */
+    /** Answers a page request: the page that the URL names, made into a document with the status it came with. */
     private byte[] page(Session session) throws IOException {
         String url = text(session.headers[53]);
-        return document(url, new String(get(url), StandardCharsets.UTF_8));
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        InputStream in = http.getResponseCode() >= 400 ? http.getErrorStream() : http.getInputStream();
+        return document(url, in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : "", http.getResponseCode());
     }
 
     private static void writeNumber(DataOutputStream out, int n) throws IOException {
@@ -465,13 +468,14 @@ public class StandInProxy implements Runnable {
     }
 
     /**
-     * The document stream that the client's load reads: no commands, then the body. The body is
-     * the header (title, URL, page width), one content block, a drawn record a line for each
-     * text, link and text field of the page, the link section (a link block with its URL, an
-     * input block pointing at its field record, an image block with its URL and type, where a
-     * line is left empty) and the link section's offsets.
+     * The document stream that the client's load reads: the status record, then the body. The
+     * body is the header (title, URL, page width), one content block, a drawn record a line for
+     * each text, link, text field and submit button of the page, the link section (a link block
+     * with its URL, an input block pointing at its field record, a submit block with the button's
+     * name and value, an image block with its URL and type, where a line is left empty) and the
+     * link section's offsets.
      */
-    public static byte[] document(String url, String html) throws IOException {
+    public static byte[] document(String url, String html, int status) throws IOException {
         Matcher title = Pattern.compile("(?is)<title>(.*?)</title>").matcher(html);
         String name = title.find() ? title.group(1).trim() : url;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -482,13 +486,19 @@ public class StandInProxy implements Runnable {
         writeString(body, url);
         writeString(body, url);
         body.write(new byte[] {0, 0, 0, 0, (byte) 240});
-        Matcher m = Pattern.compile("(?is)<a\\s([^>]*)>(.*?)</a>|<input\\s([^>]*)>|<img\\s([^>]*)>|<[^>]*>|([^<]+)")
-                .matcher(html.replaceAll("(?is)<head>.*?</head>", ""));
+        Matcher m = Pattern.compile("(?is)<a\\s([^>]*)>(.*?)</a>|<input\\s([^>]*)>|<img\\s([^>]*)>"
+                + "|<button\\b([^>]*)>(.*?)</button>|<[^>]*>|([^<]+)").matcher(html.replaceAll("(?is)<head>.*?</head>", ""));
         List<Object[]> items = new java.util.ArrayList<>();
         while (m.find()) {
-            String text = m.group(2) != null ? m.group(2) : m.group(5) != null ? m.group(5) : "";
+            String text = m.group(2) != null ? m.group(2) : m.group(6) != null ? m.group(6) : m.group(7) != null ? m.group(7) : "";
+            // A submit input or a button is a submit node, shown as its label.
+            boolean submit = m.group(5) != null || m.group(3) != null && attribute(m.group(3), "type").equalsIgnoreCase("submit");
+            if (submit && m.group(3) != null) {
+                text = attribute(m.group(3), "value");
+            }
             if (m.group(3) != null || m.group(4) != null || !text.trim().isEmpty()) {
-                items.add(new Object[] {m.group(1), text.trim(), m.group(3), m.group(4)});
+                items.add(new Object[] {m.group(1), text.trim(), submit ? null : m.group(3), m.group(4),
+                        submit ? (m.group(3) != null ? m.group(3) : m.group(5)) : null});
             }
         }
         body.writeByte('M');
@@ -504,7 +514,7 @@ public class StandInProxy implements Runnable {
             String text = (String) item[1];
             int at = bytes.size();
             int width = item[2] != null ? 100 : item[3] != null ? 16 : 7 * text.length();
-            int block = item[3] != null ? 'i' : item[0] != null ? 'L' : item[2] != null ? 'I' : 0;
+            int block = item[3] != null ? 'i' : item[0] != null ? 'L' : item[2] != null ? 'I' : item[4] != null ? 'S' : 0;
             if (block != 0) {
                 last = linkBytes.size();
                 links.writeByte(block);
@@ -546,6 +556,11 @@ public class StandInProxy implements Runnable {
                     if (item[0] != null) {
                         writeString(links, new URL(new URL(url), attribute((String) item[0], "href")).toString());
                         links.writeByte(0);
+                    } else if (item[4] != null) {
+                        writeString(links, attribute((String) item[4], "name"));
+                        links.writeByte(1);
+                        links.writeByte('t');
+                        writeString(links, attribute((String) item[4], "value"));
                     }
                 }
             }
@@ -561,8 +576,13 @@ public class StandInProxy implements Runnable {
         writeNumber(body, linkStart + last);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
-        writeNumber(out, bytes.size() + 6);
-        writeNumber(out, 0);
+        writeNumber(out, bytes.size() + 12);
+        // The command section: the status record (loaded, and the HTTP status).
+        writeNumber(out, 6);
+        out.writeByte(76);
+        out.writeShort(3);
+        out.writeByte('O');
+        out.writeShort(status);
         writeNumber(out, bytes.size());
         bytes.writeTo(out);
         return stream.toByteArray();

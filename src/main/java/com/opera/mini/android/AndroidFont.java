@@ -9342,7 +9342,7 @@ public class AndroidFont implements FontAdapter, Runnable,
     public synchronized void dispose() {
         stop();
         constraints = 0;
-        decoder.clearVmRef();
+        getDocument().clearVmRef();
     }
 
     public synchronized void clearVmRef() {
@@ -20902,8 +20902,8 @@ public InputStream openInputStream() throws IOException {
     public int rowStride;
 
     /**
-     * Hashtable filled with string key/value pairs by setAutoCompleteValues; setFileForUpload
-     * fills the same field on serverWriteKey with display name to {path, Integer length}.
+     * The files chosen for upload: setFileForUpload fills it on serverWriteKey with display name
+     * to {path, Integer length}. setAutoCompleteValues fills the pending values, files_2.
      */
     public Hashtable uploadFiles;
 
@@ -21358,7 +21358,7 @@ public InputStream openInputStream() throws IOException {
         for (int index = 0; index < nativeArraySize; index += 2) {
             // Elements are handle pairs read as key then value strings; a repeated key overwrites
             // the earlier value.
-            uploadFiles.put(vm.loadString(BreamVM.nativeArrayBuffer[index]), vm.loadString(BreamVM.nativeArrayBuffer[index + 1]));
+            files_2.put(vm.loadString(BreamVM.nativeArrayBuffer[index]), vm.loadString(BreamVM.nativeArrayBuffer[index + 1]));
         }
     }
 
@@ -22393,8 +22393,6 @@ public InputStream openInputStream() throws IOException {
         latencyEstimate = returnKeyType - timestamp;
     }
 
-    public int constraintsRef;
-
     /**
      * Each entry holds six ints. Slots 2 and 3 hold x and y, slot 4 holds width in the high 16
      * bits and height in the low 16, and slot 5 holds key<<16|value. Width and height must fit in
@@ -22503,9 +22501,9 @@ public InputStream openInputStream() throws IOException {
             }
 
             if (decodingDocument != null) {
-                // viewWidth goes to the object at constraintsRef; the other three values go to
-                // this object's own VM reference.
-                vm.putField(constraintsRef, 2, viewWidth);
+                // viewWidth and the other three values go to this document's handle, which -281
+                // keeps as constraints.
+                vm.putField(constraints, 2, viewWidth);
                 vm.putField(getVmRef(), 3, paddingTop);
                 vm.putField(getVmRef(), 4, colorMode);
                 vm.putField(getVmRef(), 5, blockSize);
@@ -23031,8 +23029,9 @@ public InputStream openInputStream() throws IOException {
         return files != null && notifyOnChange < files.size();
     }
 
+    /** A logical document's handle, which -281 keeps as constraints. */
     public int getVmRef() {
-        return vmRef;
+        return constraints;
     }
 
     /** The URL of this file. */

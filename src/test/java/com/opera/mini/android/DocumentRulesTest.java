@@ -31,7 +31,7 @@ public class DocumentRulesTest {
 
     /**
      * A record of an unknown kind is skipped; the area walk (-331, -332) gives the link, the
-     * field and the image of a saved page in the page's order, then 0; a page cut short in its header, or a saved page that is not there, ends in
+     * field, the image and the submit button of a saved page in the page's order, then 0; a page cut short in its header, or a saved page that is not there, ends in
      * state 7.
      */
     @Test
@@ -39,8 +39,8 @@ public class DocumentRulesTest {
         Launch app = Launch.started();
         BreamVM vm = AndroidFont.vm;
         app.call(147);
-        byte[] stream = StandInProxy.document("http://example.com/", DocumentTest.PAGE);
-        byte[] body = Arrays.copyOfRange(stream, 9, stream.length);
+        byte[] stream = StandInProxy.document("http://example.com/", DocumentTest.PAGE, 200);
+        byte[] body = Arrays.copyOfRange(stream, 15, stream.length);
         // A record of a kind the reader does not know ('M' with sub-record 'Z') is skipped.
         byte[] unknown = Arrays.copyOf(body, body.length + 8);
         System.arraycopy(new byte[] {'M', 'Z', 0, 0, 3, 1, 2, 3}, 0, unknown, body.length, 8);
@@ -59,6 +59,8 @@ public class DocumentRulesTest {
         assertEquals('I', app.call(293, field, doc)[0]);
         assertEquals(1, app.call(332, areas, doc)[0]);
         assertEquals('i', app.call(293, vm.getField(areas, 3), doc)[0]);
+        assertEquals(1, app.call(332, areas, doc)[0]);
+        assertEquals('S', app.call(293, vm.getField(areas, 3), doc)[0]);
         assertEquals(0, app.call(332, areas, doc)[0]);
 
         int cut = vm.wrapObject(33, 1, null);

@@ -1,6 +1,7 @@
 package com.opera.mini.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -20,7 +21,8 @@ import proxy.StandInProxy;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentTest {
     static final String PAGE = "<html><head><title>Test page</title></head><body>Hello page words"
-            + " <a href=\"/next\">Next page</a> <input type=\"text\" name=\"q\" value=\"first\"> <img src=\"/pic.png\"></body></html>";
+            + " <a href=\"/next\">Next page</a> <input type=\"text\" name=\"q\" value=\"first\"> <img src=\"/pic.png\">"
+            + " <input type=\"submit\" name=\"go\" value=\"Search\"></body></html>";
 
     /** Opens url through -281 as the program does, the listener in field 0 of the object it hands in. */
     static int open(Launch app, int listener, String url) throws Throwable {
@@ -58,7 +60,19 @@ public class DocumentTest {
             // The page's connection lets it follow links outside (-288).
             assertEquals(1, app.call(288, doc)[0]);
             // Its size (-320) is the bytes of the document stream the stand-in sent.
-            assertEquals(StandInProxy.document(base + "/page", PAGE).length, app.call(320, doc)[0]);
+            int size = StandInProxy.document(base + "/page", PAGE, 200).length;
+            assertEquals(size, app.call(320, doc)[0]);
+            // Its status (-318, -317) is the web server's, and its load progress (-289) reaches its
+            // handle: the bytes read.
+            assertEquals(200, app.call(318, doc)[0]);
+            assertEquals(0, app.call(317, doc)[0]);
+            app.call(289, doc);
+            assertEquals(size, vm.getField(doc, 3));
+            // Values offered for its fields (-309) are taken when the page is painted.
+            vm.allocateNativeArrayData(2);
+            vm.nativeArrayDataAddString("q");
+            vm.nativeArrayDataAddString("Seek");
+            app.call(309, vm.wrapNativeArrayData(), doc);
             // Painted by the program's document node: the first line's text is on the screen.
             Bitmap screen = PaintTest.paint(app,
                     PaintTest.node(43, 0, 0, PaintTest.node(79, 0, 0, PaintTest.node(33, doc), 240), 240, 100));
@@ -83,15 +97,18 @@ public class DocumentTest {
             assertEquals(1, app.call(332, areas, doc)[0]);
             int field = vm.getField(areas, 3);
             assertEquals("q", vm.loadString(app.call(303, field, doc)[0]));
-            assertEquals("first", vm.loadString(app.call(301, field, doc)[0]));
+            assertEquals("Seek", vm.loadString(app.call(301, field, doc)[0]));
             app.call(304, vm.newString("second"), field, doc);
             assertEquals("second", vm.loadString(app.call(301, field, doc)[0]));
-            // A form submission (-298) carries the point and the field's new value.
+            // A form submission (-298) by the submit button carries the point, the button's name
+            // and value, and the field's new value.
+            app.call(331, 1, 1, 90, 10, doc);
+            assertEquals(1, app.call(332, areas, doc)[0]);
             StringBuilder submitted = new StringBuilder();
-            for (int pair : vm.getNativeIntArrayData(app.call(298, 0, 5, 0, doc)[0], 0, 6)) {
+            for (int pair : vm.getNativeIntArrayData(app.call(298, vm.getField(areas, 3), 5, 0, doc)[0], 0, 8)) {
                 submitted.append(vm.loadString(pair)).append(' ');
             }
-            assertEquals("x 5 y 0 q second ", submitted.toString());
+            assertEquals("x 5 y 0 go Search q second ", submitted.toString());
             // The context menu over the field copies its value (-89, action 3).
             int fieldMenu = app.call(313, doc, 10, 50)[0];
             assertEquals(1, app.call(85, fieldMenu)[0]);
@@ -110,6 +127,11 @@ public class DocumentTest {
             app.call(97, doc, 200, 8);
             app.call(99, doc);
             assertEquals("Hello page words", vm.loadString(app.call(272)[0]));
+
+            // Disposed (-91), the page's handle for -284 is made anew.
+            int handle = app.call(284, doc)[0];
+            app.call(91, doc);
+            assertNotEquals(handle, app.call(284, doc)[0]);
         } finally {
             web.stop(0);
             proxy.close();

@@ -9,9 +9,9 @@
  * length, then its bytes from the offset asked; a fetch that fails, an unreachable host or a
  * download's error status, ends its stream empty); a page request gets the page it fetched as a
  * plain document of its status, its title, a line for each text, link, text field and submit
- * button, and the link section (with an image block for each image, its type guessed from its
- * name, and a submit block with each button's name and value). It lays out nothing else and draws
- * no images.
+ * button, each image it fetched (its data, and a drawn record at its size), and the link section
+ * (with an image block for each image, its type guessed from its name, and a submit block with
+ * each button's name and value). It lays out nothing else.
  */
 package proxy;
 
@@ -469,11 +469,11 @@ public class StandInProxy implements Runnable {
 
     /**
      * The document stream that the client's load reads: the status record, then the body. The
-     * body is the header (title, URL, page width), one content block, a drawn record a line for
-     * each text, link, text field and submit button of the page, the link section (a link block
-     * with its URL, an input block pointing at its field record, a submit block with the button's
-     * name and value, an image block with its URL and type, where a line is left empty) and the
-     * link section's offsets.
+     * body is the header (title, URL, page width), one content block, the data of the images it
+     * could fetch, a drawn record a line for each text, link, text field, submit button and fetched
+     * image of the page, the link section (a link block with its URL, an input block pointing at
+     * its field record, a submit block with the button's name and value, an image block with its
+     * URL and type) and the link section's offsets.
      */
     public static byte[] document(String url, String html, int status) throws IOException {
         Matcher title = Pattern.compile("(?is)<title>(.*?)</title>").matcher(html);
@@ -498,7 +498,7 @@ public class StandInProxy implements Runnable {
             }
             if (m.group(3) != null || m.group(4) != null || !text.trim().isEmpty()) {
                 items.add(new Object[] {m.group(1), text.trim(), submit ? null : m.group(3), m.group(4),
-                        submit ? (m.group(3) != null ? m.group(3) : m.group(5)) : null});
+                        submit ? (m.group(3) != null ? m.group(3) : m.group(5)) : null, null});
             }
         }
         body.writeByte('M');
@@ -507,6 +507,28 @@ public class StandInProxy implements Runnable {
         body.write(new byte[] {0, 1, (byte) 255, 0, 0, 0, 0, 0});
         writeNumber(body, items.size() * 20 + 20);
         body.write(new byte[] {1, 0, 1});
+        // Each image's data, its length and the bytes the web server gave, in a block the reader
+        // skips; the image's drawn record points at it.
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (Object[] item : items) {
+            if (item[3] != null) {
+                try {
+                    byte[] image = get(new URL(new URL(url), attribute((String) item[3], "src")).toString());
+                    java.awt.image.BufferedImage size = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(image));
+                    item[5] = new int[] {bytes.size() + 4 + data.size(), size != null ? size.getWidth() : 0,
+                            size != null ? size.getHeight() : 0};
+                    new DataOutputStream(data).writeShort(image.length);
+                    data.write(image);
+                } catch (IOException e) {
+                    // not fetched: the image has its link-section block only
+                }
+            }
+        }
+        if (data.size() > 0) {
+            body.writeByte('S');
+            writeNumber(body, data.size());
+            body.write(data.toByteArray());
+        }
         ByteArrayOutputStream linkBytes = new ByteArrayOutputStream();
         DataOutputStream links = new DataOutputStream(linkBytes);
         int y = 0, last = 0, drawnY = -2;
@@ -532,6 +554,30 @@ public class StandInProxy implements Runnable {
                 if (type != null) {
                     links.writeByte('t');
                     writeString(links, type);
+                }
+                if (item[5] != null) {
+                    // Drawn at its own size (16 square when unknown): no tiling, no flags, its
+                    // data's offset from the header's last number (240), its id and its size.
+                    int[] image = (int[]) item[5];
+                    body.writeByte('I');
+                    body.writeShort(drawnY < 0 ? 4 : 0);
+                    writeNumber(body, y - drawnY);
+                    drawnY = y;
+                    body.writeShort(image[1] > 0 ? image[1] : 16);
+                    writeNumber(body, image[2] > 0 ? image[2] : 16);
+                    body.writeInt(0xFFCCCCCC);
+                    body.write(new byte[] {0, 0, 0});
+                    writeNumber(body, image[0] - 240);
+                    body.writeByte(image[1] > 0 ? 2 : 1);
+                    body.writeByte('c');
+                    body.writeShort(4);
+                    body.writeInt(image[0]);
+                    if (image[1] > 0) {
+                        body.writeByte('z');
+                        body.writeShort(4);
+                        body.writeShort(image[1]);
+                        body.writeShort(image[2]);
+                    }
                 }
             } else {
                 body.writeByte(item[2] != null ? 'F' : 'T');

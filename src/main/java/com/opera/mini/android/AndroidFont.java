@@ -1872,9 +1872,8 @@ public class AndroidFont implements FontAdapter, Runnable,
     public int selectionWidth;
 
     /**
-     * These fields are read by showTextbox, and several of them (returnKeyType, selectionWidth,
-     * cursorPos, boxHeight, constraints, boxWidth, paddingTop) are also passed as plain arguments
-     * to asyncDecodeImage in decodeImages, so their meaning depends on the instance's role.
+     * These fields are read by showTextbox; returnKeyType and paddingTop also carry an image
+     * request from requestImage to decodeImages, so their meaning depends on the instance's role.
      */
     
     public int returnKeyType;
@@ -20140,11 +20139,13 @@ public InputStream openInputStream() throws IOException {
                 requestedImage = false;
                 decodingDocument.requestImageDecode();
                 if (requestedImage) {
-                    imageDecoder
+                    // The request as requestImage keeps it: key, data offset, scale, the size
+                    // asked (width, height) and the position (x, y).
+                    decodingDocument
                             .asyncDecodeImage(
-                                    returnKeyType, selectionWidth,
-                                    cursorPos, boxHeight, constraints,
-                                    boxWidth, paddingTop,
+                                    returnKeyType, scaleMode,
+                                    readPos, sourceHeight, remaining,
+                                    sourceWidth, paddingTop,
                                     requestedImageSecondary);
                     continue;
                 }
@@ -21605,14 +21606,13 @@ public InputStream openInputStream() throws IOException {
     }
 
     /**
-     * paddingLeft is the same field setUncompressedTotal writes, so whichever of the two runs last
-     * wins.
+     * The visible area (x, y, width, height) that isImageVisible tests images against.
      */
     public synchronized void setVisibleArea(int paddingLeft, int y, int paddingTop, int w) {
-        this.w = w;
-        this.paddingTop = paddingTop;
-        this.y = y;
-        this.paddingLeft = paddingLeft;
+        this.visibleHeight = w;
+        this.visibleWidth = paddingTop;
+        this.visibleY = y;
+        this.visibleX = paddingLeft;
 
         imageDecoder.setDocument(this);
     }

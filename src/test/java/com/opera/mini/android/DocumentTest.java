@@ -10,6 +10,8 @@ import android.graphics.Color;
 import com.opera.bream.vm.BreamVM;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,8 +43,8 @@ public class DocumentTest {
     }
 
     /**
-     * A page with text, a link, a text field and an image, opened through -281 and the stand-in proxy,
-     * reaches state 5 after its header (entry 48) and is painted; then the link's URL is read through the
+     * A page with text, a link, a text field, an image and a submit button, opened through -281 and
+     * the stand-in proxy, reaches state 5 after its header (entry 48) and is painted with its image; then the link's URL is read through the
      * context menu, a word is found with its rectangle, the field is read, updated, submitted and
      * copied through its context menu, the image is saved through its context menu, and a line selected is
      * copied to the clipboard.
@@ -52,6 +54,12 @@ public class DocumentTest {
         StandInProxy proxy = ProxyTest.proxy();
         HttpServer web = ProxyTest.web(PAGE);
         try {
+            // The page's image: green, 16 pixels square.
+            Bitmap pic = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+            pic.eraseColor(0xFF20A040);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            pic.compress(Bitmap.CompressFormat.PNG, 100, png);
+            ProxyTest.serve(web, "/pic.png", 200, png.toByteArray());
             Launch app = ProxyTest.launch();
             BreamVM vm = AndroidFont.vm;
             int listener = vm.wrapObject(33, 1, null);
@@ -83,6 +91,15 @@ public class DocumentTest {
                 }
             }
             assertTrue("text drawn", dark > 20);
+            // With the visible area set (-286), the image is decoded by the image decoder and
+            // painted where its record is.
+            app.call(286, 100, 240, 0, 0, doc, 0, 0, 0, 0);
+            for (int i = 0; i < 20 && Math.abs(Color.green(screen.getPixel(12, 68)) - 0xA0) > 8; i++) {
+                Thread.sleep(100);
+                screen = PaintTest.paint(app,
+                        PaintTest.node(43, 0, 0, PaintTest.node(79, 0, 0, PaintTest.node(33, doc), 240), 240, 100));
+            }
+            Launch.near(0xFF20A040, screen.getPixel(12, 68), 8);
 
             int menu = app.call(313, doc, 10, 30)[0];
             assertEquals(1, app.call(79, menu)[0]);

@@ -72,14 +72,19 @@ public class ProxyTest {
 
     static HttpServer web(byte[] bytes) throws Exception {
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, bytes.length);
+        serve(web, "/", 200, bytes);
+        web.start();
+        return web;
+    }
+
+    /** Has the web server answer that path with that status and body. */
+    static void serve(HttpServer web, String path, int status, byte[] bytes) {
+        web.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
         });
-        web.start();
-        return web;
     }
 
     /** Has the web server answer that path only once release is counted down, after counting down arrived. */
@@ -163,11 +168,7 @@ public class ProxyTest {
             // Its reply is handed on whatever the status: a 404 with its message and body; a host
             // that cannot be reached fails that request alone, as status 0 with no body, and the
             // connection stays.
-            web.createContext("/missing", exchange -> {
-                exchange.sendResponseHeaders(404, 4);
-                exchange.getResponseBody().write("gone".getBytes(StandardCharsets.UTF_8));
-                exchange.close();
-            });
+            serve(web, "/missing", 404, "gone".getBytes(StandardCharsets.UTF_8));
             int missing = vm.wrapObject(33, 1, null);
             vm.putField(function, 0, missing);
             app.call(208, vm.newString(url.replace("/hello", "/missing")), context, function);

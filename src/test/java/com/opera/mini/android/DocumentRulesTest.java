@@ -31,8 +31,8 @@ public class DocumentRulesTest {
 
     /**
      * A record of an unknown kind is skipped; the area walk (-331, -332) gives the link, the
-     * field, the image and the submit button of a saved page in the page's order, then 0; a page cut short in its header, or a saved page that is not there, ends in
-     * state 7.
+     * field, the image and the submit button of a saved page in the page's order, then 0; a page
+     * cut short in its header, or a saved page that is not there, ends in state 7.
      */
     @Test
     public void areaWalkOrderAndBrokenPages() throws Throwable {

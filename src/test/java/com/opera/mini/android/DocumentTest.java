@@ -44,10 +44,10 @@ public class DocumentTest {
 
     /**
      * A page with text, a link, a text field, an image and a submit button, opened through -281 and
-     * the stand-in proxy, reaches state 5 after its header (entry 48) and is painted with its image; then the link's URL is read through the
-     * context menu, a word is found with its rectangle, the field is read, updated, submitted and
-     * copied through its context menu, the image is saved through its context menu, and a line selected is
-     * copied to the clipboard.
+     * the stand-in proxy, reaches state 5 after its header (entry 48) and is painted with its
+     * image; then the link's URL is read through the context menu, a word is found with its
+     * rectangle, the field is read, updated, submitted and copied through its context menu, the
+     * image is saved through its context menu, and a line selected is copied to the clipboard.
      */
     @Test
     public void pageLoadedAndQueried() throws Throwable {

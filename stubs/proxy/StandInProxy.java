@@ -534,6 +534,7 @@ public class StandInProxy implements Runnable {
         int y = 0, last = 0, drawnY = -2;
         for (Object[] item : items) {
             String text = (String) item[1];
+            int[] image = (int[]) item[5];
             int at = bytes.size();
             int width = item[2] != null ? 100 : item[3] != null ? 16 : 7 * text.length();
             int block = item[3] != null ? 'i' : item[0] != null ? 'L' : item[2] != null ? 'I' : item[4] != null ? 'S' : 0;
@@ -546,6 +547,18 @@ public class StandInProxy implements Runnable {
                 links.writeShort(width);
                 writeNumber(links, 16);
             }
+            // The drawn record's head: its tag, its area from the last drawn record's, its colour.
+            // An image is drawn only when fetched, at its own size (16 square when unknown).
+            int drawn = item[3] == null ? (item[2] != null ? 'F' : 'T') : image != null ? 'I' : 0;
+            if (drawn != 0) {
+                body.writeByte(drawn);
+                body.writeShort(drawnY < 0 ? 4 : 0);
+                writeNumber(body, y - drawnY);
+                drawnY = y;
+                body.writeShort(image != null && image[1] > 0 ? image[1] : width);
+                writeNumber(body, image != null && image[2] > 0 ? image[2] : 16);
+                body.writeInt(image != null ? 0xFFCCCCCC : item[0] != null ? 0xFF0000EE : 0xFF000000);
+            }
             if (item[3] != null) {
                 String src = attribute((String) item[3], "src");
                 String type = URLConnection.guessContentTypeFromName(src);
@@ -555,17 +568,9 @@ public class StandInProxy implements Runnable {
                     links.writeByte('t');
                     writeString(links, type);
                 }
-                if (item[5] != null) {
-                    // Drawn at its own size (16 square when unknown): no tiling, no flags, its
-                    // data's offset from the header's last number (240), its id and its size.
-                    int[] image = (int[]) item[5];
-                    body.writeByte('I');
-                    body.writeShort(drawnY < 0 ? 4 : 0);
-                    writeNumber(body, y - drawnY);
-                    drawnY = y;
-                    body.writeShort(image[1] > 0 ? image[1] : 16);
-                    writeNumber(body, image[2] > 0 ? image[2] : 16);
-                    body.writeInt(0xFFCCCCCC);
+                if (image != null) {
+                    // No tiling, no flags, its data's offset from the header's last number (240),
+                    // its id and its size.
                     body.write(new byte[] {0, 0, 0});
                     writeNumber(body, image[0] - 240);
                     body.writeByte(image[1] > 0 ? 2 : 1);
@@ -579,35 +584,26 @@ public class StandInProxy implements Runnable {
                         body.writeShort(image[2]);
                     }
                 }
+            } else if (item[2] != null) {
+                body.writeByte('x');
+                body.writeByte(0);
+                writeString(body, attribute((String) item[2], "name"));
+                writeString(body, attribute((String) item[2], "value"));
+                writeNumber(body, 0);
+                links.writeShort(3);
+                writeNumber(links, at);
+                links.writeByte(0);
             } else {
-                body.writeByte(item[2] != null ? 'F' : 'T');
-                body.writeShort(drawnY < 0 ? 4 : 0);
-                writeNumber(body, y - drawnY);
-                drawnY = y;
-                body.writeShort(width);
-                writeNumber(body, 16);
-                body.writeInt(item[0] != null ? 0xFF0000EE : 0xFF000000);
-                if (item[2] != null) {
-                    body.writeByte('x');
-                    body.writeByte(0);
-                    writeString(body, attribute((String) item[2], "name"));
-                    writeString(body, attribute((String) item[2], "value"));
-                    writeNumber(body, 0);
-                    links.writeShort(3);
-                    writeNumber(links, at);
+                body.writeByte(0);
+                writeString(body, text);
+                if (item[0] != null) {
+                    writeString(links, new URL(new URL(url), attribute((String) item[0], "href")).toString());
                     links.writeByte(0);
-                } else {
-                    body.writeByte(0);
-                    writeString(body, text);
-                    if (item[0] != null) {
-                        writeString(links, new URL(new URL(url), attribute((String) item[0], "href")).toString());
-                        links.writeByte(0);
-                    } else if (item[4] != null) {
-                        writeString(links, attribute((String) item[4], "name"));
-                        links.writeByte(1);
-                        links.writeByte('t');
-                        writeString(links, attribute((String) item[4], "value"));
-                    }
+                } else if (item[4] != null) {
+                    writeString(links, attribute((String) item[4], "name"));
+                    links.writeByte(1);
+                    links.writeByte('t');
+                    writeString(links, attribute((String) item[4], "value"));
                 }
             }
             y += 20;

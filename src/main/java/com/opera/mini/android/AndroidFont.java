@@ -22503,7 +22503,7 @@ public InputStream openInputStream() throws IOException {
             if (decodingDocument != null) {
                 // viewWidth and the other three values go to this document's handle, which -281
                 // keeps as constraints.
-                vm.putField(constraints, 2, viewWidth);
+                vm.putField(getVmRef(), 2, viewWidth);
                 vm.putField(getVmRef(), 3, paddingTop);
                 vm.putField(getVmRef(), 4, colorMode);
                 vm.putField(getVmRef(), 5, blockSize);

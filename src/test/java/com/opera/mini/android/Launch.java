@@ -29,6 +29,8 @@ public final class Launch {
     public final MiniView view;
     /** What the screen shows: the bitmap behind the canvas that the view's holder hands out. */
     public volatile Bitmap screen;
+    /** Whether the paint loop holds the canvas: from lockCanvas until it posts the frame. */
+    private volatile boolean drawing;
 
     /** The surface of a device: a bitmap of the view's size to draw on. */
     private final class Holder implements SurfaceHolder {
@@ -39,6 +41,7 @@ public final class Launch {
         }
 
         public Canvas lockCanvas() {
+            drawing = true;
             synchronized (Launch.this) {
                 if (screen == null || screen.getWidth() != view.getWidth() || screen.getHeight() != view.getHeight()) {
                     screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -52,6 +55,7 @@ public final class Launch {
         }
 
         public void unlockCanvasAndPost(Canvas canvas) {
+            drawing = false;
         }
 
         public void addCallback(Callback callback) {
@@ -125,6 +129,17 @@ public final class Launch {
             started.await(37);
         }
         return started;
+    }
+
+    /**
+     * Waits until the frame being drawn is posted. The paint loop takes the canvas before it
+     * paints the tree (which ends in entry 42) and posts it after, so once entry 42 is seen the
+     * screen holds that paint when this returns.
+     */
+    public void awaitFrame() throws InterruptedException {
+        for (int i = 0; i < 200 && drawing; i++) {
+            Thread.sleep(10);
+        }
     }
 
     /** Runs what was posted to the UI thread. */

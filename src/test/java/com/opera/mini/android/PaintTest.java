@@ -47,6 +47,7 @@ public class PaintTest {
             Thread.sleep(50);
         }
         assertTrue("painted", AndroidFont.vm.entries(42).size() > paints);
+        app.awaitFrame();
         synchronized (app) {
             return app.screen.copy(Bitmap.Config.ARGB_8888, false);
         }

@@ -23054,14 +23054,31 @@ public InputStream openInputStream() throws IOException {
         return cache.memoryUsage;
     }
 
-    /** A region of the document changed: the screen is repainted. */
-    public void invalidate(int x, int y, int w, int h) {
+    /**
+     * A region of the document changed: the invalidated area that -289 and entry 52 report grows
+     * to hold it (an empty area becomes it), and the screen is repainted.
+     */
+    public synchronized void invalidate(int x, int y, int w, int h) {
+        if (curComponent > 0) {
+            int right = Math.max(lastGapNextNodePos + curComponent, x + w);
+            int bottom = Math.max(numScanComponents + curComponentCount, y + h);
+            x = Math.min(lastGapNextNodePos, x);
+            y = Math.min(numScanComponents, y);
+            w = right - x;
+            h = bottom - y;
+        }
+        lastGapNextNodePos = x;
+        numScanComponents = y;
+        curComponent = w;
+        curComponentCount = h;
         platform.repaint();
     }
 
-    /** An image entry changed: the screen is repainted. */
+    /** An image entry changed: its rectangle, read as isImageVisible reads it, is invalidated. */
     public void invalidateImage(int entry) {
-        platform.repaint();
+        int[] images = selection.compQTableNum;
+        invalidate(images[entry + 2] & 0x3fffffff, getFoldedY(images[entry + 3]),
+                images[entry + 4] >>> 16, images[entry + 4] & 0xffff);
     }
 
     /** Feeds bytes to the MAC. */

@@ -11,6 +11,8 @@ import com.opera.bream.vm.BreamVM;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,20 @@ public class DocumentTest {
         assertEquals("Test page", AndroidFont.vm.loadString(ProxyTest.await(app, 48, listener).args[2]));
         ProxyTest.await(app, 51, listener, 5);
         return doc;
+    }
+
+    /** Whether every point (x, y pairs) lies in one of the areas (x, y, width, height). */
+    static boolean holds(List<int[]> areas, int... points) {
+        next: for (int p = 0; p < points.length; p += 2) {
+            for (int[] a : areas) {
+                if (points[p] >= a[0] && points[p + 1] >= a[1]
+                        && points[p] < a[0] + a[2] && points[p + 1] < a[1] + a[3]) {
+                    continue next;
+                }
+            }
+            return false;
+        }
+        return true;
     }
 
     /**
@@ -76,6 +92,21 @@ public class DocumentTest {
             assertEquals(0, app.call(317, doc)[0]);
             app.call(289, doc);
             assertEquals(size, vm.getField(doc, 3));
+            // The area the load drew (the link, field and image that the menus below hit) is
+            // reported as invalidated: by -289 in fields 6-9, or by entry 52 where the image
+            // decoder took it first.
+            List<int[]> reported = new ArrayList<>();
+            for (int i = 0; i < 40 && !holds(reported, 10, 30, 10, 50, 10, 70); i++) {
+                reported.add(new int[] {
+                    vm.getField(doc, 6), vm.getField(doc, 7), vm.getField(doc, 8), vm.getField(doc, 9)});
+                for (BreamVM.Entry e : vm.entries(52)) {
+                    reported.add(e.args);
+                }
+                Thread.sleep(50);
+                app.call(289, doc);
+            }
+            assertTrue("load's area reported " + vm.entries(52), holds(reported, 10, 30, 10, 50, 10, 70));
+            int reports = vm.entries(52).size();
             // Values offered for its fields (-309) are taken when the page is painted.
             vm.allocateNativeArrayData(2);
             vm.nativeArrayDataAddString("q");
@@ -100,6 +131,28 @@ public class DocumentTest {
                         PaintTest.node(43, 0, 0, PaintTest.node(79, 0, 0, PaintTest.node(33, doc), 240), 240, 100));
             }
             Launch.near(0xFF20A040, screen.getPixel(12, 68), 8);
+            // The decoded image's rectangle (its green pixels on the screen) is reported by a new
+            // entry 52.
+            reported.clear();
+            for (int y = 0; y < 100; y++) {
+                for (int x = 0; x < 240; x++) {
+                    int pixel = screen.getPixel(x, y);
+                    if (Math.abs(Color.red(pixel) - 0x20) < 8 && Math.abs(Color.green(pixel) - 0xA0) < 8) {
+                        reported.add(new int[] {x, y});
+                    }
+                }
+            }
+            int[] corners = {reported.get(0)[0], reported.get(0)[1], reported.get(reported.size() - 1)[0],
+                    reported.get(reported.size() - 1)[1]};
+            reported.clear();
+            for (int i = 0; i < 40 && !holds(reported, corners); i++) {
+                Thread.sleep(50);
+                List<BreamVM.Entry> sent = vm.entries(52);
+                for (BreamVM.Entry e : sent.subList(reports, sent.size())) {
+                    reported.add(e.args);
+                }
+            }
+            assertTrue("image's area reported " + vm.entries(52), holds(reported, corners));
 
             int menu = app.call(313, doc, 10, 30)[0];
             assertEquals(1, app.call(79, menu)[0]);

@@ -58,6 +58,15 @@ public class DocumentTest {
         return true;
     }
 
+    /** Adds the areas of the entries 52 sent after the first from; returns how many were sent. */
+    static int addSent(List<int[]> areas, int from) {
+        List<BreamVM.Entry> sent = AndroidFont.vm.entries(52);
+        for (BreamVM.Entry e : sent.subList(from, sent.size())) {
+            areas.add(e.args);
+        }
+        return sent.size();
+    }
+
     /**
      * A page with text, a link, a text field, an image and a submit button, opened through -281 and
      * the stand-in proxy, reaches state 5 after its header (entry 48) and is painted with its
@@ -96,17 +105,16 @@ public class DocumentTest {
             // reported as invalidated: by -289 in fields 6-9, or by entry 52 where the image
             // decoder took it first.
             List<int[]> reported = new ArrayList<>();
+            int reports = 0;
             for (int i = 0; i < 40 && !holds(reported, 10, 30, 10, 50, 10, 70); i++) {
                 reported.add(new int[] {
                     vm.getField(doc, 6), vm.getField(doc, 7), vm.getField(doc, 8), vm.getField(doc, 9)});
-                for (BreamVM.Entry e : vm.entries(52)) {
-                    reported.add(e.args);
-                }
+                reports = addSent(reported, reports);
                 Thread.sleep(50);
                 app.call(289, doc);
             }
             assertTrue("load's area reported " + vm.entries(52), holds(reported, 10, 30, 10, 50, 10, 70));
-            int reports = vm.entries(52).size();
+            reports = vm.entries(52).size();
             // Values offered for its fields (-309) are taken when the page is painted.
             vm.allocateNativeArrayData(2);
             vm.nativeArrayDataAddString("q");
@@ -133,24 +141,20 @@ public class DocumentTest {
             Launch.near(0xFF20A040, screen.getPixel(12, 68), 8);
             // The decoded image's rectangle (its green pixels on the screen) is reported by a new
             // entry 52.
-            reported.clear();
+            int[] corners = {240, 100, -1, -1};
             for (int y = 0; y < 100; y++) {
                 for (int x = 0; x < 240; x++) {
                     int pixel = screen.getPixel(x, y);
                     if (Math.abs(Color.red(pixel) - 0x20) < 8 && Math.abs(Color.green(pixel) - 0xA0) < 8) {
-                        reported.add(new int[] {x, y});
+                        corners = new int[] {Math.min(corners[0], x), Math.min(corners[1], y),
+                            Math.max(corners[2], x), Math.max(corners[3], y)};
                     }
                 }
             }
-            int[] corners = {reported.get(0)[0], reported.get(0)[1], reported.get(reported.size() - 1)[0],
-                    reported.get(reported.size() - 1)[1]};
             reported.clear();
             for (int i = 0; i < 40 && !holds(reported, corners); i++) {
                 Thread.sleep(50);
-                List<BreamVM.Entry> sent = vm.entries(52);
-                for (BreamVM.Entry e : sent.subList(reports, sent.size())) {
-                    reported.add(e.args);
-                }
+                reports = addSent(reported, reports);
             }
             assertTrue("image's area reported " + vm.entries(52), holds(reported, corners));
 

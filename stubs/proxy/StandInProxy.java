@@ -49,6 +49,8 @@ public class StandInProxy implements Runnable {
     public volatile long keyLifetime = 24L * 3600 * 1000;
     /** Set to make the MAC of the handshake reply wrong. */
     public volatile boolean badMac;
+    /** Set to end a page's stream that many bytes before its document ends. */
+    public volatile int cut;
     /** The salt of the last key request: the MAC keys start from it. */
     private byte[] salt = new byte[8];
 
@@ -419,6 +421,7 @@ public class StandInProxy implements Runnable {
         byte[] answer;
         try {
             answer = kind == 0 ? page(session) : kind == 2 ? download(session) : fetch(session);
+            answer = kind == 0 ? java.util.Arrays.copyOf(answer, answer.length - cut) : answer;
         } catch (IOException e) {
             // A fetch that failed ends only its stream, with nothing on it.
             answer = new byte[0];

@@ -705,9 +705,11 @@ public final class InflateStream extends InputStream implements DataInput {
 
 		switch (mode) {
 		case READ_MODE:
-			// Inflates a single byte into the window, then returns the byte just written.
-			read(null, 0, 1);
-            ret = buffer[windowPos - 1] & 0xff;
+			// Inflates a single byte into the window, then returns the byte just written, or -1
+			// when none was written.
+			if (read(null, 0, 1) > 0) {
+				ret = buffer[windowPos - 1] & 0xff;
+			}
 			break;
 
 		case -1:
@@ -716,6 +718,8 @@ public final class InflateStream extends InputStream implements DataInput {
 			if (this.limit == bufSize) {
 				bufSize = source.read(this.buffer);
 				if (bufSize < 0) {
+					// Emptied, so the next read asks the source again.
+					bufSize = limit = 0;
 					return -1;
 				}
 				limit = 0;
@@ -735,8 +739,8 @@ public final class InflateStream extends InputStream implements DataInput {
 			break;
 
 		default:
-			// In resource mode bufSize counts the bytes read from the entry.
-			ret = dataIn.read();
+			// In resource mode bufSize counts the bytes read from the entry, which ends at limit.
+			ret = bufSize == limit ? -1 : dataIn.read();
 			if (ret < 0) {
 				ret = -1;
 			} else {
@@ -997,16 +1001,21 @@ public final class InflateStream extends InputStream implements DataInput {
 
 	@Override
 	public final void readFully(final byte[] b) throws IOException {
-		// Throws EOFException when a single source.read delivers fewer than b.length bytes.
-		if (source.read(b) < b.length) {
-			throw new EOFException();
+		// Reads until b is full, since one source.read may deliver fewer bytes; throws
+		// EOFException when the source ends first.
+		for (int n = 0, read; n < b.length; n += read) {
+			if ((read = source.read(b, n, b.length - n)) < 0) {
+				throw new EOFException();
+			}
 		}
 	}
 
 	@Override
 	public final void readFully(final byte[] b, final int off, final int len) throws IOException {
-		if (source.read(b, off, len) < len) {
-			throw new EOFException();
+		for (int n = 0, read; n < len; n += read) {
+			if ((read = source.read(b, off + n, len - n)) < 0) {
+				throw new EOFException();
+			}
 		}
 	}
 

@@ -2426,7 +2426,9 @@ public class AndroidFont implements FontAdapter, Runnable,
     }
 
     public AndroidFont(DataInputStream stream) throws IOException {
-        fileTable = new Hashtable();
+        // The sections are what getHexValue and getLayoutValue read as layoutValues, and getBitmap
+        // as filesByName.
+        fileTable = layoutValues = filesByName = new Hashtable();
         formValues = new Hashtable();
         // Stream format marker
         if (stream.readInt() != 1397764400) {
@@ -2724,7 +2726,7 @@ public class AndroidFont implements FontAdapter, Runnable,
                                         value = (short) value;
                                         break;
                                     case 3:
-                                        value = -((~value + 1) & 0x00FFFFFF);
+                                        value = value << 40 >> 40;
                                         break;
                                     default:
                                         value = -1;
@@ -3000,8 +3002,8 @@ public class AndroidFont implements FontAdapter, Runnable,
         // it, and reading starts right after the prefix.
         int utfLength = readUnsignedShort(data, offset);
         int ix = offset + 2;
-        // len must cover the declared byte count, or null is returned.
-        if (len < utfLength)
+        // len must cover the prefix and the declared byte count, or null is returned.
+        if (len < utfLength + 2)
             return null;
         StringBuffer sb = new StringBuffer(utfLength);
         while (utfLength-- > 0) {
@@ -3462,7 +3464,7 @@ public class AndroidFont implements FontAdapter, Runnable,
     public static boolean checkUTF8_2(byte[] buf, int offset, int len) {
         int end;
 
-        for (end = offset + len; offset < len; ) {
+        for (end = offset + len; offset < end; ) {
             if (buf[offset] > 0) {
                 ++offset;
                 continue;
@@ -4786,7 +4788,7 @@ public class AndroidFont implements FontAdapter, Runnable,
                     value = (short) (int) value;
                     break;
                 case 3:
-                    value = -((value ^ -1) + 1L & 0xffffffL);
+                    value = value << 40 >> 40;
                     break;
                 case 4:
                     value = (int) value;
@@ -4805,9 +4807,8 @@ public class AndroidFont implements FontAdapter, Runnable,
         if (length >= 4 && imageBuffer[offset] == 'R' || imageBuffer[offset] == 'C'
                 || imageBuffer[offset] == 'X') {
             if (imageBuffer[offset] == 'X') {
-                result[0] = imageBuffer[offset + 1] << 3
-                        | (imageBuffer[offset + 2] >>> 5 & 7) * ((imageBuffer[offset + 2] & 0x1f) << 6)
-                        | imageBuffer[offset + 3] >>> 2 & 0x3f;
+                result[0] = ((imageBuffer[offset + 1] & 0xff) << 3 | imageBuffer[offset + 2] >>> 5 & 7)
+                        * ((imageBuffer[offset + 2] & 0x1f) << 6 | imageBuffer[offset + 3] >>> 2 & 0x3f);
             } else {
                 result[0] = imageBuffer[offset + 1] * imageBuffer[offset + 2];
             }
@@ -4853,7 +4854,7 @@ public class AndroidFont implements FontAdapter, Runnable,
                     break;
                 }
                 int outRatio;
-                if (fixupNeeded) {
+                if (fixupNeeded && imageWidth != 0) {
                     outRatio = targetWidth * 256 / imageWidth;
                 } else {
                     outRatio = scale;
@@ -4890,9 +4891,8 @@ public class AndroidFont implements FontAdapter, Runnable,
         if (length >= 4 && imageBuffer[offset] == 'R' || imageBuffer[offset] == 'C'
                 || imageBuffer[offset] == 'X') {
             if (imageBuffer[offset] == 'X') {
-                result[0] = imageBuffer[offset + 1] << 3
-                        | (imageBuffer[offset + 2] >>> 5 & 7) * ((imageBuffer[offset + 2] & 0x1f) << 6)
-                        | imageBuffer[offset + 3] >>> 2 & 0x3f;
+                result[0] = ((imageBuffer[offset + 1] & 0xff) << 3 | imageBuffer[offset + 2] >>> 5 & 7)
+                        * ((imageBuffer[offset + 2] & 0x1f) << 6 | imageBuffer[offset + 3] >>> 2 & 0x3f);
             } else {
                 result[0] = imageBuffer[offset + 1] * imageBuffer[offset + 2];
             }
@@ -5065,6 +5065,10 @@ public class AndroidFont implements FontAdapter, Runnable,
                     labelVpos = layout.getLayoutValue("progress-label", "vpos", labelVpos);
                     labelColor = layout.getHexValue("progress-label", "color", labelColor);
                 }
+            } catch (Throwable t) {
+                // A layout that fails part way leaves the images it did not set to the ones below.
+            }
+            try {
                 if (operaLogo == null) {
                     operaLogo = getResourceImage(32770);
                 }
@@ -5338,8 +5342,16 @@ public class AndroidFont implements FontAdapter, Runnable,
 	 */
 	public static void performExactSkip(InputStream ris, int skip) throws IOException {
 		while (skip > 0) {
-			// skip may return fewer bytes than asked, so the loop keeps asking for the remainder.
-			skip -= ris.skip(skip);
+			// skip may return fewer bytes than asked, so the loop keeps asking for the remainder;
+			// when it skips nothing, one byte is read, and the end of the stream throws.
+			long skipped = ris.skip(skip);
+			if (skipped <= 0) {
+				if (ris.read() < 0) {
+					throw new java.io.EOFException();
+				}
+				skipped = 1;
+			}
+			skip -= skipped;
 		}
 	}
 
@@ -5689,7 +5701,7 @@ public class AndroidFont implements FontAdapter, Runnable,
 					pos++;
 				}
 				int w = divisor[sSign];
-				for (int i = sSign + 1; i < c; i++, pos++) {
+				for (int i = sSign + 1; i < sSign + c; i++, pos++) {
 					int word = divisor[i];
 					result[pos] = w << r_bitShift | word >>> d_r_bitShift;
 					w = word;
@@ -6274,6 +6286,10 @@ public class AndroidFont implements FontAdapter, Runnable,
         dynamicContentChecksum[0] = (byte) (oldChecksumsCount + 2);
         if (breamChecksums == null) {
             newChecksumIndex = oldChecksumsCount * 5 + 1;
+            // The earlier entries come over from the previous record.
+            if (oldChecksumsCount > 0) {
+                System.arraycopy(dynamicContentChecksums, 1, dynamicContentChecksum, 1, newChecksumIndex - 1);
+            }
         } else {
             // The copy covers every byte after the count, so the new entries start at index
             // breamChecksums.length.
@@ -7476,8 +7492,7 @@ public class AndroidFont implements FontAdapter, Runnable,
             vm.ipush(newWidth);
             vm.ipush(newHeight);
             vm.invokeEntry(0, 41);
-            platform.getCurrentScreenRotation();
-            vm.ipush(0);
+            vm.ipush(platform.getCurrentScreenRotation() ? 1 : 0);
             vm.invokeEntry(0, 35);
             vm.invokeEntry(0, 37);
             notifySizeChanged = false;
@@ -7546,8 +7561,11 @@ public class AndroidFont implements FontAdapter, Runnable,
                     dropParentImageCache();
                 }
                 lockVM();
-                serverWriteKey.parent.freeMemory(strategy > 0);
-                instance.unlockVM();
+                try {
+                    serverWriteKey.parent.freeMemory(strategy > 0);
+                } finally {
+                    instance.unlockVM();
+                }
                 strategy++;
                 savedImg = null;
             }
@@ -8919,7 +8937,7 @@ public class AndroidFont implements FontAdapter, Runnable,
                 int h;
 
                 if (source[sourceStart] == 'X') {
-                    w = (source[sourceStart + 1] << 3) | ((source[sourceStart + 2] >>> 5) & 0x7);
+                    w = ((source[sourceStart + 1] & 0xff) << 3) | ((source[sourceStart + 2] >>> 5) & 0x7);
                     h = ((source[sourceStart + 2] & 31) << 6) | ((source[sourceStart + 3] >>> 2) & 0x3f);
                 } else {
                     w = source[sourceStart + 1];
@@ -9914,9 +9932,8 @@ public class AndroidFont implements FontAdapter, Runnable,
                         if (dataLength >= 4 && icon[imagePos] == 82 || icon[imagePos] == 67
                                 || icon[imagePos] == 88) {
                             if (icon[imagePos] == 88) {
-                                guessResult[0] = icon[imagePos + 1] << 3
-                                        | (icon[imagePos + 2] >>> 5 & 7) * ((icon[imagePos + 2] & 0x1f) << 6)
-                                        | icon[imagePos + 3] >>> 2 & 0x3f;
+                                guessResult[0] = ((icon[imagePos + 1] & 0xff) << 3 | icon[imagePos + 2] >>> 5 & 7)
+                                        * ((icon[imagePos + 2] & 0x1f) << 6 | icon[imagePos + 3] >>> 2 & 0x3f);
                             } else {
                                 guessResult[0] = icon[imagePos + 1] * icon[imagePos + 2];
                             }
@@ -9964,9 +9981,10 @@ public class AndroidFont implements FontAdapter, Runnable,
                                     break;
                                 }
                                 int targetScale;
-                                if (hasSize != 0) {
+                                if (hasSize != 0 && sourceWidth != 0) {
                                     // Target scale in 1/256 units from the requested width. For
-                                    // example, 100 requested over a 400 source gives 64.
+                                    // example, 100 requested over a 400 source gives 64; a frame
+                                    // header not found keeps the scale.
                                     targetScale = imageWidth * 256 / sourceWidth;
                                 } else {
                                     targetScale = scale;
@@ -10223,11 +10241,13 @@ public class AndroidFont implements FontAdapter, Runnable,
               i = j + 1;
               r = 0;
             } else {
-              // r counts query characters matched so far; a mismatch restarts it at 0, and
-              // reaching the query length records a match ending at j.
+              // r counts query characters matched so far; a mismatch restarts the match at the
+              // character after the one where it began, and reaching the query length records a
+              // match ending at j.
               if (r < s.length() && u.charAt(j) == s.charAt(r)) {
                 r++;
               } else {
+                j -= r;
                 r = 0;
               }
 
@@ -10313,10 +10333,10 @@ public class AndroidFont implements FontAdapter, Runnable,
     }
     int count = 0;
     // The first pass only counts hits so the array has exact size; the second pass must apply the
-    // same test, including a folded y above zero.
+    // same test, including a folded y that is not -1 (hidden).
     for (int j = 0; j < compHTableNum.length; j += 4) {
       int foldedY = getFoldedY(compHTableNum[j + 1]);
-      if (foldedY > 0 && intersects(nodeCode, possWidth, x, y, compHTableNum[j], foldedY, compHTableNum[j + 2], compHTableNum[j + 3])) {
+      if (foldedY >= 0 && intersects(nodeCode, possWidth, x, y, compHTableNum[j], foldedY, compHTableNum[j + 2], compHTableNum[j + 3])) {
         count++;
       }
     }
@@ -10333,7 +10353,7 @@ public class AndroidFont implements FontAdapter, Runnable,
 
     for (int j = 0; j < compHTableNum.length; j += 4) {
       int foldedY = getFoldedY(compHTableNum[j + 1]);
-      if (foldedY > 0 && intersects(nodeCode, possWidth, x, y, compHTableNum[j], foldedY, compHTableNum[j + 2], compHTableNum[j + 3])) {
+      if (foldedY >= 0 && intersects(nodeCode, possWidth, x, y, compHTableNum[j], foldedY, compHTableNum[j + 2], compHTableNum[j + 3])) {
         BreamVM.Code[idx++] = compHTableNum[j];
         BreamVM.Code[idx++] = foldedY;
         BreamVM.Code[idx++] = compHTableNum[j + 2];
@@ -11129,7 +11149,7 @@ public class AndroidFont implements FontAdapter, Runnable,
 		}
 		usageBytes += getCacheUsage(selection);
 		if (clientFont != null)
-			usageBytes += selection.samples_height;
+			usageBytes += getCacheUsage(clientFont);
 		return usageBytes;
 	}
 
@@ -11636,7 +11656,9 @@ public class AndroidFont implements FontAdapter, Runnable,
 
 	
 	public final String getClipboardText() {
-		return clipboardManager.getText().toString();
+		// An empty clipboard reads as an empty text.
+		CharSequence text = clipboardManager.getText();
+		return text != null ? text.toString() : "";
 	}
 
 	public String getRootString() {
@@ -12351,19 +12373,25 @@ public class AndroidFont implements FontAdapter, Runnable,
                 bootComplete = true;
                 return;
             case -275:
-                if (!loaded) {
+                {
                     // Boot progress is only updated before loading finishes; afterwards the popped
-                    // value is not read at all.
-                    setProgress(vm.ipop());
+                    // value is dropped.
+                    int progress = vm.ipop();
+                    if (!loaded) {
+                        setProgress(progress);
+                    }
                 }
                 return;
             case -274:
-                if (!loaded) {
+                {
                     int progress = vm.ipop();
-                    // The pops happen only while loading, so after loading the three arguments
-                    // stay unread on the stack.
+                    // The arguments are popped whether or not loading has finished, and only
+                    // used while loading.
                     int stageIndex = vm.ipop();
                     int labelRef = vm.apop();
+                    if (loaded) {
+                        return;
+                    }
                     setStageProgress(stageIndex, progress);
                     if (labelRef != 0) {
                         String label = vm.loadString(labelRef);
@@ -14519,6 +14547,10 @@ public class AndroidFont implements FontAdapter, Runnable,
         } else {
             l = this.file.listFiles();
         }
+        // Not a readable directory.
+        if (l == null) {
+            throw new IOException();
+        }
         Vector<String> list = new Vector<String>();
         for (int i = 0; i < l.length; i++)
             list.addElement(l[i].getName()
@@ -15116,7 +15148,12 @@ public class AndroidFont implements FontAdapter, Runnable,
                     dataRead += coords[k * 3 + 2];
                     ++k;
                 } else {
-                    dataRead += input.read(this.icon, dataRead, max);
+                    int read = input.read(this.icon, dataRead, max);
+                    // A body that ends before its declared size ends the load.
+                    if (read < 0) {
+                        throw new java.io.EOFException();
+                    }
+                    dataRead += read;
                 }
             }
             if (hasClosedStream) {
@@ -15950,9 +15987,11 @@ public class AndroidFont implements FontAdapter, Runnable,
      * @return the decoded image
      */
     public ImageAdapter nativeDecodeImage(byte[] curDecode, int imgOff, int len) {
-        // decodeByteArray returns null for undecodable bytes, in which case the next line throws
-        // NullPointerException.
+        // decodeByteArray returns null for undecodable bytes, and so does this.
         Bitmap bm = BitmapFactory.decodeByteArray(curDecode, imgOff, len);
+        if (bm == null) {
+            return null;
+        }
         int pixels[] = new int[bm.getWidth() * bm.getHeight()];
         // A stride equal to the width packs the ARGB pixels row by row with no gaps.
         bm.getPixels(pixels, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
@@ -16616,6 +16655,7 @@ public InputStream openInputStream() throws IOException {
             if ((compQTableNum[block*6+4] & 1) == 0) {
                 // Paint the run so far and skip the hidden blocks.
                 this.paintContentBlocks(gc, x, y, firstBlock, block - 1);
+                firstBlock = block;
                 do {
                     ++firstBlock;
                     if (firstBlock == this.dataUnitsPerMCURow) {
@@ -17015,7 +17055,7 @@ public InputStream openInputStream() throws IOException {
                                             // The measured word includes its leading space.
                                             int wordWidth = getCharsWidth(0, text, j2, len);
 
-                                            if (lineWidth + wordWidth > this.nw) {
+                                            if (lineWidth + wordWidth > this.nw && ch == ' ') {
                                                 // remap to a new line
                                                 text[j2] = '\n';
                                                 lineWidth = 0;
@@ -17477,7 +17517,7 @@ public InputStream openInputStream() throws IOException {
                         while (i + length < chars.length && chars[i + length] != ' ')
                             length++;
                         int w = getCharsWidth(0, chars, i, length);
-                        if (w + start > nw) {
+                        if (w + start > nw && chars[i] == ' ') {
                             chars[i] = '\n';
                             start = 0;
                         }
@@ -18205,7 +18245,7 @@ public InputStream openInputStream() throws IOException {
                                 ;
                             }
                             int wordWidth = getCharsWidth(0, wrapped, k, wordLength);
-                            if (lineWidth + wordWidth > nw) {
+                            if (lineWidth + wordWidth > nw && wrapped[k] == ' ') {
                                 wrapped[k] = '\n';
                                 lineWidth = 0;
                             }
@@ -20413,8 +20453,8 @@ public InputStream openInputStream() throws IOException {
                 vm.claimVmForThisThread();
                 if (hasEvent) {
                     // On a size change the VM gets, in order, the image usage limit (entry 34),
-                    // width and height (entry 41), 0 (entry 35) and the repaint event (entry 37),
-                    // and waiters on this monitor are notified.
+                    // width and height (entry 41), the rotation (entry 35) and the repaint event
+                    // (entry 37), and waiters on this monitor are notified.
                     if (notifySizeChanged) {
                         int width = platform.getWidth();
                         int height = platform.getHeight();
@@ -20424,8 +20464,7 @@ public InputStream openInputStream() throws IOException {
                         vm.ipush(width);
                         vm.ipush(height);
                         vm.invokeEntry(0, 41);
-                        platform.getCurrentScreenRotation();
-                        vm.ipush(0);
+                        vm.ipush(platform.getCurrentScreenRotation() ? 1 : 0);
                         vm.invokeEntry(0, 35);
                         vm.invokeEntry(0, 37);
                         notifySizeChanged = false;
@@ -22730,8 +22769,9 @@ public InputStream openInputStream() throws IOException {
                 {
                     int temp;
                     // The last column is temp-1 and its chroma sample is (temp-1)>>1; for width
-                    // 101 that is column 100 and chroma sample 50.
-                    temp = readyOnly ? lastGapNextNodePos * 8 : width;
+                    // 101 that is column 100 and chroma sample 50. In single-MCU mode the last
+                    // MCU holds actualWidth columns.
+                    temp = readyOnly ? actualWidth : width;
                     yy = mcuRow[0][(temp - 1) + y1pos] & 0xff;
                     cb = mcuRow[1][(((temp - 1) >> 1) + cbpos)] & 0xff;
 

@@ -141,9 +141,12 @@ public abstract class ImageAdapter {
             imageadapter = getImageCreator().createRGBImage(scaled, scaled.length / orientV, orientV, true);
             return imageadapter;
         }
-        // A region covering the whole image returns this image itself, not a copy.
+        // A region covering the whole image returns this image itself, not a copy; a smaller one
+        // is copied out as ARGB ints into a new image of its size.
         if(width != getWidth() || height != getHeight()) {
-            imageadapter = subImage(xpos, ypos, width, height);
+            int pixels[] = new int[width * height];
+            getRGB(pixels, 0, width, xpos, ypos, width, height);
+            imageadapter = getImageCreator().createRGBImage(pixels, width, height, true);
         } else {
             imageadapter = this;
         }

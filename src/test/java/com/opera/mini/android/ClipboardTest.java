@@ -16,6 +16,7 @@ public class ClipboardTest {
         Launch app = new Launch(null);
         app.await(37);
         assertEquals(0, app.call(273)[0]);
+        assertEquals("", AndroidFont.vm.loadString(app.call(272)[0]));
         app.call(271, AndroidFont.vm.newString("copied text"));
         assertEquals(1, app.call(273)[0]);
         assertEquals("copied text", AndroidFont.vm.loadString(app.call(272)[0]));

@@ -70,4 +70,27 @@ public class DocumentRulesTest {
         DocumentTest.open(app, missing, "file:///3.obml15");
         ProxyTest.await(app, 51, missing, 7);
     }
+
+    /** A text area whose first word is wider than the area shows that word on its first line. */
+    @Test
+    public void textAreaKeepsAWideFirstWord() throws Throwable {
+        Launch app = ProxyTest.launch();
+        BreamVM vm = AndroidFont.vm;
+        app.call(147);
+        String page = DocumentTest.PAGE.replace("value=\"first\"", "value=\"WWWWWWWWWWWWWWWWWWWWWWWW\"");
+        byte[] stream = StandInProxy.document("http://example.com/", page, 200);
+        byte[] body = Arrays.copyOfRange(stream, 15, stream.length);
+        // The text field becomes a text area: its record's type 'x' (before flags 0 and the name
+        // "q") is 'a'.
+        for (int i = 0; i + 4 < body.length; i++) {
+            if (body[i] == 'x' && body[i + 1] == 0 && body[i + 2] == 0 && body[i + 3] == 1 && body[i + 4] == 'q') {
+                body[i] = 'a';
+            }
+        }
+        int listener = vm.wrapObject(33, 1, null);
+        int doc = openSaved(app, listener, "5.obml15", body);
+        ProxyTest.await(app, 51, listener, 5);
+        // Inside the area's box (at 4, 42, 112 by 16), the word's letters.
+        assertTrue("first line drawn", DocumentTest.dark(DocumentTest.paint(app, doc), 8, 44, 110, 58) > 20);
+    }
 }

@@ -44,6 +44,23 @@ public class DocumentTest {
         return doc;
     }
 
+    /** Paints the page as the program's document node does, in a clip of 240 by 100. */
+    static Bitmap paint(Launch app, int doc) throws Throwable {
+        return PaintTest.paint(app,
+                PaintTest.node(43, 0, 0, PaintTest.node(79, 0, 0, PaintTest.node(33, doc), 240), 240, 100));
+    }
+
+    /** How many pixels from x0, y0 up to x1, y1 are dark. */
+    static int dark(Bitmap screen, int x0, int y0, int x1, int y1) {
+        int dark = 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                dark += Color.red(screen.getPixel(x, y)) < 0x40 ? 1 : 0;
+            }
+        }
+        return dark;
+    }
+
     /** Whether every point (x, y pairs) lies in one of the areas (x, y, width, height). */
     static boolean holds(List<int[]> areas, int... points) {
         next: for (int p = 0; p < points.length; p += 2) {
@@ -72,7 +89,8 @@ public class DocumentTest {
      * the stand-in proxy, reaches state 5 after its header (entry 48) and is painted with its
      * image; then the link's URL is read through the context menu, a word is found with its
      * rectangle, the field is read, updated, submitted and copied through its context menu, the
-     * image is saved through its context menu, and a line selected is copied to the clipboard.
+     * image is saved through its context menu, and a line selected is copied to the clipboard; a
+     * page whose stream ends early ends as the stream does.
      */
     @Test
     public void pageLoadedAndQueried() throws Throwable {
@@ -121,22 +139,14 @@ public class DocumentTest {
             vm.nativeArrayDataAddString("Seek");
             app.call(309, vm.wrapNativeArrayData(), doc);
             // Painted by the program's document node: the first line's text is on the screen.
-            Bitmap screen = PaintTest.paint(app,
-                    PaintTest.node(43, 0, 0, PaintTest.node(79, 0, 0, PaintTest.node(33, doc), 240), 240, 100));
-            int dark = 0;
-            for (int y = 2; y < 18; y++) {
-                for (int x = 4; x < 116; x++) {
-                    dark += Color.red(screen.getPixel(x, y)) < 0x40 ? 1 : 0;
-                }
-            }
-            assertTrue("text drawn", dark > 20);
+            Bitmap screen = paint(app, doc);
+            assertTrue("text drawn", dark(screen, 4, 2, 116, 18) > 20);
             // With the visible area set (-286), the image is decoded by the image decoder and
             // painted where its record is.
             app.call(286, 100, 240, 0, 0, doc, 0, 0, 0, 0);
             for (int i = 0; i < 20 && Math.abs(Color.green(screen.getPixel(12, 68)) - 0xA0) > 8; i++) {
                 Thread.sleep(100);
-                screen = PaintTest.paint(app,
-                        PaintTest.node(43, 0, 0, PaintTest.node(79, 0, 0, PaintTest.node(33, doc), 240), 240, 100));
+                screen = paint(app, doc);
             }
             Launch.near(0xFF20A040, screen.getPixel(12, 68), 8);
             // The decoded image's rectangle (its green pixels on the screen) is reported by a new
@@ -165,6 +175,8 @@ public class DocumentTest {
             int rect = vm.wrapObject(33, 4, null);
             assertEquals(1, app.call(93, 0, vm.newString("WORDS"), rect, doc)[0]);
             assertTrue(vm.getField(rect, 2) > 0 && vm.getField(rect, 3) > 0);
+            // A match just after a start that failed ("lo" in "Hello").
+            assertEquals(1, app.call(93, 0, vm.newString("LO"), rect, doc)[0]);
 
             int areas = vm.wrapObject(33, 6, null);
             app.call(331, 1, 1, 50, 10, doc);
@@ -206,6 +218,13 @@ public class DocumentTest {
             int handle = app.call(284, doc)[0];
             app.call(91, doc);
             assertNotEquals(handle, app.call(284, doc)[0]);
+
+            // A page whose stream ends before its document does ends as a stream's end does
+            // (state 5), not in an error (entry 57, state 6).
+            proxy.cut = 10;
+            int cut = vm.wrapObject(33, 1, null);
+            open(app, cut, base + "/page");
+            ProxyTest.await(app, 51, cut, 5);
         } finally {
             web.stop(0);
             proxy.close();

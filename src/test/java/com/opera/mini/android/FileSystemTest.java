@@ -86,6 +86,7 @@ public class FileSystemTest {
         assertTrue(new File(folder, "a.txt").delete());
         assertEquals(1, app().call(141, string(dir), drive)[0]);
         assertEquals(0, app().call(139, string(dir), drive)[0]);
+        assertEquals(List.of(), list(dir, "*"));
 
         // Folders come before files, each group sorted by name; the pattern filters by its pieces
         // in order; the top level lists the drives as folders.

@@ -85,6 +85,9 @@ public class PaintTest {
         assertTrue(greens + " of " + barWidth, Math.abs(greens - barWidth / 2) <= 2);
 
         app.boot();
+        // Once loaded, a boot stage (-274) or progress (-275) still takes its arguments.
+        assertEquals(0, app.call(274, AndroidFont.vm.newString("Done"), 1, 100).length);
+        assertEquals(0, app.call(275, 90).length);
         app.call(277);
         String text = "Wg";
         int textColour = 0x000000;
@@ -117,5 +120,34 @@ public class PaintTest {
             }
         }
         assertTrue("text drawn", dark > 10);
+
+        // A splash layout stored from the server is read at the next start: its background
+        // colour is used, and a colour it gets wrong leaves the bars to the built-in images.
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeInt(0x53503130);
+        out.writeShort(2);
+        for (String[] section : new String[][] {{"background", "ff0000"}, {"progress-label", "zz"}}) {
+            out.writeUTF(section[0]);
+            out.writeShort(1);
+            out.writeUTF("color");
+            out.writeUTF(section[1]);
+        }
+        out.writeShort(0);
+        int background = AndroidFont.backgroundColor;
+        AndroidFont.pushedSplashScreenPayload(1, bytes.toByteArray());
+        try {
+            // A fresh process: the splash fields at their first values, the files kept.
+            AndroidFont.loaded = AndroidFont.initialized = false;
+            AndroidFont.layout = null;
+            AndroidFont.operaLogo = AndroidFont.emptyBar = AndroidFont.fullBar = null;
+            AndroidFont.barH = 0;
+            new Launch(null).await(37);
+            assertEquals(0xFF0000, AndroidFont.backgroundColor);
+            assertTrue(AndroidFont.barH > 0);
+        } finally {
+            AndroidFont.recordStorage.delete("splash");
+            AndroidFont.backgroundColor = background;
+        }
     }
 }

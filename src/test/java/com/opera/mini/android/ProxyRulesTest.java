@@ -1,10 +1,14 @@
 package com.opera.mini.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.opera.bream.vm.BreamVM;
 import com.sun.net.httpserver.HttpServer;
+
+import java.math.BigInteger;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,30 @@ public class ProxyRulesTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no answer; " + vm.entries);
+    }
+
+    private static BigInteger big(int[] words) {
+        BigInteger value = BigInteger.ZERO;
+        for (int word : words) {
+            value = value.shiftLeft(32).or(BigInteger.valueOf(word & 0xFFFFFFFFL));
+        }
+        return value;
+    }
+
+    /**
+     * The key's arithmetic: a cube modulo a modulus whose first word is 0 is the true one; the
+     * checksums record keeps its earlier entries when the program's own are dropped (-210).
+     */
+    @Test
+    public void cubeModuloAndChecksums() throws Throwable {
+        int[] modulus = {0, 0x9F3A5C21, 0x12345679, 0xBEEF0003};
+        int[] base = {0, 0x7A000001, 0x00C0FFEE, 0x13572468};
+        assertEquals(big(base).pow(3).mod(big(modulus)), big(AndroidFont.modPow3(base, modulus)));
+
+        Launch app = Launch.started();
+        app.call(210, AndroidFont.vm.newByteArray(new byte[] {1, 9, 0, 0, 0, 7}));
+        app.call(210, 0);
+        assertArrayEquals(new byte[] {9, 0, 0, 0, 7}, Arrays.copyOfRange(AndroidFont.dynamicContentChecksums, 1, 6));
     }
 
     /**

@@ -32,11 +32,12 @@ public class DocumentRulesTest {
     /**
      * A record of an unknown kind is skipped; the area walk (-331, -332) gives the link, the
      * field, the image and the submit button of a saved page in the page's order, then 0; a page
-     * cut short in its header, or a saved page that is not there, ends in state 7.
+     * cut short in its header, or a saved page that is not there, ends in state 7; a text area
+     * whose first word is wider than the area shows that word on its first line.
      */
     @Test
     public void areaWalkOrderAndBrokenPages() throws Throwable {
-        Launch app = Launch.started();
+        Launch app = ProxyTest.launch();
         BreamVM vm = AndroidFont.vm;
         app.call(147);
         byte[] stream = StandInProxy.document("http://example.com/", DocumentTest.PAGE, 200);
@@ -69,17 +70,11 @@ public class DocumentRulesTest {
         int missing = vm.wrapObject(33, 1, null);
         DocumentTest.open(app, missing, "file:///3.obml15");
         ProxyTest.await(app, 51, missing, 7);
-    }
 
-    /** A text area whose first word is wider than the area shows that word on its first line. */
-    @Test
-    public void textAreaKeepsAWideFirstWord() throws Throwable {
-        Launch app = ProxyTest.launch();
-        BreamVM vm = AndroidFont.vm;
-        app.call(147);
+        // A text area whose first word is wider than the area shows that word on its first line.
         String page = DocumentTest.PAGE.replace("value=\"first\"", "value=\"WWWWWWWWWWWWWWWWWWWWWWWW\"");
-        byte[] stream = StandInProxy.document("http://example.com/", page, 200);
-        byte[] body = Arrays.copyOfRange(stream, 15, stream.length);
+        stream = StandInProxy.document("http://example.com/", page, 200);
+        body = Arrays.copyOfRange(stream, 15, stream.length);
         // The text field becomes a text area: its record's type 'x' (before flags 0 and the name
         // "q") is 'a'.
         for (int i = 0; i + 4 < body.length; i++) {
@@ -87,9 +82,9 @@ public class DocumentRulesTest {
                 body[i] = 'a';
             }
         }
-        int listener = vm.wrapObject(33, 1, null);
-        int doc = openSaved(app, listener, "5.obml15", body);
-        ProxyTest.await(app, 51, listener, 5);
+        int area = vm.wrapObject(33, 1, null);
+        doc = openSaved(app, area, "5.obml15", body);
+        ProxyTest.await(app, 51, area, 5);
         // Inside the area's box (at 4, 42, 112 by 16), the word's letters.
         assertTrue("first line drawn", DocumentTest.dark(DocumentTest.paint(app, doc), 8, 44, 110, 58) > 20);
     }

@@ -421,7 +421,6 @@ public class StandInProxy implements Runnable {
         byte[] answer;
         try {
             answer = kind == 0 ? page(session) : kind == 2 ? download(session) : fetch(session);
-            answer = kind == 0 ? java.util.Arrays.copyOf(answer, answer.length - cut) : answer;
         } catch (IOException e) {
             // A fetch that failed ends only its stream, with nothing on it.
             answer = new byte[0];
@@ -451,7 +450,8 @@ public class StandInProxy implements Runnable {
         String url = text(session.headers[53]);
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         InputStream in = http.getResponseCode() >= 400 ? http.getErrorStream() : http.getInputStream();
-        return document(url, in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : "", http.getResponseCode());
+        byte[] document = document(url, in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : "", http.getResponseCode());
+        return java.util.Arrays.copyOf(document, document.length - cut);
     }
 
     private static void writeNumber(DataOutputStream out, int n) throws IOException {

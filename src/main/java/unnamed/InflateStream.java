@@ -1001,17 +1001,13 @@ public final class InflateStream extends InputStream implements DataInput {
 
 	@Override
 	public final void readFully(final byte[] b) throws IOException {
-		// Reads until b is full, since one source.read may deliver fewer bytes; throws
-		// EOFException when the source ends first.
-		for (int n = 0, read; n < b.length; n += read) {
-			if ((read = source.read(b, n, b.length - n)) < 0) {
-				throw new EOFException();
-			}
-		}
+		readFully(b, 0, b.length);
 	}
 
 	@Override
 	public final void readFully(final byte[] b, final int off, final int len) throws IOException {
+		// Reads until len bytes are in, since one source.read may deliver fewer; throws
+		// EOFException when the source ends first.
 		for (int n = 0, read; n < len; n += read) {
 			if ((read = source.read(b, off + n, len - n)) < 0) {
 				throw new EOFException();

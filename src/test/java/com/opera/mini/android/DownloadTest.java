@@ -87,6 +87,10 @@ public class DownloadTest {
             int aborted = register(app, url.replace("/file.bin", "/held"), held, true);
             app.call(324, aborted);
             assertTrue(arrived.await(10, TimeUnit.SECONDS));
+            // The request may reach the server before its download thread holds the stream.
+            for (int i = 0; i < 100 && AndroidFont.getDownloadRequest(aborted).lastStream == null; i++) {
+                Thread.sleep(50);
+            }
             app.call(327, aborted);
             awaitStatus(app, aborted, 4);
             assertFalse(held.exists());

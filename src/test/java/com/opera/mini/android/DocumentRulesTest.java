@@ -3,6 +3,8 @@ package com.opera.mini.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.opera.bream.vm.BreamVM;
 
 import java.io.DataOutputStream;
@@ -85,7 +87,12 @@ public class DocumentRulesTest {
         int area = vm.wrapObject(33, 1, null);
         doc = openSaved(app, area, "5.obml15", body);
         ProxyTest.await(app, 51, area, 5);
-        // Inside the area's box (at 4, 42, 112 by 16), the word's letters.
-        assertTrue("first line drawn", DocumentTest.dark(DocumentTest.paint(app, doc), 8, 44, 110, 58) > 20);
+        // Inside the area's box (at 4, 42, 112 by 16), the word's letters. The load's own repaint may
+        // still be ending and be taken for this paint, so it is painted again until it shows.
+        Bitmap screen = DocumentTest.paint(app, doc);
+        for (int i = 0; i < 10 && DocumentTest.dark(screen, 8, 44, 110, 58) <= 20; i++) {
+            screen = DocumentTest.paint(app, doc);
+        }
+        assertTrue("first line drawn", DocumentTest.dark(screen, 8, 44, 110, 58) > 20);
     }
 }

@@ -1592,9 +1592,9 @@ public class AndroidFont implements FontAdapter, Runnable,
 
     public int[] componentNum;
 
-    public int[] compHorizRes;
-
     public int[] compVertRes;
+
+    public int[] compHorizRes;
 
     public int[] compWidthInBlocks;
 
@@ -1699,7 +1699,7 @@ public class AndroidFont implements FontAdapter, Runnable,
 	 */
 	
     /**
-     * The fields icon, root, name and val$notifyOnChange are what -255 copies into a VM object for
+     * The fields icon, root, name and notifyOnChange are what -255 copies into a VM object for
      * one imported user-data entry.
      */
     
@@ -2099,8 +2099,8 @@ public class AndroidFont implements FontAdapter, Runnable,
         // 16 and quantTables holds 4. All are allocated before init() so that init() finds them
         // non-null.
         componentNum = new int[3];
-        compHorizRes = new int[3];
         compVertRes = new int[3];
+        compHorizRes = new int[3];
         compWidthInBlocks = new int[3];
         scanComponents = new int[3];
         compDataUnitCount = new int[3];
@@ -8196,7 +8196,7 @@ public class AndroidFont implements FontAdapter, Runnable,
     public int numComponents;
 
     // largest sampling factor from the low nibble of the component header
-    public int maxHSamp;
+    public int maxVSamp;
  // last DC for each component
 
     // ---- Image scaling
@@ -8345,8 +8345,8 @@ public class AndroidFont implements FontAdapter, Runnable,
 
                                     numComponents = icon[pos + 5] & 0xFF;
                                     if (numComponents > componentNum.length || numComponents > mcuRow.length
-                                            || numComponents > compWidthInBlocks.length || numComponents > compVertRes.length
-                                            || numComponents > compHorizRes.length || numComponents > compQTableNum.length) {
+                                            || numComponents > compWidthInBlocks.length || numComponents > compHorizRes.length
+                                            || numComponents > compVertRes.length || numComponents > compQTableNum.length) {
                                         return -1;
                                     }
                                     for (int i = 0; i < 3; i++) {
@@ -8594,16 +8594,16 @@ public class AndroidFont implements FontAdapter, Runnable,
 
                         componentNum[i] = icon[pos] & 0xFF;
                         int val = icon[pos + 1] & 0xFF;
-                        int vsamp = (val >>> 4);
-                        int hsamp = val & 0xF;
-                        if (vsamp > lastGapNextNodePos) lastGapNextNodePos = vsamp;
-                        if (hsamp > maxHSamp) maxHSamp = hsamp;
+                        int hsamp = (val >>> 4);
+                        int vsamp = val & 0xF;
+                        if (hsamp > lastGapNextNodePos) lastGapNextNodePos = hsamp;
+                        if (vsamp > maxVSamp) maxVSamp = vsamp;
 
-                        compVertRes[i] = vsamp;
                         compHorizRes[i] = hsamp;
+                        compVertRes[i] = vsamp;
 
                         compQTableNum[i] = icon[pos + 2] & 0xFF;
-                        if (vsamp == 0 || hsamp == 0 || compQTableNum[i] >= quantTables.length) return -1;
+                        if (hsamp == 0 || vsamp == 0 || compQTableNum[i] >= quantTables.length) return -1;
 
                         pos += 3;
                         available -= 3;
@@ -8615,17 +8615,17 @@ public class AndroidFont implements FontAdapter, Runnable,
                         skipCount = segLength;
 
                     for (int i = 0; i < numComponents; i++) {
-                        compWidthInBlocks[i] = ((((width * compVertRes[i] + lastGapNextNodePos - 1) / lastGapNextNodePos) + 7) >> 3);
+                        compWidthInBlocks[i] = ((((width * compHorizRes[i] + lastGapNextNodePos - 1) / lastGapNextNodePos) + 7) >> 3);
                         if (scaleShift == 0) {
-                            mcuRow[i] = new byte[compWidthInBlocks[i] * 64 * compHorizRes[i]];
+                            mcuRow[i] = new byte[compWidthInBlocks[i] * 64 * compVertRes[i]];
                         } else {
-                            mcuRow[i] = new byte[64 * compHorizRes[i] * compVertRes[i]];
+                            mcuRow[i] = new byte[64 * compVertRes[i] * compHorizRes[i]];
                         }
                     }
                     mcuRowNum = 0;
                     if (numComponents > 1) {
                         samples_width = (lastGapNextNodePos << 3) * (((width + lastGapNextNodePos * 8 - 1) / (lastGapNextNodePos << 3)));
-                        samples_height = (maxHSamp << 3) * (((height + maxHSamp * 8 - 1) / (maxHSamp << 3)));
+                        samples_height = (maxVSamp << 3) * (((height + maxVSamp * 8 - 1) / (maxVSamp << 3)));
                     }
                     state = 2;
                 }
@@ -8634,7 +8634,7 @@ public class AndroidFont implements FontAdapter, Runnable,
                 case 4: {
                     short[] decodedData = new short[64];
                     if (scaleShift != 0 && intHeaders == null) {
-                        intHeaders = new int[lastGapNextNodePos * maxHSamp * 64];
+                        intHeaders = new int[lastGapNextNodePos * maxVSamp * 64];
                     }
 
                     while (true) {
@@ -8725,20 +8725,20 @@ public class AndroidFont implements FontAdapter, Runnable,
 
                         if (retVal != 0) continue scanLoop;
 
-                        int vertOffset = compDataUnitCount[compUnit] / (compHorizRes[compUnit] * compVertRes[compUnit]);
-                        int horizOffset = compDataUnitCount[compUnit] % (compHorizRes[compUnit] * compVertRes[compUnit]);
-                        vertOffset = vertOffset * compVertRes[compUnit] + horizOffset % compVertRes[compUnit];
+                        int vertOffset = compDataUnitCount[compUnit] / (compVertRes[compUnit] * compHorizRes[compUnit]);
+                        int horizOffset = compDataUnitCount[compUnit] % (compVertRes[compUnit] * compHorizRes[compUnit]);
+                        vertOffset = vertOffset * compHorizRes[compUnit] + horizOffset % compHorizRes[compUnit];
 
                         if (vertOffset < compWidthInBlocks[compUnit]) {
 
                             if (scaleShift == 0) {
-                                horizOffset = (horizOffset / compVertRes[compUnit] * compWidthInBlocks[compUnit] << 3) + vertOffset;
+                                horizOffset = (horizOffset / compHorizRes[compUnit] * compWidthInBlocks[compUnit] << 3) + vertOffset;
                                 horizOffset <<= 3;
 
                                 transform(compUnit, decodedData, mcuRow[compUnit], horizOffset, compWidthInBlocks[compUnit] << 3);
                             } else {
-                                int newOffset = horizOffset / compVertRes[compUnit] * (compVertRes[compUnit] << 6) + (horizOffset % compVertRes[compUnit] << 3);
-                                transform(compUnit, decodedData, mcuRow[compUnit], newOffset, compVertRes[compUnit] << 3);
+                                int newOffset = horizOffset / compHorizRes[compUnit] * (compHorizRes[compUnit] << 6) + (horizOffset % compHorizRes[compUnit] << 3);
+                                transform(compUnit, decodedData, mcuRow[compUnit], newOffset, compHorizRes[compUnit] << 3);
                             }
                         }
 
@@ -8754,7 +8754,7 @@ public class AndroidFont implements FontAdapter, Runnable,
                             int _cur = (x >> scaleShift) + (y >> scaleShift) * scaledWidth;
 
                             x = 0;
-                            int intMax = maxHSamp << 3 >> scaleShift;
+                            int intMax = maxVSamp << 3 >> scaleShift;
                             for (int cury = 0; cury < intMax && cury + (y >> scaleShift) < scaledHeight; cury++) {
                                 for (int curx = 0; curx < actualWidth >> scaleShift; curx++) {
                                     int runY = (curx << scaleShift);
@@ -8773,8 +8773,8 @@ public class AndroidFont implements FontAdapter, Runnable,
 
                             mcuRowNum++;
 
-                            if ((numScanComponents > 1 && mcuRowNum >= samples_height / (maxHSamp * 8))
-                                    || (numScanComponents == 1 && mcuRowNum >= ((((compHorizRes[compUnit] * height + maxHSamp - 1) / maxHSamp) + 7) >> 3))) {
+                            if ((numScanComponents > 1 && mcuRowNum >= samples_height / (maxVSamp * 8))
+                                    || (numScanComponents == 1 && mcuRowNum >= ((((compVertRes[compUnit] * height + maxVSamp - 1) / maxVSamp) + 7) >> 3))) {
                                 retVal = 0;
                                 state = 2;
                                 break;
@@ -8784,7 +8784,7 @@ public class AndroidFont implements FontAdapter, Runnable,
                         }
 
                         curComponentCount++;
-                        if (curComponentCount >= compHorizRes[compUnit] * compVertRes[compUnit] || numScanComponents == 1) {
+                        if (curComponentCount >= compVertRes[compUnit] * compHorizRes[compUnit] || numScanComponents == 1) {
                             curComponentCount = 0;
                             curComponent++;
                             if (curComponent >= numScanComponents) {
@@ -8855,19 +8855,7 @@ public class AndroidFont implements FontAdapter, Runnable,
         }
     }
 
-    public int val$notifyOnChange;
-
     public AndroidFont decoder;
-
-    public int val$h;
-
-    public int val$paddingLeft;
-
-    public int val$cursorPos;
-
-    public int val$selectionWidth;
-
-    public int val$returnKeyType;
 
     public int decodeHuffmanSlow(int tableNumber, int bitCount) {
         int code = readHuffBits(bitCount);
@@ -9165,8 +9153,8 @@ public class AndroidFont implements FontAdapter, Runnable,
 
     public int decodeMCU() {
         short[] coefficients = new short[64];
-        if (val$notifyOnChange != 0 && intHeaders == null) {
-            intHeaders = new int[val$paddingLeft * lastGapNextNodePos << 6];
+        if (scaleShift != 0 && intHeaders == null) {
+            intHeaders = new int[maxVSamp * lastGapNextNodePos << 6];
         }
         int result;
         do {
@@ -9175,14 +9163,14 @@ public class AndroidFont implements FontAdapter, Runnable,
                 coefficients[k] = 0;
             }
             // saved reader state, restored when the data unit is incomplete
-            int savedConstraints = constraints;
+            int savedAvailable = available;
             int savedBitBuffer = this.huffBitBuffer;
             int savedBitBufferLen = this.huffBitBufferLen;
             result = decodeHuffman(compHTableNum[comp << 1]);
             dataUnit: {
                 if (result < 0) {
-                    val$cursorPos -= savedConstraints - constraints;
-                    constraints = savedConstraints;
+                    pos -= savedAvailable - available;
+                    available = savedAvailable;
                     this.huffBitBuffer = savedBitBuffer;
                     this.huffBitBufferLen = savedBitBufferLen;
                 } else {
@@ -9194,8 +9182,8 @@ public class AndroidFont implements FontAdapter, Runnable,
                         while (k < 64) {
                             result = decodeHuffman(acTable);
                             if (result < 0) {
-                                val$cursorPos -= savedConstraints - constraints;
-                                constraints = savedConstraints;
+                                pos -= savedAvailable - available;
+                                available = savedAvailable;
                                 this.huffBitBuffer = savedBitBuffer;
                                 this.huffBitBufferLen = savedBitBufferLen;
                                 break dataUnit;
@@ -9205,8 +9193,8 @@ public class AndroidFont implements FontAdapter, Runnable,
                             if (size != 0) {
                                 result = readHuffBits(size);
                                 if (result < 0) {
-                                    val$cursorPos -= savedConstraints - constraints;
-                                    constraints = savedConstraints;
+                                    pos -= savedAvailable - available;
+                                    available = savedAvailable;
                                     this.huffBitBuffer = savedBitBuffer;
                                     this.huffBitBufferLen = savedBitBufferLen;
                                     break dataUnit;
@@ -9228,8 +9216,8 @@ public class AndroidFont implements FontAdapter, Runnable,
                         huffCompLastDC[comp] = coefficients[0];
                         result = 0;
                     } else {
-                        val$cursorPos -= savedConstraints - constraints;
-                        constraints = savedConstraints;
+                        pos -= savedAvailable - available;
+                        available = savedAvailable;
                         this.huffBitBuffer = savedBitBuffer;
                         this.huffBitBufferLen = savedBitBufferLen;
                         result = bits;
@@ -9239,54 +9227,54 @@ public class AndroidFont implements FontAdapter, Runnable,
             if (result != 0) {
                 return result;
             }
-            int mcuIndex = compDataUnitCount[comp] / (compHorizRes[comp] * compVertRes[comp]);
-            int unitInMcu = compDataUnitCount[comp] % (compHorizRes[comp] * compVertRes[comp]);
-            int blockX = mcuIndex * compVertRes[comp] + unitInMcu % compVertRes[comp];
+            int mcuIndex = compDataUnitCount[comp] / (compVertRes[comp] * compHorizRes[comp]);
+            int unitInMcu = compDataUnitCount[comp] % (compVertRes[comp] * compHorizRes[comp]);
+            int blockX = mcuIndex * compHorizRes[comp] + unitInMcu % compHorizRes[comp];
             if (blockX < compWidthInBlocks[comp]) {
-                if (val$notifyOnChange == 0) {
-                    int offset = blockX + (unitInMcu / compVertRes[comp] * compWidthInBlocks[comp] << 3) << 3;
+                if (scaleShift == 0) {
+                    int offset = blockX + (unitInMcu / compHorizRes[comp] * compWidthInBlocks[comp] << 3) << 3;
                     transform(comp, coefficients, mcuRow[comp], offset, compWidthInBlocks[comp] << 3);
                 } else {
-                    int offset = unitInMcu / compVertRes[comp] * (compVertRes[comp] << 6) + (unitInMcu % compVertRes[comp] << 3);
-                    transform(comp, coefficients, mcuRow[comp], offset, compVertRes[comp] << 3);
+                    int offset = unitInMcu / compHorizRes[comp] * (compHorizRes[comp] << 6) + (unitInMcu % compHorizRes[comp] << 3);
+                    transform(comp, coefficients, mcuRow[comp], offset, compHorizRes[comp] << 3);
                 }
             }
             compDataUnitCount[comp]++;
             dataUnitsPerMCURow--;
-            if (dataUnitsPerMCURow % dataUnitsPerMCU == 0 && val$notifyOnChange != 0) {
+            if (dataUnitsPerMCURow % dataUnitsPerMCU == 0 && scaleShift != 0) {
                 writeMCURow(true);
                 // copy the downscaled MCU into the output image
                 int pixelX = startingPixel % width;
                 int pixelY = startingPixel / width;
-                int scaledX = pixelX >> val$notifyOnChange;
-                int scaledY = pixelY >> val$notifyOnChange;
-                int dst = scaledX + val$returnKeyType * scaledY;
+                int scaledX = pixelX >> scaleShift;
+                int scaledY = pixelY >> scaleShift;
+                int dst = scaledX + scaledWidth * scaledY;
                 int src = 0;
-                for (int row = 0; row < val$paddingLeft << 3 >> val$notifyOnChange && row + scaledY < val$selectionWidth; row++) {
-                    for (int col = 0; col < actualWidth >> val$notifyOnChange; col++) {
-                        imageData[dst + col] = intHeaders[(col << val$notifyOnChange) + src];
+                for (int row = 0; row < maxVSamp << 3 >> scaleShift && row + scaledY < scaledHeight; row++) {
+                    for (int col = 0; col < actualWidth >> scaleShift; col++) {
+                        imageData[dst + col] = intHeaders[(col << scaleShift) + src];
                     }
-                    dst += val$returnKeyType;
-                    src += lastGapNextNodePos << 3 << val$notifyOnChange;
+                    dst += scaledWidth;
+                    src += lastGapNextNodePos << 3 << scaleShift;
                 }
                 startingPixel = -1;
             }
             if (dataUnitsPerMCURow == 0) {
-                if (val$notifyOnChange == 0) {
+                if (scaleShift == 0) {
                     writeMCURow(false);
                 }
                 mcuRowNum++;
-                if (numScanComponents > 1 && mcuRowNum >= samples_height / (val$paddingLeft * 8) || numScanComponents
-                        == 1 && mcuRowNum >= (compHorizRes[comp] * height + val$paddingLeft - 1) / val$paddingLeft + 7 >> 3) {
-                    val$h = 2;
+                if (numScanComponents > 1 && mcuRowNum >= samples_height / (maxVSamp * 8) || numScanComponents
+                        == 1 && mcuRowNum >= (compVertRes[comp] * height + maxVSamp - 1) / maxVSamp + 7 >> 3) {
+                    state = 2;
                     return 0;
                 }
                 startMCURow();
             }
             this.curComponentCount++;
             int count = this.curComponentCount;
-            int horizRes = compHorizRes[comp];
-            if (count >= compVertRes[comp] * horizRes || numScanComponents == 1) {
+            int vertRes = compVertRes[comp];
+            if (count >= compHorizRes[comp] * vertRes || numScanComponents == 1) {
                 this.curComponentCount = 0;
                 curComponent++;
                 if (curComponent >= numScanComponents) {
@@ -9297,7 +9285,7 @@ public class AndroidFont implements FontAdapter, Runnable,
         } while (restartCount != restartInterval || restartInterval <= 0);
         restartCount = 0;
         resetHuffman();
-        val$h = 5;
+        state = 5;
         result = 0;
         return result;
     }
@@ -12540,7 +12528,7 @@ public class AndroidFont implements FontAdapter, Runnable,
                     vm.aputField(vm.o1, 1, nameRef);
                     int iconRef = vm.newByteArray(entry.icon);
                     vm.aputField(vm.o1, 2, iconRef);
-                    vm.iputField(vm.o1, 3, entry.val$notifyOnChange);
+                    vm.iputField(vm.o1, 3, entry.notifyOnChange);
                     // 1 means the entry was written and more remain. Writing the last entry falls
                     // through, clears the list and pushes 0, so the caller must also use the
                     // fields written in that final call.
@@ -21776,7 +21764,7 @@ public InputStream openInputStream() throws IOException {
 
     /**
      * Sizes the next MCU row and zeroes the per-component data-unit counters. For a single
-     * component, width is scaled by its compVertRes entry, divided with rounding up by
+     * component, width is scaled by its compHorizRes entry, divided with rounding up by
      * lastGapNextNodePos, then rounded up to whole groups of eight; width 100 with both factors 1
      * gives (100 + 7) >> 3 = 13. For several components, the sum of horizontal times vertical
      * factors is the units per MCU, multiplied by the MCUs across samples_width.
@@ -21784,7 +21772,7 @@ public InputStream openInputStream() throws IOException {
     public void startMCURow() {
         if (numScanComponents == 1) {
             int comp = scanComponents[curComponent];
-            dataUnitsPerMCURow = (width * compVertRes[comp]
+            dataUnitsPerMCURow = (width * compHorizRes[comp]
                     + lastGapNextNodePos - 1) / lastGapNextNodePos;
             dataUnitsPerMCURow = dataUnitsPerMCURow + 7 >> 3;
 
@@ -21792,8 +21780,8 @@ public InputStream openInputStream() throws IOException {
         } else {
             dataUnitsPerMCURow = 0;
             for (int n = 0; n < numScanComponents; n++) {
-                dataUnitsPerMCURow += compHorizRes[scanComponents[n]]
-                        * compVertRes[scanComponents[n]];
+                dataUnitsPerMCURow += compVertRes[scanComponents[n]]
+                        * compHorizRes[scanComponents[n]];
                 compDataUnitCount[scanComponents[n]] = 0;
             }
 
@@ -22653,9 +22641,9 @@ public InputStream openInputStream() throws IOException {
 
     // Converts one MCU row from YCbCr to RGB; sampling positions use 11-bit fixed point.
     public void writeMCURow(boolean readyOnly) {
-        // Each MCU covers maxHSamp*8 pixel rows, and mcuRowNum selects which band of the image
+        // Each MCU covers maxVSamp*8 pixel rows, and mcuRowNum selects which band of the image
         // this call writes.
-        int rowCount = (maxHSamp << 3);
+        int rowCount = (maxVSamp << 3);
         int yloop, xloop;
         int indx;
         int value;
@@ -22673,16 +22661,16 @@ public InputStream openInputStream() throws IOException {
 
         if (numComponents == 3) {
             cbaccum[0] = 0;
-            // Source rows advance in 11-bit fixed point. With compHorizRes 1 and maxHSamp 2 the
+            // Source rows advance in 11-bit fixed point. With compVertRes 1 and maxVSamp 2 the
             // step is 1024, half a row, so output rows 0..3 read source rows 0,0,1,1.
-            cbfrac[0] = (compHorizRes[0] << 11) / maxHSamp;
-            cifrac[0] = (compVertRes[0] << 11) / lastGapNextNodePos;
+            cbfrac[0] = (compVertRes[0] << 11) / maxVSamp;
+            cifrac[0] = (compHorizRes[0] << 11) / lastGapNextNodePos;
             cbaccum[1] = 0;
-            cbfrac[1] = (compHorizRes[1] << 11) / maxHSamp;
-            cifrac[1] = (compVertRes[1] << 11) / lastGapNextNodePos;
+            cbfrac[1] = (compVertRes[1] << 11) / maxVSamp;
+            cifrac[1] = (compHorizRes[1] << 11) / lastGapNextNodePos;
             cbaccum[2] = 0;
-            cbfrac[2] = (compHorizRes[2] << 11) / maxHSamp;
-            cifrac[2] = (compVertRes[2] << 11) / lastGapNextNodePos;
+            cbfrac[2] = (compVertRes[2] << 11) / maxVSamp;
+            cifrac[2] = (compHorizRes[2] << 11) / lastGapNextNodePos;
         }
 
         // number of pixels to fill per row
@@ -22724,19 +22712,19 @@ public InputStream openInputStream() throws IOException {
             }
 
             // Row offset equals the source row times a row stride of eight times the block count;
-            // single-MCU mode takes that count from compVertRes.
-            y1pos = (cbaccum[0] >> 11) * ((readyOnly ? compVertRes : compWidthInBlocks)[0] << 3);
+            // single-MCU mode takes that count from compHorizRes.
+            y1pos = (cbaccum[0] >> 11) * ((readyOnly ? compHorizRes : compWidthInBlocks)[0] << 3);
             cbaccum[0] += cbfrac[0];
             ciaccum[0] = 0;
-            cbpos = (cbaccum[1] >> 11) * ((readyOnly ? compVertRes : compWidthInBlocks)[1] << 3);
+            cbpos = (cbaccum[1] >> 11) * ((readyOnly ? compHorizRes : compWidthInBlocks)[1] << 3);
             cbaccum[1] += cbfrac[1];
             ciaccum[1] = 0;
-            crpos = (cbaccum[2] >> 11) * ((readyOnly ? compVertRes : compWidthInBlocks)[2] << 3);
+            crpos = (cbaccum[2] >> 11) * ((readyOnly ? compHorizRes : compWidthInBlocks)[2] << 3);
             cbaccum[2] += cbfrac[2];
             ciaccum[2] = 0;
 
             // Case 1, two luminance samples share one chrominance pair
-            if (compVertRes[0] == 2 && compVertRes[1] == 1 && compVertRes[2] == 1) {
+            if (compHorizRes[0] == 2 && compHorizRes[1] == 1 && compHorizRes[2] == 1) {
                 for (xloop = 0; xloop < (actualWidth >> 1); xloop++) {
                     yy = (mcuRow[0][(xloop << 1) + y1pos] & 0xff);
                     cb = (mcuRow[1][cbpos + xloop] & 0xff);
@@ -22788,8 +22776,8 @@ public InputStream openInputStream() throws IOException {
                             (jay_clamp_data[yy - cberror + 256] << 8) |
                             jay_clamp_data[yy + cbpixel + 256];
                 }
-            } else if ((compVertRes[0] == 1) && (compVertRes[1] == 1) &&
-                    (compVertRes[2] == 1)) {
+            } else if ((compHorizRes[0] == 1) && (compHorizRes[1] == 1) &&
+                    (compHorizRes[2] == 1)) {
                 for (xloop = 0; xloop < actualWidth; xloop++) {
                     y1 = (mcuRow[0][xloop + y1pos] & 0xff);
 

@@ -1522,8 +1522,8 @@ public class AndroidFont implements FontAdapter, Runnable,
     public int selectItemIteratorPos;
 
     /**
-     * Name of a password field; on a match, the pending value under key "1" in files_2 is applied
-     * and the owner's root takes this name.
+     * Name of a password field; on a match, the pending value under key "1" in pendingFormValues is
+     * applied and the owner's root takes this name.
      */
     
     public String serverDetectedPasswordField;
@@ -1585,7 +1585,7 @@ public class AndroidFont implements FontAdapter, Runnable,
      */
     
     /**
-     * Names of fields that never take initial values from files_2.
+     * Names of fields that never take initial values from pendingFormValues.
      */
     
     public Vector files;
@@ -1818,7 +1818,7 @@ public class AndroidFont implements FontAdapter, Runnable,
 
     /**
      * Compared with form field names: the field with this name takes the pending value under key
-     * "0" in files_2. On the owner, its length is the length of each highlighted match.
+     * "0" in pendingFormValues. On the owner, its length is the length of each highlighted match.
      */
     
     public String name;
@@ -2368,8 +2368,8 @@ public class AndroidFont implements FontAdapter, Runnable,
 	public AndroidFont (AndroidFont font,boolean flag,AndroidFont font2, int selectItemsCount, int selectionCount){		
 		this.classTypeField = 14;
 		selectionWidth = 1;
-		// The pending form values, which the field painter calls files_2.
-		this.fileTable = this.files_2 = new Hashtable();
+		// The pending form values.
+		this.fileTable = this.pendingFormValues = new Hashtable();
 		this.files = new Vector();
 		this.selection = new AndroidFont(0, 0, 0, 0, 0, 0, 0, 0,0);
 		this.enableAggressiveCaching = true;
@@ -11704,7 +11704,7 @@ public class AndroidFont implements FontAdapter, Runnable,
      * element is the chosen path.
      */
     
-    public Hashtable files_2;
+    public Hashtable pendingFormValues;
 
     @Override
     public void invoke(int function) throws Throwable {
@@ -12180,7 +12180,7 @@ public class AndroidFont implements FontAdapter, Runnable,
                         if (lastDocument != null) {
                             ints[62] = lastDocument.getDocumentId();
                         }
-                        objects[9] = parent.files_2;
+                        objects[9] = parent.pendingFormValues;
                         previousDocument = lastDocument;
                     } else {
                         previousDocument = null;
@@ -16984,21 +16984,21 @@ public InputStream openInputStream() throws IOException {
                             if (!files.contains(name)) {
                                 String key = Integer.toString(0);
                                 String suffix = Integer.toString(1);
-                                if (name.equals(this.name) && owner.formValues.get(name) == null && files_2.containsKey(key)) {
+                                if (name.equals(this.name) && owner.formValues.get(name) == null && pendingFormValues.containsKey(key)) {
                                     formValueChanged(name
-                                            , (String) files_2.remove(key));
-                                } else if (v == 'p' && name.equals(serverDetectedPasswordField) && files_2.containsKey(suffix)) {
+                                            , (String) pendingFormValues.remove(key));
+                                } else if (v == 'p' && name.equals(serverDetectedPasswordField) && pendingFormValues.containsKey(suffix)) {
                                     // The detected password field's name goes to the owner's root
                                     // even when a value is already present.
                                     owner.root = name;
                                     if (owner.formValues.get(name) == null) {
                                         formValueChanged(name
-                                                , (String) files_2.remove(suffix));
+                                                , (String) pendingFormValues.remove(suffix));
                                     }
                                 }
                                 // Did we receive an initial value?
-                                else if (files_2.containsKey(name) && owner.formValues.get(name) == null) {
-                                    formValueChanged(name, (String) files_2.remove(name));
+                                else if (pendingFormValues.containsKey(name) && owner.formValues.get(name) == null) {
+                                    formValueChanged(name, (String) pendingFormValues.remove(name));
                                 }
 
                             }
@@ -17075,9 +17075,9 @@ public InputStream openInputStream() throws IOException {
                                 // last slash, taken from the first element of the owner's entry;
                                 // with no entry the field has no text.
                                 case 'f':
-                                    if (owner.files_2 != null
-                                            && owner.files_2.containsKey(name)) {
-                                        Object[] saInfo = (Object[]) owner.files_2.get(name);
+                                    if (owner.pendingFormValues != null
+                                            && owner.pendingFormValues.containsKey(name)) {
+                                        Object[] saInfo = (Object[]) owner.pendingFormValues.get(name);
                                         String f = (String) saInfo[0];
 
                                         final String separator = "/";
@@ -17456,8 +17456,6 @@ public InputStream openInputStream() throws IOException {
         }
     }
 
-    public Hashtable fileEntries;
-
     public void paintInputNode(GraphicsAdapter g, int x, int y) {
         char[] chars = null;
         int inputType = readByte();
@@ -17469,21 +17467,21 @@ public InputStream openInputStream() throws IOException {
         String inputValue;
 
         if (!files.contains(inputName)) {
-            String index0 = Integer.toString(0);
-            String index1 = Integer.toString(1);
+            String firstKey = Integer.toString(0);
+            String secondKey = Integer.toString(1);
             if ((inputName.equals(name) && document.formValues.get(inputName) == null &&
-                    fileEntries.containsKey(index0))) {
-                formValueChanged(inputName, (String) fileEntries.remove(index0));
+                    pendingFormValues.containsKey(firstKey))) {
+                formValueChanged(inputName, (String) pendingFormValues.remove(firstKey));
             } else if (inputType == 'p' && inputName.equals(serverDetectedPasswordField)
-                    && fileEntries.containsKey(index1)) {
+                    && pendingFormValues.containsKey(secondKey)) {
                 document.root = inputName;
                 if (document.formValues.get(inputName) == null) {
-                    formValueChanged(inputName, (String) fileEntries.remove(index1));
+                    formValueChanged(inputName, (String) pendingFormValues.remove(secondKey));
                 }
-            } else if (fileEntries.containsKey(inputName) &&
+            } else if (pendingFormValues.containsKey(inputName) &&
                     document.formValues.get(inputName) == null) {
 
-                formValueChanged(inputName, (String) fileEntries.remove(inputName));
+                formValueChanged(inputName, (String) pendingFormValues.remove(inputName));
             }
         }
 
@@ -17575,8 +17573,8 @@ public InputStream openInputStream() throws IOException {
                 break;
             }
             case 'f': {
-                if (document.fileEntries != null && document.fileEntries.containsKey(inputName)) {
-                    Object[] obs = (Object[]) document.fileEntries.get(inputName);
+                if (document.pendingFormValues != null && document.pendingFormValues.containsKey(inputName)) {
+                    Object[] obs = (Object[]) document.pendingFormValues.get(inputName);
                     String name = (String) obs[0];
                     int index = name.lastIndexOf('/');
                     if (index >= 0 && index < name.length())
@@ -18059,8 +18057,6 @@ public InputStream openInputStream() throws IOException {
     public int pauseCount;
 
     public AndroidFont rootNode;
-
-    public Hashtable pendingFormValues;
 
     public AndroidFont selectionNode;
 
@@ -20931,7 +20927,7 @@ public InputStream openInputStream() throws IOException {
 
     /**
      * The files chosen for upload: setFileForUpload fills it on serverWriteKey with display name
-     * to {path, Integer length}. setAutoCompleteValues fills the pending values, files_2.
+     * to {path, Integer length}. setAutoCompleteValues fills the pending values, pendingFormValues.
      */
     public Hashtable uploadFiles;
 
@@ -21386,7 +21382,7 @@ public InputStream openInputStream() throws IOException {
         for (int index = 0; index < nativeArraySize; index += 2) {
             // Elements are handle pairs read as key then value strings; a repeated key overwrites
             // the earlier value.
-            files_2.put(vm.loadString(BreamVM.nativeArrayBuffer[index]), vm.loadString(BreamVM.nativeArrayBuffer[index + 1]));
+            pendingFormValues.put(vm.loadString(BreamVM.nativeArrayBuffer[index]), vm.loadString(BreamVM.nativeArrayBuffer[index + 1]));
         }
     }
 

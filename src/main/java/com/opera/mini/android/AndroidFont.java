@@ -2225,9 +2225,9 @@ public class AndroidFont implements FontAdapter, Runnable,
             int overload12, int overload13, int overload14, int overload15, int overload16, int overload17,
             int overload18, int overload19, int overload20) {}
 
-    public AndroidFont(int flag, boolean flag1) {
+    public AndroidFont(int flag, boolean secondary) {
         this.notifyOnChange = flag;
-        this.requestedImageSecondary = flag1;
+        this.requestedImageSecondary = secondary;
     }
 
     public AndroidFont(ClipboardManager clipboardmanager) {
@@ -2417,12 +2417,12 @@ public class AndroidFont implements FontAdapter, Runnable,
         lastSelectValue = lastselectvalue;
     }
 
-    public AndroidFont(MainActivity browser2) {
+    public AndroidFont(MainActivity activity) {
         classTypeField = 11;
-        browser = browser2;
+        browser = activity;
         miniView = (MiniView) browser.findViewById(R.id.miniview);
         editLayout = browser.findViewById(R.id.editlayout);
-        recordStorage = new RecordStore(browser2);
+        recordStorage = new RecordStore(activity);
     }
 
     public AndroidFont(DataInputStream stream) throws IOException {
@@ -2515,9 +2515,9 @@ public class AndroidFont implements FontAdapter, Runnable,
         int k = 0;
         for (int l = 0; l < 256; l++) {
             j = (j + (password[k] + extraData[l])) & 0xff;
-            byte byte0 = extraData[l];
+            byte swap = extraData[l];
             extraData[l] = extraData[j];
-            extraData[j] = byte0;
+            extraData[j] = swap;
             if (++k >= 32) {
                 k = 0;
             }
@@ -11835,7 +11835,7 @@ public class AndroidFont implements FontAdapter, Runnable,
                     String fileName = vm.loadString(vm.apop());
                     String url = vm.loadString(vm.apop());
                     // The new download is not kept here; the constructor is relied on to register
-                    // it so that getDownloadRequest$43afd2a can find it.
+                    // it so that getDownloadRequest can find it.
                     new AndroidFont(url, fileName, size, contentType, startNow);
                     return;
                 }
@@ -14284,10 +14284,10 @@ public class AndroidFont implements FontAdapter, Runnable,
                 vm.ipush(((AndroidFont) vm.loadObject(vm.apop())).overLink() ? 1 : 0);
                 return;
             case -78:
-                vm.ipush(((AndroidFont) vm.loadObject(vm.apop())).getY$9b69());
+                vm.ipush(((AndroidFont) vm.loadObject(vm.apop())).getContextMenuY());
                 return;
             case -77:
-                vm.ipush(((AndroidFont) vm.loadObject(vm.apop())).getX$9b69());
+                vm.ipush(((AndroidFont) vm.loadObject(vm.apop())).getContextMenuX());
                 return;
             default:
                 // Unknown function numbers push nothing, so a caller expecting a result finds the
@@ -17134,10 +17134,10 @@ public InputStream openInputStream() throws IOException {
                                         StringBuffer valueResult = new StringBuffer();
 
                                         while (t > 0) {
-                                            String value0 = this.readString();
+                                            String optionValue = this.readString();
                                             String optionlabel = this.readString();
                                             boolean selected = s.indexOf(
-                                                    "\0" + value0 + "\0") >= 0;
+                                                    "\0" + optionValue + "\0") >= 0;
 
                                             // With flag 0x04, every label is listed one per line,
                                             // with selected ones prefixed by an asterisk;
@@ -18529,14 +18529,14 @@ public InputStream openInputStream() throws IOException {
         }
         clearRowX();
         if (lastSelectItemCount == 0) {
-            AndroidFont androidFont = currentNode.getPreviousTextNode();
-            if (androidFont == null) {
+            AndroidFont previous = currentNode.getPreviousTextNode();
+            if (previous == null) {
                 return;
             }
-            boolean flag = currentNode.isSpaceBetween(androidFont);
-            currentNode = androidFont;
-            lastSelectItemCount = androidFont.getNodeText().length();
-            if (!flag) {
+            boolean spaceBetween = currentNode.isSpaceBetween(previous);
+            currentNode = previous;
+            lastSelectItemCount = previous.getNodeText().length();
+            if (!spaceBetween) {
                 lastSelectItemCount--;
             }
         } else {
@@ -18545,14 +18545,14 @@ public InputStream openInputStream() throws IOException {
     }
 
     public void previousCharAtStartOfNode() {
-        AndroidFont androidFont = currentNode.getPreviousTextNode();
-        if (androidFont == null) {
+        AndroidFont previous = currentNode.getPreviousTextNode();
+        if (previous == null) {
             return;
         }
-        boolean flag = currentNode.isSpaceBetween(androidFont);
-        currentNode = androidFont;
-        lastSelectItemCount = androidFont.getNodeText().length();
-        if (!flag) {
+        boolean spaceBetween = currentNode.isSpaceBetween(previous);
+        currentNode = previous;
+        lastSelectItemCount = previous.getNodeText().length();
+        if (!spaceBetween) {
             lastSelectItemCount--;
         }
     }
@@ -18575,19 +18575,19 @@ public InputStream openInputStream() throws IOException {
             j--;
         } while (true);
         if (j == -1) {
-            AndroidFont androidFont = currentNode.getPreviousTextNodeAbove();
-            if (androidFont == null) {
+            AndroidFont above = currentNode.getPreviousTextNodeAbove();
+            if (above == null) {
                 return;
             }
-            AndroidFont androidFont1;
-            for (; androidFont.getNodeX() > rowX; androidFont = androidFont1) {
-                androidFont1 = androidFont.getPreviousTextNodeOnSameRow();
-                if (androidFont1 == null) {
+            AndroidFont previous;
+            for (; above.getNodeX() > rowX; above = previous) {
+                previous = above.getPreviousTextNodeOnSameRow();
+                if (previous == null) {
                     break;
                 }
             }
 
-            currentNode = androidFont;
+            currentNode = above;
             lastSelectItemCount = 0;
             s = currentNode.getNodeText();
             for (int k = 0; k < s.length(); k++) {
@@ -18611,9 +18611,9 @@ public InputStream openInputStream() throws IOException {
         for (int i = 0; i < length; i++) {
             actualWidth = actualWidth + 1 & 0xff;
             startingPixel = startingPixel + extraData[actualWidth] & 0xff;
-            byte byte0 = extraData[actualWidth];
+            byte swap = extraData[actualWidth];
             extraData[actualWidth] = extraData[startingPixel];
-            extraData[startingPixel] = byte0;
+            extraData[startingPixel] = swap;
             buffer[offset + i] ^= extraData[extraData[actualWidth] + extraData[startingPixel] & 0xff];
         }
     }
@@ -20705,27 +20705,27 @@ public InputStream openInputStream() throws IOException {
      */
     public final void saveDownload() {
         try {
-            AndroidFont androidFont = null;
+            AndroidFont downloadFile = null;
             OutputStream outputStream = null;
             try {
                 try {
-                    androidFont = fileSystem
+                    downloadFile = fileSystem
                             .getFile(
                                     imageMimeType,
                                     !enableAggressiveCaching, 3);
                     // Only the first call asks getFile with a true second argument; afterwards
                     // imageMimeType holds the file's URL.
                     enableAggressiveCaching = true;
-                    imageMimeType = androidFont.getURL();
+                    imageMimeType = downloadFile.getURL();
                     int offset = 0;
                     linky = offset;
                     if (linkh == 4) {
-                        linky = (int) androidFont
+                        linky = (int) downloadFile
                                 .fileSize();
                         offset = linky;
                         updateStatus();
                     }
-                    outputStream = androidFont
+                    outputStream = downloadFile
                             .openOutputStream(offset);
                     stopLastStream();
                     // The request is described by slots 29, 37 and 53 of these 81-slot arrays: 2,
@@ -20777,8 +20777,8 @@ public InputStream openInputStream() throws IOException {
             } finally {
                 updateStatus();
                 closeOutputStream(outputStream);
-                if (androidFont != null) {
-                    androidFont.close();
+                if (downloadFile != null) {
+                    downloadFile.close();
                 }
                 stopLastStream();
                 // A final linkh of 2 removes the partial file after the streams are closed.
@@ -22889,11 +22889,11 @@ public InputStream openInputStream() throws IOException {
     }
 
     /** The point a context-menu query was made at. */
-    public int getX$9b69() {
+    public int getContextMenuX() {
         return actualWidth;
     }
 
-    public int getY$9b69() {
+    public int getContextMenuY() {
         return startingPixel;
     }
 

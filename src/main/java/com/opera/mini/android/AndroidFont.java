@@ -13626,8 +13626,8 @@ public class AndroidFont implements FontAdapter, Runnable,
                 {
                     // Twelve ints are popped, last parameter first, before the image reference
                     // underneath them.
-                    boolean smooth = vm.ipop() != 0;
-                    int transform = vm.ipop();
+                    boolean processAlpha = vm.ipop() != 0;
+                    int mode = vm.ipop();
                     int clipHeight = vm.ipop();
                     int clipWidth = vm.ipop();
                     int clipY = vm.ipop();
@@ -13640,7 +13640,7 @@ public class AndroidFont implements FontAdapter, Runnable,
                     int sourceX = vm.ipop();
                     vm.apush(wrapNativeImage(((ImageAdapter) vm.loadObject(vm.apop()))
                             .scaleSubImage(sourceX, sourceY, sourceWidth, sourceHeight, scaledWidth, scaledHeight,
-                            clipX, clipY, clipWidth, clipHeight, transform, smooth)));
+                            clipX, clipY, clipWidth, clipHeight, mode, processAlpha)));
                     return;
                 }
             case -158:

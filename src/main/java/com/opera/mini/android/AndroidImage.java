@@ -25,7 +25,7 @@ public class AndroidImage extends ImageAdapter {
             int scanlength, int width, int height, int transform, boolean processAlpha);
     
     private native void createImmutableSubImage(ImageAdapter original, int x, int y, int width,
-            int height, int transform, int destWidth, int destHeight, int x0, int y0, int x1, int y1, boolean processAlpha);
+            int height, int destWidth, int destHeight, int clipX, int clipY, int clipWidth, int clipHeight, int mode, boolean processAlpha);
     
     private native void updateBuffer(byte[] buffer);
 
@@ -39,8 +39,8 @@ public class AndroidImage extends ImageAdapter {
      * from it.
      */
     private AndroidImage(ImageAdapter original, int x, int y, int width, int height,
-            int transform, int destWidth, int destHeight, int x0, int y0, int x1, int y1, boolean processAlpha) {
-        createImmutableSubImage(original, x, y, width, height, transform, destWidth, destHeight, x0, y0, x1, y1, processAlpha);
+            int destWidth, int destHeight, int clipX, int clipY, int clipWidth, int clipHeight, int mode, boolean processAlpha) {
+        createImmutableSubImage(original, x, y, width, height, destWidth, destHeight, clipX, clipY, clipWidth, clipHeight, mode, processAlpha);
     }
     
     public AndroidImage(int width, int height) {
@@ -93,9 +93,9 @@ public class AndroidImage extends ImageAdapter {
 
     @Override
     public ImageAdapter scaleSubImage(int x, int y, int width, int height,
-            int transform, int destWidth, int destHeight,
-            int x0, int y0, int x1, int y1, boolean processAlpha) {
-        return new AndroidImage(this, x, y, width, height, transform, destWidth, destHeight, x0, y0, x1, y1, processAlpha);
+            int destWidth, int destHeight, int clipX, int clipY,
+            int clipWidth, int clipHeight, int mode, boolean processAlpha) {
+        return new AndroidImage(this, x, y, width, height, destWidth, destHeight, clipX, clipY, clipWidth, clipHeight, mode, processAlpha);
     }
     
     public ByteBuffer updateBuffer(ByteBuffer buffer) {

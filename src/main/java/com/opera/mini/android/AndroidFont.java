@@ -59,6 +59,7 @@ import unnamed.PatchFormatException;
 import java.util.Random;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.graphics.BitmapFactory;
 import android.os.StatFs;
 import android.content.res.Configuration;
@@ -7173,7 +7174,8 @@ public class AndroidFont implements FontAdapter, Runnable,
         int ki = browser.getResources().getConfiguration().keyboard;
         DisplayMetrics dm = new DisplayMetrics();
         MainActivity.instance.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        if((dm.heightPixels <= 320 && dm.widthPixels <= 240 || dm.widthPixels <= 240 && dm.heightPixels <= 320) && (ki == 1 || ki == 0)) {
+        if((dm.heightPixels <= 320 && dm.widthPixels <= 240 || dm.widthPixels <= 240 && dm.heightPixels <= 320)
+                && (ki == Configuration.KEYBOARD_NOKEYS || ki == Configuration.KEYBOARD_UNDEFINED)) {
             return -1;
         }
         return 0;
@@ -17094,7 +17096,7 @@ public InputStream openInputStream() throws IOException {
                                 case 'p':
                                     text = new char[s.length()];
                                     for (int j2 = 0; j2 < text.length; ++j2) {
-                                        text[j2] = (char) passwordMask;
+                                        text[j2] = passwordMask;
                                     }
                                     break;
 
@@ -18484,11 +18486,11 @@ public InputStream openInputStream() throws IOException {
             }
 
             callIntent = new Intent(s2, Uri.fromParts("address", str.substring(1), null));
-            callIntent.addFlags(0x10000000);
+            callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             callIntent = new Intent("android.intent.action.VIEW", Uri.parse(str));
             if (str.startsWith("http:") || str.startsWith("https:")) {
-                List infoList = browser.getPackageManager().queryIntentActivities(callIntent, 0x10000);
+                List infoList = browser.getPackageManager().queryIntentActivities(callIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (int i = 0; i < infoList.size(); i++) {
                     ResolveInfo info = (ResolveInfo) infoList.get(i);
                     if (!info.activityInfo.packageName.equals(browser.getPackageName())) {
@@ -20101,7 +20103,7 @@ public InputStream openInputStream() throws IOException {
         editView.setBounds(height + width, paddingTop
                 + y, paddingLeft - width, lastGapNextNodePos - y);
         // textFont must be an AndroidFont here, or the cast throws.
-        editView.setTextSize(0, ((AndroidFont) textFont).getSize());
+        editView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((AndroidFont) textFont).getSize());
         editView.setConstraints(constraints);
         // The flag stays false while text and selection are filled in, and is only set from
         // notifyOnChange afterwards.
@@ -20827,9 +20829,9 @@ public InputStream openInputStream() throws IOException {
             if (data == null) {
                 result = 0;
             } else {
-                // Mode 0 is Context.MODE_PRIVATE, so an existing file is replaced.
+                // MODE_PRIVATE replaces an existing file.
                 dos = new DataOutputStream(appContext
-                        .openFileOutput(name, 0));
+                        .openFileOutput(name, Context.MODE_PRIVATE));
                 dos.writeInt(47404304);
                 // The length is written as 3 bytes: bits 16 to 23, then the low 16 bits; 70000
                 // (0x011170) gives 0x01 then 0x1170.

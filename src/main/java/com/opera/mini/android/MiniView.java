@@ -282,13 +282,13 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
             return false;
         }
 
-        // Repeats of key 23 are consumed without any dispatch.
-        if ((keyCode == 23) && (keyEvent.getRepeatCount() > 0)) {
+        // Repeats of the centre key are consumed without any dispatch.
+        if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) && (keyEvent.getRepeatCount() > 0)) {
             return true;
         }
 
-        // For key 4, this flags the active edit view before the event is dispatched.
-        if ((keyCode == 4) && (AndroidFont.currentEditView != null)) {
+        // For the back key, this flags the active edit view before the event is dispatched.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (AndroidFont.currentEditView != null)) {
             AndroidFont.currentEditView.handlingKeyDown = true;
         }
 
@@ -350,7 +350,7 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
         try {
             int newKeyboardOffset;
             // a shrinking height at constant width in full screen means the soft keyboard appeared
-            if ((fullScreen) && (configuration.hardKeyboardHidden != 1) &&
+            if ((fullScreen) && (configuration.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_NO) &&
                 (oldWidth == newWidth) && (oldHeight > newHeight) && (newHeight > 0) && (newWidth > 0)) {
                 // Example: going from 800 to 500 high with an offset of 0 gives 300; a further
                 // drop to 400 at the same width gives 400.
@@ -528,8 +528,12 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
         switch (keyCode) {
             default:
                 return false;
-            case 24: case 25: case 90: case 89: case 79: case 88:
-            case 85: case 87: case 86: case 57: case 58: case 59: case 60:
+            case KeyEvent.KEYCODE_VOLUME_UP: case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: case KeyEvent.KEYCODE_MEDIA_REWIND:
+            case KeyEvent.KEYCODE_HEADSETHOOK: case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: case KeyEvent.KEYCODE_MEDIA_NEXT:
+            case KeyEvent.KEYCODE_MEDIA_STOP: case KeyEvent.KEYCODE_ALT_LEFT: case KeyEvent.KEYCODE_ALT_RIGHT:
+            case KeyEvent.KEYCODE_SHIFT_LEFT: case KeyEvent.KEYCODE_SHIFT_RIGHT:
                 return true;
         }
     }

@@ -44,9 +44,10 @@ public class URLEditView extends EditView {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Keys 19, 20 and 23 are consumed only while the text fits on one line; everything else
+        // Up, down and centre are consumed only while the text fits on one line; everything else
         // goes to EditView.
-        if ((getLineCount() != 1) || ((keyCode != 19) && (keyCode != 20) && (keyCode != 23))) {
+        if ((getLineCount() != 1) || ((keyCode != KeyEvent.KEYCODE_DPAD_UP) && (keyCode != KeyEvent.KEYCODE_DPAD_DOWN)
+                && (keyCode != KeyEvent.KEYCODE_DPAD_CENTER))) {
             return super.onKeyDown(keyCode, event);
         }
 
@@ -55,9 +56,9 @@ public class URLEditView extends EditView {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Releasing key 21 or 22 on one line with no selection notifies with false, but only when
+        // Releasing left or right on one line with no selection notifies with false, but only when
         // lastText is null or differs from the current text.
-        if ((getLineCount() == 1) && ((keyCode == 21) || (keyCode == 22)) && (hasSelection() == false)) {
+        if ((getLineCount() == 1) && ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT) || (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) && (hasSelection() == false)) {
             if ((lastText == null) || (!lastText.equals(textOf(getText())))) {
                 notifyTextChanged(textOf(getText()), false);
             }

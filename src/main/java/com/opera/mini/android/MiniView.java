@@ -34,7 +34,7 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
     private static int height;
 
     /**
-     * Union of every region marked since the last reset, guarded by the fontThread monitor; a
+     * Union of every region marked since the last reset, guarded by the painter's monitor; a
      * dirtyWidth of zero or less means empty, so the next mark replaces rather than merges.
      */
     private static int dirtyY;
@@ -50,7 +50,7 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
      * Created and started on the first mark; its monitor guards the dirty fields and is notified
      * whenever a painting mark is made.
      */
-    private static Runnable fontThread;
+    private static Runnable painter;
 
     private SurfaceHolder holder;
     /**
@@ -144,23 +144,8 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
             multiTouchSupported = cls.getDeclaredMethod("getPointerCount", (Class[]) null) != null;
 
             if (multiTouchSupported) {
-                cls = motionEventClass;
-                if (motionEventClass == null) {
-                    cls = loadClass("android.view.MotionEvent");
-                    motionEventClass = cls;
-                }
                 getPointerCountMethod = cls.getDeclaredMethod("getPointerCount", (Class[]) null);
-                cls = motionEventClass;
-                if (motionEventClass == null) {
-                    cls = loadClass("android.view.MotionEvent");
-                    motionEventClass = cls;
-                }
                 getXMethod = cls.getDeclaredMethod("getX", int.class);
-                cls = motionEventClass;
-                if (motionEventClass == null) {
-                    cls = loadClass("android.view.MotionEvent");
-                    motionEventClass = cls;
-                }
                 getYMethod = cls.getDeclaredMethod("getY", int.class);
             }
         } catch (Exception exception) {
@@ -241,13 +226,13 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
      * so the height is 25.
      */
     private void markDirtyRegion(int x, int y, int width, int height, boolean withPainting) {
-        if (fontThread == null) {
-            fontThread = new AndroidFont(this, null, 0);
-            Thread thread = new Thread(fontThread);
+        if (painter == null) {
+            painter = new AndroidFont(this, null, 0);
+            Thread thread = new Thread(painter);
             thread.start();
         }
 
-        synchronized (fontThread) {
+        synchronized (painter) {
             if (dirtyWidth > 0) {
                 int dirtyRight = dirtyX + dirtyWidth;
                 dirtyX = Math.min(dirtyX, x);
@@ -269,7 +254,7 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
             // onSizeChanged passes false, which records the area without waking the painter.
             if (withPainting) {
                 redrawPending = true;
-                fontThread.notify();
+                painter.notify();
             }
         }
     }
@@ -464,9 +449,8 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
                 // The array must be allocated before BreamVM.codeArray is filled and then wrapped;
                 // the wrapped reference is pushed as a single argument.
                 AndroidFont.vm.allocateCodeArray(eventData.length);
-                int i = 0;
                 for(int j = 0; j < eventData.length; j++) {
-                    BreamVM.codeArray[i++] = eventData[j];
+                    BreamVM.codeArray[j] = eventData[j];
                 }
 
                 AndroidFont.vm.apush(AndroidFont.vm.wrapCodeArray());
@@ -543,7 +527,7 @@ public class MiniView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Any surface change marks the full view dirty and wakes the painter.
         markAllDirty();
     }

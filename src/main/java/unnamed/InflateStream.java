@@ -6,7 +6,7 @@
  * read(byte[],int,int), close and the DataInput methods switch on mode first. When inflating,
  * compressed bytes arrive through setInput and nextByte and are split by readBits and
  * decodeSymbol. limit holds the block state between calls, so decoding resumes exactly where an
- * output limit stopped it. Connection streams are chained through next, which linkNext maintains.
+ * output limit stopped it. Connection streams are chained through next, which unlink maintains.
  */
 package unnamed;
 
@@ -33,19 +33,22 @@ public final class InflateStream extends InputStream implements DataInput {
 	public int mode;
 
 	/** Inflate mode constant. */
-	private static final int READ_MODE = 1;
+	private static final int INFLATE_MODE = 1;
 
 	/** Connection mode constant. */
 	private static final int CONN_MODE = 2;
 
 	/** Pass-through mode constant. */
-	private static final int JGZIP_MODE = 3;
+	private static final int PASS_THROUGH_MODE = 3;
 
 	/** Request flags. */
 	public int[] flags;
 
-	/** Index of the flag cleared on creation and set by setFlag46. */
-	private static final int DORM_FLAG = 46;
+	/**
+	 * Index of the flag that marks a request sent again after its connection was lost; cleared
+	 * on creation and set by setRetried.
+	 */
+	private static final int RETRIED_FLAG = 46;
 
 	/** Object that supplies packets, timeouts and settings. */
 	public AndroidFont font;
@@ -156,8 +159,8 @@ public final class InflateStream extends InputStream implements DataInput {
 		this.inBuf = new byte[1];
 		this.state = state;
 		this.flags = flags;
-		// Cleared so isFlagged reports false until setFlag46 runs.
-		this.flags[DORM_FLAG] = 0;
+		// Cleared so isRetried reports false until setRetried runs.
+		this.flags[RETRIED_FLAG] = 0;
 
 		// The attributes move out of the shared state slot into this stream, so only one stream
 		// holds them; takeAttributes hands them on.
@@ -172,7 +175,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	 * @param ignored not used
 	 */
 	public InflateStream(final InputStream input, final int ignored) {
-		this.mode = JGZIP_MODE;
+		this.mode = PASS_THROUGH_MODE;
 		this.source = input;
 	}
 
@@ -194,7 +197,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	 * @param output the window buffer
 	 */
 	public InflateStream(final byte[] output) {
-		this.mode = READ_MODE;
+		this.mode = INFLATE_MODE;
 		// State 6 is the block header, so the first read begins by reading a block header.
 		this.limit = 6;
 		// A tree of n symbols needs 2*(n-1) slots, one pair per inner node: 288 symbols give 574
@@ -236,41 +239,41 @@ public final class InflateStream extends InputStream implements DataInput {
 	/**
 	 * Creates a stream for reading an entry of the resource.
 	 *
-	 * @param length the entry number in its low 15 bits
+	 * @param entry the entry number in its low 15 bits
 	 * @return the new InflateStream object
 	 */
-	public static InflateStream open(final int length) throws IOException {
+	public static InflateStream open(final int entry) throws IOException {
 		// Each directory record is a short followed by an int, 6 bytes in all.
 		final int containerLength = 6;
-		final InflateStream code = new InflateStream();
+		final InflateStream stream = new InflateStream();
 		int total = 0;
-		final int entryLength = length & 0x7fff;
+		final int entryNumber = entry & 0x7fff;
 
 		// skips the resource header
-		code.dataIn = new DataInputStream(new ByteArrayInputStream(
+		stream.dataIn = new DataInputStream(new ByteArrayInputStream(
 				AndroidFont.getResource()));
 		// The first short gives the size of a leading block that is skipped.
-		AndroidFont.performExactSkip(code.dataIn, code.dataIn.readShort());
+		AndroidFont.performExactSkip(stream.dataIn, stream.dataIn.readShort());
 		// total starts as the bytes of every directory record except one. Each record read below
 		// takes off its own 6 bytes and adds the length of an earlier entry.
-		total = code.dataIn.readShort() * containerLength - containerLength;
+		total = stream.dataIn.readShort() * containerLength - containerLength;
 
 		// skip to the entry offset
-		for (int i = 0; i < entryLength; i++) {
-			code.dataIn.readShort();
+		for (int i = 0; i < entryNumber; i++) {
+			stream.dataIn.readShort();
 			// Trace with 3 records, entry 1, and a 100-byte entry 0: total = 12 + 94 = 106, which
 			// is the one record still unread plus entry 0's data.
-			total += (code.dataIn.readInt() - containerLength);
+			total += (stream.dataIn.readInt() - containerLength);
 		}
 
 		// read entry length
-		code.dataIn.readShort();
+		stream.dataIn.readShort();
 		// The entry length becomes the limit for all resource-mode reads; bufSize, still 0, serves
 		// as the read position.
-		code.limit = code.dataIn.readInt();
+		stream.limit = stream.dataIn.readInt();
 
-		AndroidFont.performExactSkip(code.dataIn, total);
-		return code;
+		AndroidFont.performExactSkip(stream.dataIn, total);
+		return stream;
 	}
 
 	/**
@@ -526,16 +529,16 @@ public final class InflateStream extends InputStream implements DataInput {
 		return true;
 	}
 
-    public final void advance(final int i) {
-        bytesRead += i;
+    public final void advance(final int count) {
+        bytesRead += count;
     }
 
     public final boolean hasNoState() {
         return state == null;
     }
 
-    public final boolean isFlagged() {
-        return flags[DORM_FLAG] != 0;
+    public final boolean isRetried() {
+        return flags[RETRIED_FLAG] != 0;
     }
 
     public final int readByteLimited() throws IOException {
@@ -552,23 +555,23 @@ public final class InflateStream extends InputStream implements DataInput {
      * If s is not this head, s is unlinked and this stays the head. If s is the head, it is
      * detached and the rest of the chain is returned. If s is absent, nothing changes.
      */
-    public final InflateStream linkNext(InflateStream s) {
+    public final InflateStream unlink(InflateStream s) {
         if (s != this) {
-            InflateStream s2 = this;
-            while (s2.next != null) {
-                if(s2.next == s) {
-                    s2.next = s.next;
+            InflateStream node = this;
+            while (node.next != null) {
+                if(node.next == s) {
+                    node.next = s.next;
                     s.next = null;
                     break;
                 }
-                s2 = s2.next;
+                node = node.next;
             }
             return this;
         }
         else {
-            InflateStream s2 = this.next;
+            InflateStream rest = this.next;
             this.next = null;
-            return s2;
+            return rest;
         }
     }
 
@@ -630,10 +633,10 @@ public final class InflateStream extends InputStream implements DataInput {
     }
 
     /** Aborts the connection. */
-    public final void abort(int len) {
+    public final void abort(int reason) {
         // A connection read waiting in read(byte[],int,int) sees aborted on its next wake-up.
         this.aborted = true;
-        this.bufEnd = len;
+        this.bufEnd = reason;
     }
 
 	public final void clearFont() {
@@ -651,8 +654,8 @@ public final class InflateStream extends InputStream implements DataInput {
         notifyAll();
     }
 
-    public final void setFlag46() {
-        flags[DORM_FLAG] = 1;
+    public final void setRetried() {
+        flags[RETRIED_FLAG] = 1;
     }
 
     public final void markDone() {
@@ -670,9 +673,9 @@ public final class InflateStream extends InputStream implements DataInput {
 	public final void close() {
 		try {
 			switch (mode) {
-			case READ_MODE:
+			case INFLATE_MODE:
 			case -1:
-			case JGZIP_MODE:
+			case PASS_THROUGH_MODE:
 				super.close();
 				break;
 
@@ -704,7 +707,7 @@ public final class InflateStream extends InputStream implements DataInput {
 		int ret = -1;
 
 		switch (mode) {
-		case READ_MODE:
+		case INFLATE_MODE:
 			// Inflates a single byte into the window, then returns the byte just written, or -1
 			// when none was written.
 			if (read(null, 0, 1) > 0) {
@@ -734,7 +737,7 @@ public final class InflateStream extends InputStream implements DataInput {
 			}
 			break;
 
-		case JGZIP_MODE:
+		case PASS_THROUGH_MODE:
 			ret = source.read();
 			break;
 
@@ -755,7 +758,7 @@ public final class InflateStream extends InputStream implements DataInput {
     	int result;
 
         switch (mode) {
-        case JGZIP_MODE:
+        case PASS_THROUGH_MODE:
             result = super.read(b, off, len);
             break;
 		
@@ -827,7 +830,7 @@ public final class InflateStream extends InputStream implements DataInput {
             }
             break;
 
-        case READ_MODE:
+        case INFLATE_MODE:
 			int code = 0;
 
 			// bytesRead restarts so that afterwards it holds the compressed bytes used by this
@@ -921,8 +924,8 @@ public final class InflateStream extends InputStream implements DataInput {
 					final short[] cltree = new short[36];
 					buildTable(this.lengths, 19, cltree);
 
-					final byte[] ardoff = readLengths(cltree, hlit);
-					buildTable(ardoff, hlit, litLenTable);
+					final byte[] litLenLengths = readLengths(cltree, hlit);
+					buildTable(litLenLengths, hlit, litLenTable);
 					buildTable(readLengths(cltree, hdist), hdist, distTable);
 					limit = 5;
 
@@ -1021,7 +1024,7 @@ public final class InflateStream extends InputStream implements DataInput {
 		// left in the entry and returns -1 otherwise.
 		int i = -1;
 		switch (mode) {
-		case JGZIP_MODE:
+		case PASS_THROUGH_MODE:
 			return readUnsignedShort();
 
 		default:
@@ -1040,7 +1043,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	@Override
 	public final String readLine() {
 		switch (mode) {
-		case JGZIP_MODE:
+		case PASS_THROUGH_MODE:
 		default:
 			return null;
 		}
@@ -1051,7 +1054,7 @@ public final class InflateStream extends InputStream implements DataInput {
 		try {
 			long l;
 			switch (mode) {
-			case JGZIP_MODE:
+			case PASS_THROUGH_MODE:
 				l = -1;
 				break;
 	
@@ -1080,7 +1083,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	@Override
 	public final String readUTF() {
 		switch (mode) {
-		case JGZIP_MODE:
+		case PASS_THROUGH_MODE:
 		default:
 			return null;
 		}
@@ -1103,7 +1106,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	public final int readUnsignedShort() throws IOException {
 		// Example: bytes 0x81 0x05 give 1 with the continuation bit set, then (1<<7)|5 = 133.
 		switch (mode) {
-		case JGZIP_MODE:
+		case PASS_THROUGH_MODE:
 		default:
 			int i = 0;
 			int b = readUnsignedByte();

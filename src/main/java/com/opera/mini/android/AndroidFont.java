@@ -3580,7 +3580,7 @@ public class AndroidFont implements FontAdapter, Runnable,
                         con.close(false);
                     }
                 } else if (writeStream != null) {
-                    writeStream = writeStream.linkNext(op);
+                    writeStream = writeStream.unlink(op);
                 }
             }
         }
@@ -7805,9 +7805,9 @@ public class AndroidFont implements FontAdapter, Runnable,
 
             for (int i = 0; i < files.size(); i++) {
                 InflateStream job = (InflateStream) files.elementAt(i);
-                if (!job.aborted && !job.hasNoState() && (connectionTest || !job.isFlagged())) {
+                if (!job.aborted && !job.hasNoState() && (connectionTest || !job.isRetried())) {
                     if (!connectionTest) {
-                        job.setFlag46();
+                        job.setRetried();
                     }
                     job.clearFont();
                     addWriteStream(job);
@@ -23149,7 +23149,7 @@ public InputStream openInputStream() throws IOException {
                     while (stream.next != null) {
                         stream = stream.next;
                     }
-                    writeStream = writeStream.linkNext(stream);
+                    writeStream = writeStream.unlink(stream);
                     int id = 1;
                     while (getStreamByID(id) != null) {
                         id++;

@@ -54,14 +54,14 @@ public final class ImageChunk extends ImageAdapter {
   /**
    * Builds a kind-3 chunk from given values instead of parsing them.
    */
-  public ImageChunk(int line, byte format, boolean smooth, byte count, int colors) { // type 3
+  public ImageChunk(int offset, byte format, boolean visible, byte kind, int size) { // type 3
     super(0);
     this.classTypeField = 3;
-    this.offset = line;
+    this.offset = offset;
     this.format = format;
-    this.visible = smooth;
-    this.kind = count;
-    this.size = colors;
+    this.visible = visible;
+    this.kind = kind;
+    this.size = size;
   }
 
   @Override

@@ -56,9 +56,6 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 	public final void setFullScreen(final boolean fullScreen) {
 		final Window window = getWindow();
 		final LayoutParams attrs = window.getAttributes();
-		final Configuration config =
-			MainActivity.instance.getResources()
-				.getConfiguration();
 		final int oldFlags = attrs.flags;
 		// The window goes fullscreen only when both the request and AndroidFont.breamIsFullScreen
 		// are true. Attributes are written back only when the flag bit actually changed.
@@ -159,7 +156,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 		super.onDestroy();
 		System.out.println(">>>>>>>>>>>>>>>>>  OnDestroy!");
 
-		((RecordStore)AndroidFont.recordStorage).close();
+		AndroidFont.recordStorage.close();
 
 		// The record store is closed first, then System.exit ends the whole process rather than
 		// leaving it for reuse.

@@ -1,6 +1,6 @@
 /*
- * Runs one background job per thread, chosen by mode. The key constructor leaves mode at 0, so run
- * pushes the key string onto the VM. The font constructor sets -1, so run asks the font's
+ * Runs one background job per thread, chosen by mode. The URL constructor leaves mode at 0, so run
+ * pushes the URL onto the VM. The font constructor sets -1, so run asks the font's
  * downloader for an image using three values taken from the font. Pushing first waits for the
  * static loaded and eulaAgreed flags.
  */
@@ -16,18 +16,18 @@ public final class ResourceLoader extends Thread {
 
     /**
      * The mode of the resource loader: -1 downloads an image, any other
-     * value pushes the key to the VM.
+     * value pushes the URL to the VM.
      */
     public int mode;
 
     /** AndroidFont instance that creates this resource loader. */
     public AndroidFont font;
 
-    /** String to push to the VM. */
-    private String key;
+    /** URL to push to the VM. */
+    private String url;
 
-    public ResourceLoader(final String key) {
-        this.key = key;
+    public ResourceLoader(final String url) {
+        this.url = url;
     }
 
     public ResourceLoader(final AndroidFont font) {
@@ -37,7 +37,7 @@ public final class ResourceLoader extends Thread {
 
     /**
      * Waits until loading is done and the EULA is agreed, then pushes the
-     * key to the VM.
+     * URL to the VM.
      */
     private void pushResource() {
         // Polls every 200 ms and ignores interrupts, so interrupting the thread does not end the
@@ -51,12 +51,12 @@ public final class ResourceLoader extends Thread {
         // The string is created and pushed while the VM lock is held, and
         // dispatchWaitUnlockEntry(0, 2) follows the push.
         AndroidFont.instance.lockVM();
-        AndroidFont.vm.apush(AndroidFont.vm.createString(key));
+        AndroidFont.vm.apush(AndroidFont.vm.createString(url));
         AndroidFont.instance.dispatchWaitUnlockEntry(0, 2);
     }
 
     public final void run() {
-        // Any mode except -1 pushes the key, including the 0 left by the key constructor.
+        // Any mode except -1 pushes the URL, including the 0 left by the URL constructor.
         if(mode != -1) {
             pushResource();
         }

@@ -164,9 +164,9 @@ public class AndroidGraphics extends GraphicsAdapter {
         drawString(new String(c, off, len), x, y, font, rgb);
     }
 
-    public void drawSmallChars(int fontStyle, char[] c, int off, int len, int x, int y, int rgb, boolean flag,
+    public void drawSmallChars(int fontStyle, char[] c, int off, int len, int x, int y, int rgb, boolean fullScale,
             int browserWidth, int h, int cursorPos) {
-        if (flag) {
+        if (fullScale) {
             // At full scale the text itself, in the page's font, as find draws its matches.
             FontAdapter font = AndroidFont.fonts[fontStyle];
             drawChars(c, off, len, x, y + font.getTopOffset(), font, rgb);

@@ -35,7 +35,7 @@ public abstract class GraphicsAdapter {
 
     /** Draws text too small to read as a bar per word, in the font style's height. */
     public abstract void drawSmallChars(int fontStyle, char[] c, int off, int len, int x, int y, int rgb,
-            boolean flag, int browserWidth, int h, int cursorPos);
+            boolean fullScale, int browserWidth, int h, int cursorPos);
 
     public abstract void setClip(int x, int y, int w, int h);
 

@@ -116,30 +116,29 @@ public abstract class ImageAdapter {
     public abstract int getOffset();
     public abstract int getHeight();
 
-    public abstract void getRGB(int[] outArray, int i, int width,
-                                int x, int y, int oWidth, int oHeight);
+    public abstract void getRGB(int[] rgbData, int offset, int scanlength,
+                                int x, int y, int width, int height);
 
-    public abstract int read(DataInput input, int i) throws IOException;
+    public abstract int read(DataInput input, int baseOffset) throws IOException;
     public abstract GraphicsAdapter getGraphics();
 
     public ImageAdapter subImage(int xpos, int ypos, int width, int height) {
         return scaleSubImage(xpos, ypos, width, height, width, height, 0, 0, 0, 0, 0, true);
     }
 
-    public ImageAdapter scaleSubImage(int xpos, int ypos, int width, int height, int orientH, int orientV, int dir, int divisionPiece, int nSlices, int nDivides, int mthd, boolean useThread) {
+    public ImageAdapter scaleSubImage(int xpos, int ypos, int width, int height, int destWidth, int destHeight, int left, int top, int right, int bottom, int mode, boolean processAlpha) {
         ImageAdapter imageadapter;
         // Scaling happens only when the target size differs from the region size. Cropping to the
         // same size skips the pixel copy.
-        if(width != orientH || height != orientV) {
+        if(width != destWidth || height != destHeight) {
             int pixels[] = new int[width * height];
             getRGB(pixels, 0, width, xpos, ypos, width, height);
             // The region is first read out as ARGB ints, then handed to the creator's raw scaler.
-            int scaled[] = getImageCreator().scaleImageRaw(pixels, width, height, orientH, orientV, dir, divisionPiece,
-                    nSlices, nDivides, mthd, useThread);
+            int scaled[] = getImageCreator().scaleImageRaw(pixels, width, height, destWidth, destHeight, left, top,
+                    right, bottom, mode, processAlpha);
             // The width is derived from the scaled pixel count: scaling 40x20 to 20x10 gives 200
             // ints, and 200 / 10 = 20.
-            imageadapter = getImageCreator().createRGBImage(scaled, scaled.length / orientV, orientV, true);
-            return imageadapter;
+            return getImageCreator().createRGBImage(scaled, scaled.length / destHeight, destHeight, true);
         }
         // A region covering the whole image returns this image itself, not a copy; a smaller one
         // is copied out as ARGB ints into a new image of its size.

@@ -3656,7 +3656,7 @@ public class AndroidFont implements FontAdapter, Runnable,
         AndroidFont font;
         TextPaint pf;
         Typeface tf;
-        int flag;
+        int typefaceStyle;
 
         pf = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         if (type == 32) {
@@ -3666,18 +3666,18 @@ public class AndroidFont implements FontAdapter, Runnable,
         }
         switch (style) {
             case 1:
-                flag = Typeface.BOLD;
+                typefaceStyle = Typeface.BOLD;
                 break;
             case 2:
-                flag = Typeface.ITALIC;
+                typefaceStyle = Typeface.ITALIC;
                 break;
             case 4:
                 pf.setUnderlineText(true);
             default:
-                flag = Typeface.NORMAL;
+                typefaceStyle = Typeface.NORMAL;
         }
 
-        pf.setTypeface(Typeface.create(tf, flag));
+        pf.setTypeface(Typeface.create(tf, typefaceStyle));
         pf.setTextSize(size);
         font = new AndroidFont(pf);
         return font;
@@ -7589,9 +7589,9 @@ public class AndroidFont implements FontAdapter, Runnable,
     /**
      * Editors of other types are ignored.
      */
-    public void autoCompleteNativeTextBox(Object o1, String s, boolean flag) {
-        if(o1 instanceof URLEditView) {
-            ((URLEditView) o1).setUrlText(s);
+    public void autoCompleteNativeTextBox(Object textBox, String text, boolean enabled) {
+        if(textBox instanceof URLEditView) {
+            ((URLEditView) textBox).setUrlText(text);
         }
     }
 
